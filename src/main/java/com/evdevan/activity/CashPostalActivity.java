@@ -127,6 +127,7 @@ public class CashPostalActivity extends Activity implements View.OnClickListener
                     Toast.makeText(context, "提现金额超出当前余额", Toast.LENGTH_SHORT).show();
                 } else if (alipayContent.equals("未填写") || alipayContent.equals("")) {
                     Alipayintent = new Intent(context, BindingAlipayActivity.class);
+                    Alipayintent.putExtra("id", "" + uid);
                     startActivityForResult(Alipayintent, 1);
                 } else {
                     String URL_UPDATE_GRADEINFO = ConstUtils.BASEURL2 + "withdrawal";
@@ -150,6 +151,7 @@ public class CashPostalActivity extends Activity implements View.OnClickListener
             case R.id.cash_Alipay:
                 if (alipayContent.equals("未填写") || alipayContent.equals("")) {
                     Alipayintent = new Intent(context, BindingAlipayActivity.class);
+                    Alipayintent.putExtra("id", "" + uid);
                     startActivityForResult(Alipayintent, 1);
                     mDialogCash.dismiss();
                 } else {

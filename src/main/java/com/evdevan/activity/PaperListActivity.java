@@ -280,13 +280,14 @@ public class PaperListActivity extends Activity implements XListView.IXListViewL
 
     @Override
     public void onRefresh(int id) {
-        // This refresh clears and resets state and shows the dialog but sends no request; the
-        // handler's hideCustomProgressDialog is what dismisses it.
+        // Clears and resets state and shows the dialog; the notified list lays out again and its
+        // scroll listener asks for the first page, whose handler hides the dialog.
         loadmoreFlg = true;
         start_pos = 0;
         list_num = 15;
 
         AllArray.get(classindex).clear();
+        listAdapter.notifyDataSetChanged();
         listfull = false;
         loadingmore = false;
         pdsh = new ProgressDialogShowOrHide();

@@ -116,10 +116,10 @@ public class SelectIdentityActivity extends Activity implements View.OnClickList
 			@SuppressLint("ResourceAsColor")
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				// Each listener writes its own code, even when the box is being unchecked. When a
+				// Each listener writes its own code only when its box is checked. When a
 				// box is checked, the other four are unchecked, which keeps the choice to exactly
 				// one.
-				ownertype = 2;
+				if (isChecked) ownertype = 2;
 				if (!isChecked) {
 					btn_select_undergraduate.setChecked(false);
 					btn_select_teacher.setEnabled(true);
@@ -148,7 +148,7 @@ public class SelectIdentityActivity extends Activity implements View.OnClickList
 			@SuppressLint("ResourceAsColor")
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				ownertype = 1;
+				if (isChecked) ownertype = 1;
 				if (!isChecked) {
 					btn_select_teacher.setChecked(false);
 					btn_select_undergraduate.setEnabled(true);
@@ -175,7 +175,7 @@ public class SelectIdentityActivity extends Activity implements View.OnClickList
 			@SuppressLint("ResourceAsColor")
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				ownertype = 3;
+				if (isChecked) ownertype = 3;
 				if (!isChecked) {
 					btn_select_master.setChecked(false);
 				
@@ -205,7 +205,7 @@ public class SelectIdentityActivity extends Activity implements View.OnClickList
 			@SuppressLint("ResourceAsColor")
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				ownertype = 4;
+				if (isChecked) ownertype = 4;
 				if (!isChecked) {
 					btn_select_Doctoral.setChecked(false);
 					btn_select_undergraduate.setEnabled(true);
@@ -231,7 +231,7 @@ public class SelectIdentityActivity extends Activity implements View.OnClickList
 			@SuppressLint("ResourceAsColor")
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				ownertype = 5;
+				if (isChecked) ownertype = 5;
 				if (!isChecked) {
 					btn_select_social.setChecked(false);
 					btn_select_undergraduate.setEnabled(true);

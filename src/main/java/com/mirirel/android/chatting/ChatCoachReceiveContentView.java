@@ -31,7 +31,7 @@ public class ChatCoachReceiveContentView extends LinearLayout {
 		// these fields without null checks.
 		this.mSubjectTV = ((TextView) findViewById(IdHelper.getViewID(this.mContext, "coach_receive_content_subjectTV")));
 		this.mDateTV = ((TextView) findViewById(IdHelper.getViewID(this.mContext, "coach_receive_content_dateTV")));
-		this.mContentTV = ((TextView) findViewById(IdHelper.getViewID(this.mContext, "coach_send_content_contentTV")));
+		this.mContentTV = ((TextView) findViewById(IdHelper.getViewID(this.mContext, "coach_receive_content_contentTV")));
 		
 		this.mInfoTV = ((TextView) findViewById(IdHelper.getViewID(this.mContext, "coach_receive_content_infoTV")));
 		this.mCancelBT = ((Button) findViewById(IdHelper.getViewID(this.mContext, "coach_receive_content_cancelBT")));

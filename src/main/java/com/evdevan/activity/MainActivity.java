@@ -1,0 +1,80 @@
+package com.evdevan.activity;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.os.Bundle;
+import android.widget.RadioGroup;
+
+import com.evdevan.fragment.CoachFragment;
+import com.evdevan.fragment.MineFragment;
+
+/**
+ * 主界面：底部两个选项卡(辅导、我的)，上面显示对应的页面。每个页面只添加一次，之后切换时只显示/隐藏，
+ * 因为 CoachFragment 在 onCreateView 里注册 EventBus 且不注销，重复创建会重复注册。
+ */
+public class MainActivity extends Activity implements RadioGroup.OnCheckedChangeListener {
+
+	// CoachFragment 通过它切换到"我的"选项卡
+	public static RadioGroup main_tab_RadioGroup;
+
+	private CoachFragment coachFragment;
+	private MineFragment mineFragment;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+
+		main_tab_RadioGroup = (RadioGroup) findViewById(R.id.main_tab_RadioGroup);
+		main_tab_RadioGroup.setOnCheckedChangeListener(this);
+		// 默认显示辅导页
+		myOwnCheckedChanged(main_tab_RadioGroup, R.id.radio_coach);
+	}
+
+	@Override
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
+		showTab(checkedId);
+	}
+
+	/**
+	 * 选中 checkedId 对应的选项卡并显示它的页面。选项卡已经选中时 check 不会回调监听，所以直接显示。
+	 */
+	public void myOwnCheckedChanged(RadioGroup group, int checkedId) {
+		if (group.getCheckedRadioButtonId() != checkedId) {
+			group.check(checkedId);	// 由 onCheckedChanged 显示页面
+		} else {
+			showTab(checkedId);
+		}
+	}
+
+	private void showTab(int checkedId) {
+		FragmentManager fm = getFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
+		Fragment show = null;
+		if (checkedId == R.id.radio_coach) {
+			if (coachFragment == null) {
+				coachFragment = new CoachFragment();
+				ft.add(R.id.container_tab, coachFragment);
+			}
+			show = coachFragment;
+		} else if (checkedId == R.id.radio_mine) {
+			if (mineFragment == null) {
+				mineFragment = new MineFragment();
+				ft.add(R.id.container_tab, mineFragment);
+			}
+			show = mineFragment;
+		} else {
+			return;
+		}
+		if (coachFragment != null && coachFragment != show) {
+			ft.hide(coachFragment);
+		}
+		if (mineFragment != null && mineFragment != show) {
+			ft.hide(mineFragment);
+		}
+		ft.show(show);
+		ft.commitAllowingStateLoss();
+	}
+}

@@ -1,0 +1,52 @@
+package com.evdevan.activity;
+
+import static com.evdevan.TestSupport.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evdevan.view.XListView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** Helpers for the money and message screens' tests: log in, what a screen started, list rows, paging. */
+final class ScreenHelp {
+
+	private ScreenHelp() {
+	}
+
+	static void login(int id) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE)
+				.edit().clear().putInt("id", id).commit();
+	}
+
+	static String started(Activity a) {
+		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	/** The text of a view in row i (0-based, header skipped) of a list. */
+	static String rowText(ListView list, int i, int viewId) {
+		return ((TextView) list.getAdapter().getView(i + 1, null, list).findViewById(viewId)).getText().toString();
+	}
+
+	/** Taps the load-more footer until the list holds n rows. */
+	static void loadUntil(XListView list, List<?> rows, int n) {
+		waitFor(() -> {
+			if (rows.size() < n) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+			return rows.size() >= n;
+		});
+	}
+
+	/** Pulls the list's header down past its height and lets go, as a finger would. */
+	static void pull(XListView list) {
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 10, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1000, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1000, 0));
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for WeChat's com.tencent.mm.sdk.modelmsg.SendMessageToWX (the WeChat SDK is served by no registry).
+package com.tencent.mm.sdk.modelmsg;
+
+public class SendMessageToWX {
+    public static class Req {
+        public static final int WXSceneSession = 0;
+        public static final int WXSceneTimeline = 1;
+
+        public String transaction;
+        public WXMediaMessage message;
+        public int scene;
+    }
+}
