@@ -39,8 +39,8 @@ public class UserInfo {
             try {
                 info.put("ret", 0);
                 info.put("nickname", "QQ用户" + openId.substring(0, 6));
-                info.put("figureurl_qq_2",
-                        "http://qzapp.qlogo.cn/qzapp/" + token.getAppId() + "/" + openId + "/100");
+                // no picture host here: the user has no QQ picture
+                info.put("figureurl_qq_2", "");
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }

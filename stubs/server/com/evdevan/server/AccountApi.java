@@ -85,8 +85,8 @@ final class AccountApi extends Api {
                 int c = Double.compare(avgScore(b.id()), avgScore(a.id()));
                 return c != 0 ? c : Integer.compare(a.id(), b.id());
             });
-            return restList(sorted, r, u -> text(u, "id", "username", "mobile", "school", "ownertype")
-                    .put("headpic", srv.imgUrl(u.str("headpic")))
+            return restList(sorted, r, u -> text(u, "id", "username", "mobile", "school")
+                    .put("ownertype", String.valueOf(u.num("ownertype"))).put("headpic", srv.imgUrl(u.str("headpic")))
                     .put("paper_reply_count", String.valueOf(st.where("paper_reply", "user_id", u.id()).size()))
                     .put("user_avg_score", String.valueOf(avgScore(u.id()))));
         });

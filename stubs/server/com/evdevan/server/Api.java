@@ -119,5 +119,17 @@ abstract class Api {
                 "paper_id", paperId, "user_id", actorId, "readstatus", "0", "createddate", Store.now()));
     }
 
+    /** A yyyy-MM-dd HH:mm:ss (or yyyy-MM-dd) date, null when it is not one. */
+    static Calendar date(String s) {
+        for (String f : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"}) {
+            try {
+                Calendar c = Calendar.getInstance();
+                c.setTime(new java.text.SimpleDateFormat(f).parse(s));
+                return c;
+            } catch (Exception ignored) { }
+        }
+        return null;
+    }
+
     static int year() { return Calendar.getInstance().get(Calendar.YEAR); }
 }

@@ -1,7 +1,6 @@
 // Stand-in backend for tests and the start command (not part of the app): coins, records, withdrawals, coupons (api.md D).
 package com.evdevan.server;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /** Coin balance, account records, withdrawals (with their notices), coupons. */
@@ -15,11 +14,10 @@ final class MoneyApi extends Api {
             return u == null ? fail(1) : data(new org.json.JSONObject().put("id", u.id()).put("coin", u.num("coin")));
         });
         srv.rest("GET", "account/list", r -> restList(newest(st.where("account", "user_id", r.id("user_id")), "created_on"), r, a -> {
-            Calendar c = Calendar.getInstance();
-            c.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(a.str("created_on")));
-            int week = (c.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1; // Monday 1 .. Sunday 7
+            Calendar c = date(a.str("created_on"));
+            int week = c == null ? 0 : (c.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1; // Monday 1 .. Sunday 7
             return text(a, "id", "user_id", "target_user_id", "coin", "type", "created_on")
-                    .put("month", String.valueOf(c.get(Calendar.MONTH) + 1)).put("week", String.valueOf(week))
+                    .put("month", c == null ? "" : String.valueOf(c.get(Calendar.MONTH) + 1)).put("week", c == null ? "" : String.valueOf(week))
                     .put("user_headpic", srv.imgUrl(col(st.user(a.num("user_id")), "headpic")))
                     .put("target_user_headpic", srv.imgUrl(col(st.user(a.num("target_user_id")), "headpic")));
         }));

@@ -3,7 +3,6 @@ package com.evdevan.server;
 
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,9 +81,9 @@ final class NoticeApi extends Api {
     }
 
     /** Days left of a session (0 when finished). */
-    private static int leftOver(Row t) throws Exception {
-        long start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(t.str("created_on")).getTime();
-        long days = (System.currentTimeMillis() - start) / 86400000L;
+    private static int leftOver(Row t) {
+        java.util.Calendar c = date(t.str("created_on"));
+        long days = c == null ? 0 : (System.currentTimeMillis() - c.getTimeInMillis()) / 86400000L;
         return (int) Math.max(0, t.num("duration") - days);
     }
 

@@ -60,10 +60,11 @@ public final class StandInServer {
 
     /** Starts a fresh server with the seed data on port {@code Integer.getInteger("evdevan.port", 8086)}. */
     public static StandInServer start() {
+        int port = Integer.getInteger("evdevan.port", 8086);
         try {
-            return new StandInServer(Integer.getInteger("evdevan.port", 8086));
+            return new StandInServer(port);
         } catch (Exception e) {
-            throw new IllegalStateException("stand-in server failed to start", e);
+            throw new IllegalStateException("stand-in server failed to start on port " + port, e);
         }
     }
 

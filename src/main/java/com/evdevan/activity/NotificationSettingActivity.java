@@ -142,9 +142,10 @@ public class NotificationSettingActivity extends Activity implements View.OnClic
                                 int result = json.getInt("result");
                                 if (result == 0) {
                                     JSONArray data = json.getJSONArray("data");
-                                    // Only the switches are updated from the server data; the
-                                    // local preferences and the setting_* fields are not changed
-                                    // here. Entries with an unknown type are skipped.
+                                    // The switches and the setting_* fields follow the server
+                                    // data, so a later tap is compared with what is shown; the
+                                    // local preferences are not changed here. Entries with an
+                                    // unknown type are skipped.
                                     for (int index = 0; index < data.length(); index++) {
                                         JSONObject item = data.getJSONObject(index);
                                         String type = item.optString("type", "");
@@ -161,18 +162,21 @@ public class NotificationSettingActivity extends Activity implements View.OnClic
                                                 } else {
                                                     sbNotification.setSwitchOnOrOff(true);
                                                 }
+                                                setting_system = !is_enable.equals("0");
                                             } else if (type.equals("2")) {
                                                 if (is_enable.equals("0")) {
                                                     sbReply.setSwitchOnOrOff(false);
                                                 } else {
                                                     sbReply.setSwitchOnOrOff(true);
                                                 }
+                                                setting_reply = !is_enable.equals("0");
                                             } else if (type.equals("3")) {
                                                 if (is_enable.equals("0")) {
                                                     sbComment.setSwitchOnOrOff(false);
                                                 } else {
                                                     sbComment.setSwitchOnOrOff(true);
                                                 }
+                                                setting_comment = !is_enable.equals("0");
                                             }
                                         }
 

@@ -78,7 +78,7 @@ public class MainScreenTest {
 					"school", "测试大学", "specialty_id", "801", "headpic", ""));
 		}
 		me = st.insert("user", Row.of("username", "mine", "mobile", "13912345678", "ownertype", 1, "school", "明德大学",
-				"specialty_id", "901", "headpic", "", "myinvite_code", "ABC123"));
+				"specialty_id", "901", "headpic", ""));
 		st.insert("paper", Row.of("type", 1, "user_id", me.id(), "is_active", 1, "favor", 3, "title", "t", "createddate", Store.now()));
 		st.insert("paper", Row.of("type", 2, "user_id", me.id(), "is_active", 1, "favor", 2, "title", "h", "createddate", Store.now()));
 		st.insert("paper_reply", Row.of("paper_id", 1, "user_id", me.id(), "content", "好", "created_on", Store.now()));
@@ -99,13 +99,16 @@ public class MainScreenTest {
 	}
 
 	private static List<String> names(Activity a) {
-		XListView list = (XListView) a.findViewById(R.id.listview_coach_infos);
-		UserListAdapter adapter = (UserListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		UserListAdapter adapter = (UserListAdapter) ((HeaderViewListAdapter) list(a).getAdapter()).getWrappedAdapter();
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			out.add(adapter.mArray.get(i).get("username"));
 		}
 		return out;
+	}
+
+	private static XListView list(Activity a) {
+		return (XListView) a.findViewById(R.id.listview_coach_infos);
 	}
 
 	private static void waitForNames(Activity a, int count, String prefix) {
@@ -145,32 +148,40 @@ public class MainScreenTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		assertEquals(R.id.radio_coach, MainActivity.main_tab_RadioGroup.getCheckedRadioButtonId());
 		assertEquals("辅导", ((TextView) main.findViewById(R.id.titleTv)).getText().toString());
-		// logged out, no subject: every user, paged in as the list lays out
-		int all = server.store().table("user").size();
-		waitFor(() -> names(main).size() == all);
+		// logged out, no subject: the first page of all users
+		waitForNames(main, 15, "");
+		assertTrue(names(main).contains("other1"));
 	}
 
 	@Test
 	public void coachListIsTheSubjectsUsersPagedAndRefreshedByAPull() {
 		login(me, "9");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		// 21 users in subject 9: page 1 of 15, the rest loaded as the list scrolls
+		// 21 users in subject 9: page 1 of 15, the rest loaded as the list scrolls to its end
+		waitForNames(main, 15, "");
+		list(main).setSelection(list(main).getCount() - 1);
 		waitForNames(main, 21, "");
 		assertFalse(names(main).contains("other1"));
 		assertEquals(21, names(main).stream().distinct().count());
 
+		// a pull reloads from page 1: a new, best-rated user comes first
 		Row late = server.store().insert("user", Row.of("username", "coachLate", "mobile", "13600001111",
 				"ownertype", 1, "school", "测试大学", "specialty_id", "901", "headpic", ""));
-		pullDown(main.findViewById(R.id.listview_coach_infos));
-		waitFor(() -> names(main).contains("coachLate") && names(main).size() == 22);
-		server.store().delete("user", late.id());
+		Row score = server.store().insert("user_comment", Row.of("teacher_user_id", late.id(), "score", 100));
+		try {
+			pullDown(list(main));
+			waitFor(() -> names(main).size() == 15 && names(main).get(0).equals("coachLate"));
+		} finally {
+			server.store().delete("user", late.id());
+			server.store().delete("user_comment", score.id());
+		}
 	}
 
 	@Test
 	public void searchFindsByKeyAndBackClearsIt() {
 		login(me, "9");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitForNames(main, 21, "");
+		waitForNames(main, 15, "");
 		View back = main.findViewById(R.id.btn_title_back);
 		TextView key = (TextView) main.findViewById(R.id.et_user_search);
 
@@ -184,7 +195,7 @@ public class MainScreenTest {
 		assertEquals(View.VISIBLE, back.getVisibility());
 
 		back.performClick();
-		waitForNames(main, 21, "");
+		waitForNames(main, 15, "");
 		assertEquals("", key.getText().toString());
 		assertEquals(View.GONE, back.getVisibility());
 	}
@@ -193,10 +204,9 @@ public class MainScreenTest {
 	public void rowOpensHisHomePage() {
 		login(me, "9");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitForNames(main, 21, "");
-		XListView list = (XListView) main.findViewById(R.id.listview_coach_infos);
-		UserListAdapter adapter = (UserListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		list.performItemClick(null, 1, 1);
+		waitForNames(main, 15, "");
+		UserListAdapter adapter = (UserListAdapter) ((HeaderViewListAdapter) list(main).getAdapter()).getWrappedAdapter();
+		list(main).performItemClick(null, 1, 1);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertOpens(HisHomePageActivity.class, intent);
 		assertEquals(adapter.mArray.get(0).get("id"), intent.getStringExtra("userId"));
@@ -207,7 +217,7 @@ public class MainScreenTest {
 	public void refreshUserListEventReloadsForTheNewSubject() {
 		login(me, "9");
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-		waitForNames(c.get(), 21, "");
+		waitForNames(c.get(), 15, "");
 		EventBus.getDefault().post(new Event.RefreshUserListEvent(true, "8"));
 		c.pause().resume();
 		waitForNames(c.get(), 3, "other");
@@ -271,7 +281,7 @@ public class MainScreenTest {
 		assertEquals(0, i.getIntExtra("commentListType", -1));
 		i = clickAndGetStarted(main, R.id.layout_mine_myInvite);
 		assertOpens(MyinviteActivity.class, i);
-		assertTrue(i.getStringExtra("invite_url").endsWith("ABC123"));
+		assertTrue(i.getStringExtra("invite_url").startsWith(server.store().config.get("invite_url")));
 		assertOpens(HandwritingListActivity.class, clickAndGetStarted(main, R.id.layout_handwriting));
 		assertOpens(MynoticeListActivity.class, clickAndGetStarted(main, R.id.layout_mine_mymsg));
 		assertOpens(MyAccountActivity.class, clickAndGetStarted(main, R.id.layout_mine_myaccount));
