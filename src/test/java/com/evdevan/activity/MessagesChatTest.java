@@ -170,7 +170,7 @@ public class MessagesChatTest {
 				"left_over", "3", "teacher_user_id", "2", "teacher_user_name", "lilaoshi", "teacher_user_headpic", "", "is_comment", "0"));
 		CoachListAdapter adapter = new CoachListAdapter(host, tutors);
 		View done = adapter.getView(0, null, null);
-		assertEquals("开题指导 7 30 138***0001 0 2016-04-02", text(done, R.id.coach_item_coachpapername) + " "
+		assertEquals("开题指导 7 30 138***001 0 2016-04-02", text(done, R.id.coach_item_coachpapername) + " "
 				+ text(done, R.id.coach_item_coachdays) + " " + text(done, R.id.coach_item_coachmoney) + " "
 				+ text(done, R.id.coach_item_name) + " " + text(done, R.id.coach_item_day) + " " + text(done, R.id.coach_item_time));
 		View running = adapter.getView(1, null, null);

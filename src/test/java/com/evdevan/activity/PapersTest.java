@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evdevan.server.Row;
@@ -17,8 +19,10 @@ import com.evdevan.server.StandInServer;
 import com.evdevan.utils.ListDataUtils;
 import com.evdevan.view.XListView;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -48,6 +52,7 @@ public class PapersTest {
 	@Before
 	public void emptyCaches() {
 		ListDataUtils.clearAll();
+		org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
 	}
 
 	/** A library paper of category typeId, dated day of January 2015. */
@@ -55,6 +60,15 @@ public class PapersTest {
 		server.store().insert("paper", Row.of("type", 4, "type_id", typeId, "tag_id", tagId, "title", title,
 				"description", "", "content", title + "的正文", "content_html", url,
 				"createddate", String.format("2015-01-%02d 10:00:00", day)));
+	}
+
+	/** Scrolls the list to its end, frame by frame, until the condition holds (the lists page as they scroll). */
+	static void scrollUntil(ListView list, Callable<Boolean> condition) {
+		waitFor(() -> {
+			list.setSelection(list.getCount() - 1);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			return condition.call();
+		});
 	}
 
 	private static Intent opened(Activity a) {
@@ -69,7 +83,7 @@ public class PapersTest {
 		PaperListActivity a = Robolectric.buildActivity(PaperListActivity.class, start).setup().get();
 		XListView list = (XListView) a.findViewById(R.id.listview_paper);
 		List<HashMap<String, String>> rows = ListDataUtils.PaperListActivity_mArray.get(2);
-		waitFor(() -> rows.size() == 17); // two pages of 15
+		scrollUntil(list, () -> rows.size() == 17); // two pages of 15
 		assertEquals("测试分类", ((TextView) a.findViewById(R.id.titleTv_paper)).getText().toString());
 		assertEquals("网页论文", rows.get(0).get("title"));
 
@@ -85,14 +99,14 @@ public class PapersTest {
 
 		paper(3, 31, "最新论文", 30, "");
 		pull(list);
-		waitFor(() -> rows.size() == 18 && "最新论文".equals(rows.get(0).get("title")));
+		scrollUntil(list, () -> rows.size() == 18 && "最新论文".equals(rows.get(0).get("title")));
 
 		a.findViewById(R.id.iv_screening).performClick();
 		Intent screening = opened(a);
 		assertEquals(PaperScreeningActivity.class.getName(), screening.getComponent().getClassName());
 		assertEquals("0", screening.getStringExtra("paper_tagid"));
 		shadowOf(a).receiveResult(screening, Activity.RESULT_OK, new Intent().putExtra("tag_id", "32"));
-		waitFor(() -> rows.size() == 1 && "网页论文".equals(rows.get(0).get("title")));
+		scrollUntil(list, () -> rows.size() == 1 && "网页论文".equals(rows.get(0).get("title")));
 
 		a.findViewById(R.id.iv_search).performClick();
 		assertEquals("3", opened(a).getStringExtra("type_id"));
@@ -125,7 +139,7 @@ public class PapersTest {
 
 		key.setText("分页");
 		a.findViewById(R.id.btn_search).performClick();
-		waitFor(() -> a.kArray.size() == 17);
+		scrollUntil((ListView) a.findViewById(R.id.listview_paper_search), () -> a.kArray.size() == 17);
 
 		key.setText("人工智能"); // a title of category 1 only
 		key.requestFocus();

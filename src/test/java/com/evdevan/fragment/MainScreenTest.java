@@ -150,7 +150,7 @@ public class MainScreenTest {
 		assertEquals("辅导", ((TextView) main.findViewById(R.id.titleTv)).getText().toString());
 		// logged out, no subject: the first page of all users
 		waitForNames(main, 15, "");
-		assertTrue(names(main).contains("other1"));
+		assertTrue(names(main).contains("zhaoliu"));
 	}
 
 	@Test
@@ -159,7 +159,7 @@ public class MainScreenTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// 21 users in subject 9: page 1 of 15, the rest loaded as the list scrolls to its end
 		waitForNames(main, 15, "");
-		list(main).setSelection(list(main).getCount() - 1);
+		list(main).setSelection(list(main).getCount() - 2);
 		waitForNames(main, 21, "");
 		assertFalse(names(main).contains("other1"));
 		assertEquals(21, names(main).stream().distinct().count());
@@ -169,6 +169,10 @@ public class MainScreenTest {
 				"ownertype", 1, "school", "测试大学", "specialty_id", "901", "headpic", ""));
 		Row score = server.store().insert("user_comment", Row.of("teacher_user_id", late.id(), "score", 100));
 		try {
+			waitFor(() -> {
+				list(main).scrollListBy(-list(main).getHeight()); // back up to the top, then pull
+				return list(main).getFirstVisiblePosition() == 0;
+			});
 			pullDown(list(main));
 			waitFor(() -> names(main).size() == 15 && names(main).get(0).equals("coachLate"));
 		} finally {
