@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.evdevan.server.StandInServer;
+import com.evdevan.utils.UserSessionUtils;
 
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.im.android.api.JMessageClient;
@@ -99,6 +100,9 @@ public class AccountLoginTest {
 		assertTrue(pwd.getTransformationMethod() instanceof PasswordTransformationMethod);
 		a.findViewById(R.id.tv_login_third_platform_wechatBT).performClick();
 		assertEquals("暂不支持该平台登录", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		a.findViewById(R.id.tv_login_third_platform_alipayBT).performClick();
+		assertEquals("暂不支持该平台登录", ShadowToast.getTextOfLatestToast());
 		a.findViewById(R.id.tv_login_forget).performClick();
 		assertEquals(ResetpwdActivity.class.getName(), started(a));
 		a.findViewById(R.id.tv_login_register).performClick();
@@ -117,6 +121,7 @@ public class AccountLoginTest {
 				&& server.store().user(openId).str("realname").startsWith("QQ用户"));
 		assertEquals(server.store().user(openId).id(), prefs().getInt("id", 0));
 		assertTrue(JMessageClient.getMyInfo().getNickname().startsWith("QQ用户"));
+		assertEquals(openId, UserSessionUtils.getThirdPlatformForUserId(a, UserSessionUtils.getThirdPlatformName(a)));
 		int users = server.store().table("user").size();
 
 		LoginNewActivity again = Robolectric.buildActivity(LoginNewActivity.class).setup().get();

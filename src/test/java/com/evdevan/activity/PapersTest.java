@@ -65,7 +65,7 @@ public class PapersTest {
 	/** Scrolls the list to its end, frame by frame, until the condition holds (the lists page as they scroll). */
 	static void scrollUntil(ListView list, Callable<Boolean> condition) {
 		waitFor(() -> {
-			list.setSelection(list.getCount() - 1);
+			list.setSelection(list.getCount() - 1);System.out.println("DBG count=" + list.getCount() + " h=" + list.getHeight() + " first=" + list.getFirstVisiblePosition() + " last=" + list.getLastVisiblePosition() + " child=" + list.getChildCount() + " attached=" + list.isAttachedToWindow()+ " layoutReq=" + list.isLayoutRequested());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			return condition.call();
 		});

@@ -145,7 +145,8 @@ public class PostsTest {
 		ScreenHelp.loadUntil(list, a.mArray, 17);
 		assertEquals("第0条", a.mArray.get(16).get("content"));
 		server.store().insert("paper_reply", Row.of("paper_id", 4, "user_id", 1, "content", "新的", "at", 0, "created_on", "2016-07-01 10:00:00"));
-		System.out.println("DBG before first=" + list.getFirstVisiblePosition() + " count=" + list.getCount() + " h=" + list.getHeight());
+		list.setSelection(0); // scrolled back to the top
+		waitFor(() -> list.getFirstVisiblePosition() == 0);
 		ScreenHelp.pull(list);
 		for (int k = 0; k < 20; k++) { waitFor(() -> true); try { Thread.sleep(100); } catch (Exception e) { } }
 		System.out.println("DBG after size=" + a.mArray.size() + " first=" + list.getFirstVisiblePosition() + " count=" + list.getCount() + " child=" + list.getChildCount());
