@@ -45,7 +45,9 @@ final class PaperApi extends Api {
             List<Row> rows = st.rows("paper", p -> (!r.has("paper_id") || p.id() == r.id("paper_id"))
                     && (!r.has("type") || types.contains(p.str("type")))
                     && (r.has("paper_id") || !r.s("is_active").equals("1") || p.num("is_active") == 1)
-                    && matches(p, r, "user_id") && contains(r.s("key").trim(), p.str("title"), p.str("content")));
+                    && matches(p, r, "user_id") && contains(r.s("key").trim(), p.str("title"), p.str("content"))
+                    && (!r.has("reply_user_id") || !st.rows("paper_reply", x -> x.num("paper_id") == p.id()
+                            && x.num("user_id") == r.id("reply_user_id")).isEmpty()));
             return restList(newest(rows, "createddate"), r, p -> paperRow(p, r.id("favor_user_id")));
         });
         srv.rest("POST", "paper", this::post);

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,6 +87,7 @@ public class MessagesCoachTest {
 		send.performClick();
 		AlertDialog bind = ShadowAlertDialog.getLatestAlertDialog();
 		bind.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(PersonalActivity.class.getName(), started(a));
 		assertEquals(tutors, server.store().table("tutor").size());
 

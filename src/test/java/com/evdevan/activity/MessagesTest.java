@@ -110,10 +110,9 @@ public class MessagesTest {
 		loadUntil(news, a.mArray_news, 17);
 		assertEquals("2016-06-17 10:00:00", a.mArray_news.get(0).get("createddate"));
 		notice(4, 2, "", "", 18);
-		System.err.println("DBG hh=" + org.robolectric.util.ReflectionHelpers.getField(news, "mHeaderHeight") + " en=" + org.robolectric.util.ReflectionHelpers.getField(news, "mEnablePullRefresh")+ " l=" + org.robolectric.util.ReflectionHelpers.getField(news, "mListener"));
-		pull(news);
-		System.err.println("DBG after pull size=" + a.mArray_news.size() + " first=" + news.getFirstVisiblePosition() + " h=" + news.getHeight() + " count=" + news.getCount() + " child=" + news.getChildCount());
-		waitFor(() -> a.mArray_news.size() == 18 && a.mArray_news.get(0).get("createddate").startsWith("2016-06-18"));
+		pull(news); // the first page again, now led by the new notice
+		System.err.println("DBG size=" + a.mArray_news.size() + " first=" + (a.mArray_news.isEmpty() ? "-" : a.mArray_news.get(0).get("createddate")) + " fv=" + news.getFirstVisiblePosition());
+		waitFor(() -> a.mArray_news.size() == 15 && a.mArray_news.get(0).get("createddate").startsWith("2016-06-18"));
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class PapersTest {
 	/** Scrolls the list to its end, frame by frame, until the condition holds (the lists page as they scroll). */
 	static void scrollUntil(ListView list, Callable<Boolean> condition) {
 		waitFor(() -> {
-			list.setSelection(list.getCount() - 1);System.out.println("DBG count=" + list.getCount() + " h=" + list.getHeight() + " first=" + list.getFirstVisiblePosition() + " last=" + list.getLastVisiblePosition() + " child=" + list.getChildCount() + " attached=" + list.isAttachedToWindow()+ " layoutReq=" + list.isLayoutRequested());
+			list.scrollListBy(list.getHeight());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			return condition.call();
 		});
@@ -142,7 +142,7 @@ public class PapersTest {
 		scrollUntil((ListView) a.findViewById(R.id.listview_paper_search), () -> a.kArray.size() == 17);
 
 		key.setText("人工智能"); // a title of category 1 only
-		key.requestFocus();
+		System.out.println("DBG rf=" + key.requestFocus() + " f=" + key.isFocused() + " cf=" + a.getCurrentFocus() + " focusable=" + key.isFocusable() + " shown=" + key.isShown() + " win=" + a.getWindow().getDecorView().hasWindowFocus());
 		key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor(() -> "没有数据".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, a.kArray.size());

@@ -140,17 +140,15 @@ public class PostsTest {
 		for (int i = 0; i < 17; i++)
 			server.store().insert("paper_reply", Row.of("paper_id", 4, "user_id", 1, "content", "第" + i + "条", "at", 0,
 					"created_on", String.format("2016-06-01 10:%02d:00", i)));
+		android.app.ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true); // a finger was here
 		FeedDetailActivity a = open("4");
 		XListView list = (XListView) a.findViewById(R.id.listview_feed_comments);
 		ScreenHelp.loadUntil(list, a.mArray, 17);
 		assertEquals("第0条", a.mArray.get(16).get("content"));
 		server.store().insert("paper_reply", Row.of("paper_id", 4, "user_id", 1, "content", "新的", "at", 0, "created_on", "2016-07-01 10:00:00"));
-		list.setSelection(0); // scrolled back to the top
-		waitFor(() -> list.getFirstVisiblePosition() == 0);
 		ScreenHelp.pull(list);
-		for (int k = 0; k < 20; k++) { waitFor(() -> true); try { Thread.sleep(100); } catch (Exception e) { } }
-		System.out.println("DBG after size=" + a.mArray.size() + " first=" + list.getFirstVisiblePosition() + " count=" + list.getCount() + " child=" + list.getChildCount());
-		waitFor(() -> a.mArray.size() == 18 && "新的".equals(a.mArray.get(0).get("content")));
+		waitFor(() -> a.mArray.size() == 15 && "新的".equals(a.mArray.get(0).get("content")));
+		ScreenHelp.loadUntil(list, a.mArray, 18);
 	}
 
 	@Test

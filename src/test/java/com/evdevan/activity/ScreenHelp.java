@@ -47,6 +47,7 @@ final class ScreenHelp {
 
 	/** Pulls the list's header down past its height and lets go, as a finger would. */
 	static void pull(XListView list) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 10, 0));
 		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1000, 0));
 		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1000, 0));
