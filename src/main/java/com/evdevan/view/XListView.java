@@ -6,7 +6,10 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import java.util.Locale;
  * Pulling the header down past its full height and letting go calls onRefresh(id); a tap on the
  * footer, or pulling up at the end of the list, calls onLoadMore(id) while loading is enabled.
  * The header folds away as soon as the refresh is asked for; callers show their own progress.
+ * After onRefresh the list lays out again, so the caller's scroll listener loads the first page.
  */
 public class XListView extends ListView {
 
@@ -156,6 +160,7 @@ public class XListView extends ListView {
                     stopRefresh();
                     if (refresh && mListener != null) {
                         mListener.onRefresh(mListenerId);
+                        layOutAgain();
                     }
                 }
                 if (footerDeltaHeight() > 0) {
@@ -180,6 +185,20 @@ public class XListView extends ListView {
         setFooterLoading(true);
         if (mListener != null) {
             mListener.onLoadMore(mListenerId);
+        }
+    }
+
+    /**
+     * The caller's onRefresh empties its rows and sends nothing: the list lays out again with them,
+     * and ListView calls the caller's scroll listener, which asks for the first page.
+     */
+    private void layOutAgain() {
+        ListAdapter adapter = getAdapter();
+        if (adapter instanceof HeaderViewListAdapter) {
+            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        if (adapter instanceof BaseAdapter) {
+            ((BaseAdapter) adapter).notifyDataSetChanged();
         }
     }
 
