@@ -287,7 +287,6 @@ public class PaperListActivity extends Activity implements XListView.IXListViewL
         list_num = 15;
 
         AllArray.get(classindex).clear();
-        listAdapter.notifyDataSetChanged();
         listfull = false;
         loadingmore = false;
         pdsh = new ProgressDialogShowOrHide();

@@ -111,7 +111,6 @@ public class MessagesTest {
 		assertEquals("2016-06-17 10:00:00", a.mArray_news.get(0).get("createddate"));
 		notice(4, 2, "", "", 18);
 		pull(news); // the first page again, now led by the new notice
-		System.err.println("DBG size=" + a.mArray_news.size() + " first=" + (a.mArray_news.isEmpty() ? "-" : a.mArray_news.get(0).get("createddate")) + " fv=" + news.getFirstVisiblePosition());
 		waitFor(() -> a.mArray_news.size() == 15 && a.mArray_news.get(0).get("createddate").startsWith("2016-06-18"));
 	}
 

@@ -52,7 +52,6 @@ public class PapersTest {
 	@Before
 	public void emptyCaches() {
 		ListDataUtils.clearAll();
-		org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
 	}
 
 	/** A library paper of category typeId, dated day of January 2015. */
@@ -60,6 +59,14 @@ public class PapersTest {
 		server.store().insert("paper", Row.of("type", 4, "type_id", typeId, "tag_id", tagId, "title", title,
 				"description", "", "content", title + "的正文", "content_html", url,
 				"createddate", String.format("2015-01-%02d 10:00:00", day)));
+	}
+
+	/** Waits as waitFor does, letting frames pass so that the lists lay out again. */
+	static void waitLaidOut(Callable<Boolean> condition) {
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			return condition.call();
+		});
 	}
 
 	/** Scrolls the list to its end, frame by frame, until the condition holds (the lists page as they scroll). */
@@ -83,7 +90,7 @@ public class PapersTest {
 		PaperListActivity a = Robolectric.buildActivity(PaperListActivity.class, start).setup().get();
 		XListView list = (XListView) a.findViewById(R.id.listview_paper);
 		List<HashMap<String, String>> rows = ListDataUtils.PaperListActivity_mArray.get(2);
-		scrollUntil(list, () -> rows.size() == 17); // two pages of 15
+		waitFor(() -> rows.size() == 15);
 		assertEquals("测试分类", ((TextView) a.findViewById(R.id.titleTv_paper)).getText().toString());
 		assertEquals("网页论文", rows.get(0).get("title"));
 
@@ -99,14 +106,15 @@ public class PapersTest {
 
 		paper(3, 31, "最新论文", 30, "");
 		pull(list);
-		scrollUntil(list, () -> rows.size() == 18 && "最新论文".equals(rows.get(0).get("title")));
+		waitLaidOut(() -> rows.size() == 15 && "最新论文".equals(rows.get(0).get("title")));
+		scrollUntil(list, () -> rows.size() == 18);
 
 		a.findViewById(R.id.iv_screening).performClick();
 		Intent screening = opened(a);
 		assertEquals(PaperScreeningActivity.class.getName(), screening.getComponent().getClassName());
 		assertEquals("0", screening.getStringExtra("paper_tagid"));
 		shadowOf(a).receiveResult(screening, Activity.RESULT_OK, new Intent().putExtra("tag_id", "32"));
-		scrollUntil(list, () -> rows.size() == 1 && "网页论文".equals(rows.get(0).get("title")));
+		waitLaidOut(() -> rows.size() == 1 && "网页论文".equals(rows.get(0).get("title")));
 
 		a.findViewById(R.id.iv_search).performClick();
 		assertEquals("3", opened(a).getStringExtra("type_id"));
@@ -142,9 +150,9 @@ public class PapersTest {
 		scrollUntil((ListView) a.findViewById(R.id.listview_paper_search), () -> a.kArray.size() == 17);
 
 		key.setText("人工智能"); // a title of category 1 only
-		System.out.println("DBG rf=" + key.requestFocus() + " f=" + key.isFocused() + " cf=" + a.getCurrentFocus() + " focusable=" + key.isFocusable() + " shown=" + key.isShown() + " win=" + a.getWindow().getDecorView().hasWindowFocus());
+		shadowOf(a).setCurrentFocus(key); // the keyboard types into it
 		key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		waitFor(() -> "没有数据".equals(ShadowToast.getTextOfLatestToast()));
+		waitLaidOut(() -> "没有数据".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, a.kArray.size());
 	}
 }

@@ -148,7 +148,8 @@ public class PostsTest {
 		server.store().insert("paper_reply", Row.of("paper_id", 4, "user_id", 1, "content", "新的", "at", 0, "created_on", "2016-07-01 10:00:00"));
 		ScreenHelp.pull(list);
 		waitFor(() -> a.mArray.size() == 15 && "新的".equals(a.mArray.get(0).get("content")));
-		ScreenHelp.loadUntil(list, a.mArray, 18);
+		list.setSelection(list.getCount() - 1); // scrolling to the end loads the rest
+		waitFor(() -> a.mArray.size() == 18);
 	}
 
 	@Test

@@ -143,7 +143,7 @@ public class PostsWriteTest {
 	@Test
 	public void anotherSubjectGoesOnToItsSpecialtiesAndPublishes() throws Exception {
 		SubjectManager.getInstance().updateSubjects();
-		waitFor(() -> SubjectManager.getInstance().getSpecialtyList("1").size() == 2);
+		waitFor(() -> SubjectManager.getInstance().getSpecialtyList("1") != null && SubjectManager.getInstance().getSpecialtyList("1").size() == 2);
 		FirstPostActivity a = open("1");
 		assertEquals("下一步", ((TextView) a.findViewById(R.id.iv_submit)).getText().toString());
 		fromGallery(a, jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "g2.jpg")));

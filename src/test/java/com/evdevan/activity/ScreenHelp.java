@@ -45,12 +45,12 @@ final class ScreenHelp {
 		});
 	}
 
-	/** Pulls the list's header down past its height and lets go, as a finger would. */
+	/** Drags the list down (to its top, then the header past its height) and lets go, as a finger would. */
 	static void pull(XListView list) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 10, 0));
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1000, 0));
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1000, 0));
+		for (int y = 110; y <= 1010; y += 100) list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, y, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1010, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame: the list lays out again
 	}
 }
