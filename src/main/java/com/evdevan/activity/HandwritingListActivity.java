@@ -435,8 +435,9 @@ public class HandwritingListActivity extends Activity implements XListView.IXLis
 
     /**
      * Resets paging state and empties the shared list, then shows the progress dialog. No request
-     * is sent here; the notified list lays out again and its scroll listener runs onLoadMore with
-     * isRefresh set. The empty list makes the scroll check pass at once.
+     * is sent here; the reload only starts when onLoadMore runs with isRefresh set, either through
+     * the pull-up callback or through the scroll listener. The empty list makes the scroll check
+     * pass at once.
      */
     @Override
     public void onRefresh(int id) {
@@ -452,7 +453,6 @@ public class HandwritingListActivity extends Activity implements XListView.IXLis
         total_pages = 0;
         isRefresh = true;
         mArray.clear();
-        listAdapter.notifyDataSetChanged();
         if (pdsh == null)
             pdsh = new ProgressDialogShowOrHide();
         pdsh.showCustomProgrssDialog("", context);

@@ -377,15 +377,15 @@ public class MypaperListActivity extends Activity implements XListView.IXListVie
     
     @Override
 	public void onRefresh(int id ) {
-		// Resets paging and empties the list; the notified list lays out again and its scroll
-		// listener's onLoadMore starts again from position 0.
+		// Resets paging and empties the list, but sends no request here; the next onLoadMore
+		// starts again from position 0.
 		loadmoreFlg = true; 
 		listfull = false;
 		loadingmore = false;
 		start_pos = 0;
 		list_num = 15;
 		mArray.clear();
-		listAdapter.notifyDataSetChanged();
+		
 		
 		pdsh = new ProgressDialogShowOrHide();
 		pdsh.showCustomProgrssDialog("",context);

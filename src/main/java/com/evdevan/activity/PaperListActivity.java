@@ -280,8 +280,8 @@ public class PaperListActivity extends Activity implements XListView.IXListViewL
 
     @Override
     public void onRefresh(int id) {
-        // Clears and resets state and shows the dialog; the notified list lays out again and its
-        // scroll listener asks for the first page, whose handler hides the dialog.
+        // This refresh clears and resets state and shows the dialog but sends no request; the
+        // handler's hideCustomProgressDialog is what dismisses it.
         loadmoreFlg = true;
         start_pos = 0;
         list_num = 15;

@@ -318,10 +318,8 @@ public class PaperSearchActivity extends Activity implements
 		loadingmore = false;
 		start_pos = 0;
 		list_num = 15;
-		// Resets the paging state and clears the list; the notified list lays out again and its
-		// scroll listener's onLoadMore sends the request.
+		// Resets the paging state and clears the list but sends no request.
 		kArray.clear();
-		listAdapter.notifyDataSetChanged();
 		pdsh = new ProgressDialogShowOrHide();
 		pdsh.showCustomProgrssDialog("", context);
 	}

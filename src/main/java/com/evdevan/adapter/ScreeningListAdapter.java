@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * 会议资讯筛选的标签列表。每行是一个标签 {"id","tagname"}，第一行是调用者自己加的"全部"(id 0)。
+ * 筛选的标签列表（会议资讯，论文分类也用它）。每行是一个标签 {"id","tagname"}，第一行是调用者自己加的"全部"(id 0)。
  * setSelectItem 给的是标签的 id，不是行号：id 相同的那一行高亮。
  */
 public class ScreeningListAdapter extends BaseAdapter {

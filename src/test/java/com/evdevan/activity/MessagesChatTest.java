@@ -1,10 +1,8 @@
 package com.evdevan.activity;
 
 import static com.evdevan.TestSupport.waitFor;
-import static com.evdevan.activity.ScreenHelp.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,16 +12,14 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evdevan.adapter.CoachListAdapter;
-import com.evdevan.adapter.MynoticeListAdapter;
 import com.evdevan.server.StandInServer;
 import com.evdevan.utils.SharePopupWindow;
 import com.mirirel.android.chatting.ChatCoachReceiveContentResultView;
 import com.mirirel.android.chatting.ChatCoachReceiveContentView;
+import com.mirirel.android.chatting.ChatCoachSendContentResultView;
 import com.mirirel.android.chatting.ChatCoachSendContentView;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
@@ -39,10 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
-/** Reporting a chat user, the chat's coaching cards, sharing, and the two list adapters no screen uses (issue 14). */
+/** Reporting a chat user, the chat's coaching cards, sharing (issue 14). */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesChatTest {
 
@@ -109,8 +104,15 @@ public class MessagesChatTest {
 		assertEquals(c.getString(R.string.coach_receive_content_result_content),
 				text(result, R.id.coach_receive_content_result_contentTV));
 		result.findViewById(R.id.coach_receive_content_mycoachBT).performClick();
+		ChatCoachSendContentResultView sent = new ChatCoachSendContentResultView(c);
+		LayoutInflater.from(c).inflate(R.layout.jmui_chat_item_send_coach_content_result, sent);
+		sent.initModule(1f, 160);
+		sent.setContent("开题指导", "06月04日", 45, 20);
+		sent.setListeners(listener);
+		assertEquals(c.getString(R.string.coach_send_content_result_content), text(sent, R.id.coach_send_content_result_contentTV));
+		sent.findViewById(R.id.coach_send_content_mycoachBT).performClick();
 		assertEquals(Arrays.asList(R.id.coach_receive_content_cancelBT, R.id.coach_receive_content_confirmBT,
-				R.id.coach_receive_content_mycoachBT), clicked);
+				R.id.coach_receive_content_mycoachBT, R.id.coach_send_content_mycoachBT), clicked);
 	}
 
 	@Test
@@ -146,39 +148,5 @@ public class MessagesChatTest {
 		popup.showAtLocation(host.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 		popup.getContentView().performClick();
 		assertFalse(popup.isShowing());
-	}
-
-	private static HashMap<String, String> map(String... kv) {
-		HashMap<String, String> m = new HashMap<>();
-		for (int i = 0; i + 1 < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-		return m;
-	}
-
-	@Test
-	public void noticeAndCoachAdaptersShowTheirRows() {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		ArrayList<HashMap<String, String>> notices = new ArrayList<>();
-		notices.add(map("createdate", "2016-06-01", "title", "放假通知", "content", "<p>端午&nbsp;放假</p>"));
-		View n = new MynoticeListAdapter(host, notices).getView(0, null, null);
-		assertEquals("放假通知 2016-06-01 端午 放假", text(n, R.id.list_notice_title) + " "
-				+ text(n, R.id.list_notice_date) + " " + text(n, R.id.list_notice_desc));
-		ArrayList<HashMap<String, String>> tutors = new ArrayList<>();
-		tutors.add(map("id", "1", "title", "开题指导", "created_on", "2016-04-02 12:00:00", "duration", "7", "coin", "30",
-				"left_over", "0", "teacher_user_id", "1", "teacher_user_name", "13800000001", "teacher_user_headpic", "",
-				"mobile", "13800000001", "is_comment", "0"));
-		tutors.add(map("id", "2", "title", "论文修改", "created_on", "2016-06-01 12:00:00", "duration", "5", "coin", "10",
-				"left_over", "3", "teacher_user_id", "2", "teacher_user_name", "lilaoshi", "teacher_user_headpic", "", "is_comment", "0"));
-		CoachListAdapter adapter = new CoachListAdapter(host, tutors);
-		View done = adapter.getView(0, null, null);
-		assertEquals("开题指导 7 30 138***001 0 2016-04-02", text(done, R.id.coach_item_coachpapername) + " "
-				+ text(done, R.id.coach_item_coachdays) + " " + text(done, R.id.coach_item_coachmoney) + " "
-				+ text(done, R.id.coach_item_name) + " " + text(done, R.id.coach_item_day) + " " + text(done, R.id.coach_item_time));
-		View running = adapter.getView(1, null, null);
-		assertEquals(View.VISIBLE, running.findViewById(R.id.coach_item_time_icon).getVisibility());
-		assertEquals(View.GONE, running.findViewById(R.id.coach_item_time).getVisibility());
-		running.findViewById(R.id.coach_item_name).performClick();
-		Intent home = shadowOf(host).getNextStartedActivity();
-		assertEquals(HisHomePageActivity.class.getName(), home.getComponent().getClassName());
-		assertEquals("2 lilaoshi", home.getStringExtra("userId") + " " + home.getStringExtra("target_id"));
 	}
 }

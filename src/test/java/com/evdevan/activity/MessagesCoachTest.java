@@ -165,5 +165,6 @@ public class MessagesCoachTest {
 		List<Row> appeals = server.store().rows("appeal", r -> r.str("content").equals("老师没有按时辅导"));
 		assertEquals("1 13800000003 3", appeals.get(0).str("tutor_id") + " " + appeals.get(0).str("contact") + " "
 				+ appeals.get(0).str("appeal_user_id"));
+		assertEquals(2, appeals.get(0).str("pics").split(",").length);
 	}
 }

@@ -6,17 +6,11 @@ import static com.evdevan.activity.ScreenHelp.login;
 import static com.evdevan.activity.ScreenHelp.pull;
 import static com.evdevan.activity.ScreenHelp.started;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,14 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
 
-/** Coins, coupons, withdrawals and records against the stand-in server (issue 10). */
+/** The account screen: the coin balance and its rows, the coupons (issue 10). */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTest {
 

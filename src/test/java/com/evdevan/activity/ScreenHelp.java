@@ -37,12 +37,13 @@ final class ScreenHelp {
 		return ((TextView) list.getAdapter().getView(i + 1, null, list).findViewById(viewId)).getText().toString();
 	}
 
-	/** Taps the load-more footer until the list holds n rows. */
+	/** Taps the load-more footer, a page at a time, until the list holds n rows. */
 	static void loadUntil(XListView list, List<?> rows, int n) {
-		waitFor(() -> {
-			if (rows.size() < n) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
-			return rows.size() >= n;
-		});
+		while (rows.size() < n) {
+			int had = rows.size();
+			list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+			waitFor(() -> rows.size() > had);
+		}
 	}
 
 	/** Drags the list down (to its top, then the header past its height) and lets go, as a finger would. */
