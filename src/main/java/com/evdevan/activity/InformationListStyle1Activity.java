@@ -155,6 +155,7 @@ public class InformationListStyle1Activity extends Activity implements
 						} else { // 如果没有当前分组的数据，动态加载
 							// 记录子分组列表的最后一项，加载更多的时候用，控制listview动态添加。
 							start_pos = 0;
+							loadingmore = true; // 这一页在路上，滚动不再重复请求
 							// 获取新闻数据的URL
 							ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 							int tempOwnerType = ownertype;

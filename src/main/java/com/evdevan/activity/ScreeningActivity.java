@@ -128,6 +128,8 @@ public class ScreeningActivity extends Activity implements XListView.IXListViewL
 
 	
 
+		// 缓存只存一个分组的标签，换了分组就重新获取
+		if (mArray.size() > 0 && !groupid.equals(mArray.get(0).get("groupid"))) mArray.clear();
 		// 判断是否重新获取数据
 		if (mArray.size() == 0) {
 			// 重新获取新的数据
@@ -178,6 +180,7 @@ public class ScreeningActivity extends Activity implements XListView.IXListViewL
 								HashMap<String, String> map = new HashMap<String, String>();
 								map.put("id", "0" + "");
 								map.put("tagname", "全部");
+								map.put("groupid", groupid);
 								mArray.add(map);
 								for (int i = 0; i < mJSONArray.length(); i++) {
 									JSONObject jsonItem = mJSONArray

@@ -61,7 +61,7 @@ public class NewsListsTest {
 	@Test
 	public void style1ShowsSubgroupsTheirItemsAndFiltersByTag() {
 		InformationListStyle1Activity a = open(InformationListStyle1Activity.class, "学术会议", "1");
-		try { waitFor(() -> a.AllArray.size() == 2 && a.AllArray.get(0).size() == 2); } catch (AssertionError e) { System.out.println("DBG0 " + a.AllArray + " sub=" + a.subArray + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); throw e; }
+		waitFor(() -> a.AllArray.size() == 2 && a.AllArray.get(0).size() == 2);
 		XListView right = (XListView) a.findViewById(R.id.listview_info_right_list);
 		assertEquals("学术会议2：古典文学研讨会", ScreenHelp.rowText(right, 0, R.id.tv_list_news_title));
 		ListView left = (ListView) a.findViewById(R.id.listview_info_left_sub);
@@ -84,10 +84,7 @@ public class NewsListsTest {
 
 		server.store().insert("news", Row.of("group_id", 1, "subgroup_id", 12, "tag_id", 1, "title", "新会议", "content", "",
 				"createdate", "2016-06-01 09:00:00"));
-		System.out.println("DBG first=" + right.getFirstVisiblePosition() + " touch=" + right.isInTouchMode());
 		ScreenHelp.pull(right);
-		for (int k = 0; k < 10; k++) { waitFor(() -> true); try { Thread.sleep(100); } catch (Exception e) { } }
-		System.out.println("DBG after " + a.AllArray.get(1) + " sub=" + a.subindex + " count=" + right.getCount());
 		waitFor(() -> a.AllArray.get(1).size() == 2 && "新会议".equals(a.AllArray.get(1).get(0).get("title")));
 
 		a.findViewById(R.id.iv_search).performClick();

@@ -69,6 +69,9 @@ public class PapersMineTest {
 		File f = new File("/mnt/sdcard/evdevan/paper_download/" + name + ".txt");
 		String s = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 		f.delete();
+		for (File dir = f.getParentFile(); dir.getPath().startsWith("/mnt/sdcard"); dir = dir.getParentFile()) {
+			dir.delete(); // only the app's own empty folders go
+		}
 		return s;
 	}
 
