@@ -83,9 +83,9 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 			} else {
 				try {
 					k_total_num = ((JSONObject) msg.obj).getInt("total_num");
-					// A zero total leaves kArray as it is and only shows a toast; listfull stays
-					// false.
+					// A zero total shows the emptied kArray and a toast; listfull stays false.
 					if (k_total_num == 0) {
+						listAdapter.notifyDataSetChanged(); // the earlier rows are gone
 						Toast.makeText(context, "没有数据", Toast.LENGTH_LONG).show();
 					} else {
 						JSONArray mJSONArray = ((JSONObject) msg.obj).getJSONArray("list");
@@ -275,6 +275,10 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 		start_pos = 0;
 		list_num = 15;
 		kArray.clear();
+		// A new search pages again; its first page is on the way, so scrolling does not ask twice.
+		listfull = false;
+		loadingmore = true;
+		infoSearchListView.setPullLoadEnable(true);
 		ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		// The server gets a grouped owner type: 1 and 5 map to 1, 2 to 4 map to 2, and any other
 		// value is sent as it is. onLoadMore does the same mapping, so keep both in step.

@@ -87,6 +87,11 @@ public class NewsListsTest {
 		ScreenHelp.pull(right);
 		waitFor(() -> a.AllArray.get(1).size() == 2 && "新会议".equals(a.AllArray.get(1).get(0).get("title")));
 
+		left.performItemClick(null, 0, 0); // not loaded since the filter: loads
+		waitFor(() -> a.AllArray.get(0).size() == 1 && "1".equals(a.AllArray.get(0).get(0).get("id")));
+		left.performItemClick(null, 1, 0); // loaded: shown at once
+		assertEquals("新会议", ScreenHelp.rowText(right, 0, R.id.tv_list_news_title));
+
 		a.findViewById(R.id.iv_search).performClick();
 		assertEquals("SearchActivity 1", opened(a, "groupid"));
 		InformationListStyle1Activity b = open(InformationListStyle1Activity.class, "期刊征稿", "2");

@@ -9,8 +9,10 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evdevan.server.Row;
@@ -53,8 +55,8 @@ public class PostsTest {
 	}
 
 	private static FeedDetailActivity open(String paperId) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), FeedDetailActivity.class).putExtra("paperId", paperId);
-		return Robolectric.buildActivity(FeedDetailActivity.class, i).setup().get();
+		return Robolectric.buildActivity(FeedDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), FeedDetailActivity.class).putExtra("paperId", paperId)).setup().get();
 	}
 
 	private static View header(FeedDetailActivity a) {
@@ -87,8 +89,6 @@ public class PostsTest {
 		assertEquals("2", text(header(a), R.id.feed_item_commentcount));
 		assertEquals(2, paper.num("reply_count"));
 		assertEquals(1, server.store().rows("usernotice", n -> n.num("touid") == 1 && n.num("type") == 2).size());
-
-		// back hands the new counts to the list
 		a.findViewById(R.id.btn_title_back).performClick();
 		Intent back = shadowOf(a).getResultIntent();
 		assertEquals(2, back.getIntExtra("reply_count", -1));
@@ -122,9 +122,11 @@ public class PostsTest {
 		waitFor(() -> "2".equals(text(header(a), R.id.feed_item_favorcount)));
 		header(a).findViewById(R.id.layout_feed_item_favor).performClick(); // liked already: nothing sent
 		Thread.sleep(300);
-		waitFor(() -> true);
 		assertEquals(2, paper.num("favor"));
 
+		waitFor(() -> ((ImageView) header(a).findViewById(R.id.feed_item_pic1)).getDrawable() instanceof BitmapDrawable);
+		a.findViewById(R.id.titleshare).performClick(); // with its loaded picture
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
 		header(a).findViewById(R.id.feed_item_name).performClick();
 		Intent his = shadowOf(a).getNextStartedActivity();
 		assertEquals(HisHomePageActivity.class.getName(), his.getComponent().getClassName());
@@ -140,7 +142,7 @@ public class PostsTest {
 		for (int i = 0; i < 17; i++)
 			server.store().insert("paper_reply", Row.of("paper_id", 4, "user_id", 1, "content", "第" + i + "条", "at", 0,
 					"created_on", String.format("2016-06-01 10:%02d:00", i)));
-		android.app.ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true); // a finger was here
+		android.app.ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true); // pulls need it
 		FeedDetailActivity a = open("4");
 		XListView list = (XListView) a.findViewById(R.id.listview_feed_comments);
 		ScreenHelp.loadUntil(list, a.mArray, 17);
@@ -153,19 +155,12 @@ public class PostsTest {
 	}
 
 	@Test
-	public void sharesAPostWithoutPictures() {
+	public void sharesButRefusesLoggedOutEmptyLongAndMutedComments() {
 		login(0);
 		FeedDetailActivity a = open("3");
 		waitFor(() -> !text(header(a), R.id.feed_item_name).isEmpty());
-		a.findViewById(R.id.titleshare).performClick();
+		a.findViewById(R.id.titleshare).performClick(); // a post without pictures shares its text
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
-	}
-
-	@Test
-	public void refusesEmptyLongAndLoggedOutCommentsAndMutedUsers() {
-		login(0);
-		FeedDetailActivity a = open("3");
-		waitFor(() -> !text(header(a), R.id.feed_item_name).isEmpty());
 		a.findViewById(R.id.btn_feed_comment).performClick();
 		assertEquals(LoginNewActivity.class.getName(), ScreenHelp.started(a));
 		header(a).findViewById(R.id.layout_feed_item_favor).performClick();

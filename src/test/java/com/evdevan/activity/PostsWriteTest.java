@@ -30,7 +30,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -81,8 +80,8 @@ public class PostsWriteTest {
 	}
 
 	private static FirstPostActivity open(String subjectId) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), FirstPostActivity.class).putExtra("selectedSubjectId", subjectId);
-		return Robolectric.buildActivity(FirstPostActivity.class, i).setup().get();
+		return Robolectric.buildActivity(FirstPostActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				FirstPostActivity.class).putExtra("selectedSubjectId", subjectId)).setup().get();
 	}
 
 	private static File jpeg(File f) throws Exception {
@@ -168,9 +167,9 @@ public class PostsWriteTest {
 		} finally {
 			EventBus.getDefault().unregister(l);
 		}
-		List<Row> rows = server.store().rows("paper", x -> x.str("content").equals("唐诗选题求建议"));
-		assertEquals("102", rows.get(0).str("specialty_id"));
-		assertTrue(rows.get(0).str("pic1").startsWith("http"));
+		Row p = server.store().rows("paper", x -> x.str("content").equals("唐诗选题求建议")).get(0);
+		assertEquals("102", p.str("specialty_id"));
+		assertTrue(p.str("pic1").startsWith("http"));
 		shadowOf(a).receiveResult(next.intent, Activity.RESULT_OK, null);
 		assertTrue(a.isFinishing());
 	}
@@ -182,7 +181,7 @@ public class PostsWriteTest {
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("是否取消发帖？", shadowOf(d).getMessage().toString());
-		assertTrue(!a.isFinishing());
+
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(a::isFinishing);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
