@@ -2,7 +2,6 @@ package com.evdevan.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.drawable.ColorDrawable;
 
 import com.evdevan.aq.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -61,9 +60,9 @@ public class ConstUtils {
 	}
 
 	private static DisplayImageOptions pictureOptions() {
-		ColorDrawable blank = new ColorDrawable(0xFFEEEEEE);
-		return new DisplayImageOptions.Builder().showImageOnLoading(blank).showImageForEmptyUri(blank)
-				.showImageOnFail(blank).cacheInMemory(true).cacheOnDisk(true).build();
+		return new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.default_image)
+				.showImageForEmptyUri(R.drawable.default_image).showImageOnFail(R.drawable.default_image)
+				.cacheInMemory(true).cacheOnDisk(true).build();
 	}
 
 	public static int dp2px(Context context, int dp) {
