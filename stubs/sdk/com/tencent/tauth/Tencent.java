@@ -32,7 +32,7 @@ public class Tencent {
 
     private Tencent(String appId) {
         this.appId = appId;
-        this.token = new QQToken(appId);
+        this.token = new QQToken();
     }
 
     /** One instance per app id, as in the QQ SDK. */
@@ -90,7 +90,7 @@ public class Tencent {
     }
 
     public void logout(Context context) {
-        token = new QQToken(appId);
+        token = new QQToken();
     }
 
     public void setAccessToken(String accessToken, String expiresIn) {

@@ -51,18 +51,4 @@ final class MoneyApi extends Api {
             return ok();
         });
     }
-
-    /** Settles a withdrawal as an administrator would: status 1 paid or 2 failed (coins refunded); notice of type 4. */
-    boolean settle(int withdrawalId, int status) {
-        Row w = st.get("withdrawal", withdrawalId);
-        if (w == null || w.num("status") != 0 || (status != 1 && status != 2)) return false;
-        w.put("status", status);
-        Row u = st.user(w.num("user_id"));
-        if (status == 2 && u != null) {
-            u.put("coin", u.num("coin") + w.num("coin"));
-            st.insert("account", Row.of("user_id", u.id(), "target_user_id", 0, "coin", w.num("coin"), "type", 1, "created_on", Store.now()));
-        }
-        notify(w.num("user_id"), 4, status == 1 ? "提现" + w.num("coin") + "学币已到账" : "提现失败，" + w.num("coin") + "学币已退回", "", 0, 0);
-        return true;
-    }
 }

@@ -38,14 +38,12 @@ public final class StandInServer {
         Thread t = new Thread(r, "stand-in-server"); t.setDaemon(true); return t;
     });
     public final int port;
-    private final MoneyApi money;
 
     private StandInServer(int port) throws Exception {
         this.port = port;
         new AccountApi(this).register();
         new MiscApi(this).register();
-        money = new MoneyApi(this);
-        money.register();
+        new MoneyApi(this).register();
         new PaperApi(this).register();
         new NewsApi(this).register();
         new NoticeApi(this).register();
@@ -75,11 +73,6 @@ public final class StandInServer {
 
     /** The data behind the server, for tests to look at. */
     public Store store() { return store; }
-
-    /** Settles a withdrawal as an administrator would: status 1 paid or 2 failed; sends the type-4 notice. */
-    public boolean settleWithdrawal(int withdrawalId, int status) {
-        synchronized (store) { return money.settle(withdrawalId, status); }
-    }
 
     /** The full image URL of a stored name ("" for none; URLs are kept as they are). */
     public String imgUrl(String name) {
@@ -188,12 +181,5 @@ public final class StandInServer {
         d.write(t); d.write(data);
         CRC32 crc = new CRC32(); crc.update(t); crc.update(data);
         d.writeInt((int) crc.getValue());
-    }
-
-    /** Runs the server alone until killed (for trying the API with curl). */
-    public static void main(String[] args) throws Exception {
-        StandInServer s = start();
-        System.out.println("stand-in server on http://localhost:" + s.port + "/");
-        Thread.currentThread().join();
     }
 }

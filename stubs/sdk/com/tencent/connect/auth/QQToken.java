@@ -1,20 +1,11 @@
 // Stand-in for Tencent QQ's com.tencent.connect.auth.QQToken (the QQ SDK is served by no registry): the
-// app id and the session's openid, access token and expiry.
+// session's openid, access token and expiry.
 package com.tencent.connect.auth;
 
 public class QQToken {
-    private final String appId;
     private String openId;
     private String accessToken;
     private long expiresAt;
-
-    public QQToken(String appId) {
-        this.appId = appId;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
 
     public String getOpenId() {
         return openId;
@@ -22,10 +13,6 @@ public class QQToken {
 
     public void setOpenId(String openId) {
         this.openId = openId;
-    }
-
-    public String getAccessToken() {
-        return accessToken;
     }
 
     /** expiresIn: seconds from now, as QQ gives it. */

@@ -16,10 +16,6 @@ public class Event {
         public boolean needRefresh() {
             return needRefresh;
         }
-
-        public int getType() {
-            return type;
-        }
     }
 
     /** Asks the coach list to reload for a subject. */
@@ -64,18 +60,6 @@ public class Event {
             this.chatNumber = chatNumber;
             this.appNumber = appNumber;
             this.type = type;
-        }
-
-        public int getChatNumber() {
-            return chatNumber;
-        }
-
-        public int getAppNumber() {
-            return appNumber;
-        }
-
-        public int getType() {
-            return type;
         }
     }
 }
