@@ -91,8 +91,6 @@ final class PaperApi extends Api {
             if (!st.rows("paper_favor", f -> f.num("user_id") == u.id() && f.num("paper_id") == p.id()).isEmpty()) return fail(1);
             st.insert("paper_favor", Row.of("user_id", u.id(), "paper_id", p.id()));
             p.put("favor", p.num("favor") + 1);
-            if (p.num("user_id") != u.id() && st.user(p.num("user_id")) != null)
-                notify(p.num("user_id"), 2, name(u) + "赞了你的帖子", "赞了你的帖子", p.id(), u.id());
             return ok();
         });
     }

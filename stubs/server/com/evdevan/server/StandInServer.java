@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
+import cn.jpush.im.android.api.JMessageClient;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
@@ -47,6 +49,8 @@ public final class StandInServer {
         new PaperApi(this).register();
         new NewsApi(this).register();
         new NoticeApi(this).register();
+        // The chat accounts that the seed users' registration made (RegisterActivity's placeholder password).
+        for (Row u : store.table("user")) JMessageClient.register(u.str("mobile"), "YOUR_CHAT_PASSWORD", null);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         http.createContext("/php/", ex -> serve(ex, true));
         http.createContext("/api/", ex -> serve(ex, false));

@@ -103,6 +103,13 @@ public class CashPostalActivity extends Activity implements View.OnClickListener
             case R.id.btn_title_back:
                 finish();
                 break;
+            case R.id.layout_mine_cash_rel:
+                mDialogCash = new MyDialogCash(context, "");
+                mDialogCash.show();
+                mDialogCash.cash_weixin.setOnClickListener(this);
+                mDialogCash.cash_Alipay.setOnClickListener(this);
+                mDialogCash.cash_cancel.setOnClickListener(this);
+                break;
             case R.id.layout_mine_cash_rule:
                 LayoutInflater inflater = this.getLayoutInflater();
                 View layout = (View) inflater.inflate(R.layout.cash_dialog, (ViewGroup) findViewById(R.id.dialog));

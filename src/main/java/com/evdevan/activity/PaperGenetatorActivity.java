@@ -159,9 +159,8 @@ public class PaperGenetatorActivity extends Activity implements View.OnClickList
 			InputMethodManager imm = (InputMethodManager) etPaperTitle
 					.getContext().getSystemService(
 							Context.INPUT_METHOD_SERVICE);
-			// getCurrentFocus supplies the window token to close the keyboard, so a view must hold
-			// focus when the button is tapped.
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+			// The title field's window token closes the keyboard, also when no view holds focus.
+			imm.hideSoftInputFromWindow(etPaperTitle.getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
 
 			// Appending "" turns the Editable into a String. It is kept because the export uses it

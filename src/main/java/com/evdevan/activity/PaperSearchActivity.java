@@ -82,6 +82,7 @@ public class PaperSearchActivity extends Activity implements
 					k_total_num = ((JSONObject) msg.obj).getInt("total_num");
 
 					if (k_total_num == 0) {
+						listAdapter.notifyDataSetChanged(); // the earlier rows are gone
 						Toast.makeText(context, "没有数据", Toast.LENGTH_LONG)
 								.show();
 					} else {
@@ -293,6 +294,8 @@ public class PaperSearchActivity extends Activity implements
 		list_num = 15;
 		kArray.clear();
 		listfull = false;
+		// Its first page is on the way, so scrolling does not ask for it again.
+		loadingmore = true;
 		paperSearchListView.setPullLoadEnable(true);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("type_id", type_id));

@@ -312,7 +312,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				            add(shared.getInt("ownertype", 0)  == 1?"teacher":"student");
 				        }});
 						String loginName = mobileStr;
-						String loginPwd = "CHAT_PASSWORD_PLACEHOLDER";
+						String loginPwd = "YOUR_CHAT_PASSWORD";
 						registerForChat(loginName,loginPwd);
 
 					} else if (result == 1) {

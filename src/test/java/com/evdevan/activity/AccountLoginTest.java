@@ -42,7 +42,6 @@ public class AccountLoginTest {
 
 	@Before
 	public void freshStandIns() {
-		JMessageClient.reset();
 		JPushInterface.reset();
 	}
 
@@ -56,7 +55,6 @@ public class AccountLoginTest {
 
 	@Test
 	public void loginSavesTheUserSetsPushAndChatAndFinishes() {
-		JMessageClient.register("13800000003", "YOUR_CHAT_PASSWORD", null); // the chat account made at sign-up
 		LoginNewActivity a = Robolectric.buildActivity(LoginNewActivity.class).setup().get();
 		type(a, R.id.login_name, "zhangsan");
 		type(a, R.id.login_password, "123456");

@@ -78,6 +78,12 @@ public class AccountRegisterTest {
 		assertEquals(2, u.num("inviter"));
 		assertEquals(u.id(), prefs().getInt("id", 0));
 		assertEquals("13900000001", JMessageClient.getMyInfo().getUserName());
+
+		LoginNewActivity login = Robolectric.buildActivity(LoginNewActivity.class).setup().get(); // and logs in again
+		type(login, R.id.login_name, "13900000001");
+		type(login, R.id.login_password, "abc123");
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor(login::isFinishing);
 	}
 
 	@Test

@@ -6,11 +6,13 @@ import static com.evdevan.activity.ScreenHelp.login;
 import static com.evdevan.activity.ScreenHelp.rowText;
 import static com.evdevan.activity.ScreenHelp.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -65,6 +68,10 @@ public class MoneyRecordsTest {
 		int before = server.store().table("withdrawal").size();
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), CashPostalActivity.class).putExtra("coinAmount", "120");
 		CashPostalActivity a = Robolectric.buildActivity(CashPostalActivity.class, start).setup().get();
+		TextView wallet = (TextView) a.findViewById(R.id.text_cash_record);
+		a.findViewById(R.id.layout_mine_cash_rel).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.cash_weixin).performClick();
+		assertEquals("微信钱包", wallet.getText().toString());
 		enterAmount(a, "");
 		assertEquals("请输入提现金额", ShadowToast.getTextOfLatestToast());
 		enterAmount(a, "121");
@@ -78,6 +85,11 @@ public class MoneyRecordsTest {
 		assertEquals("1", bind.getStringExtra("id"));
 		assertEquals(before, server.store().table("withdrawal").size());
 		shadowOf(a).receiveResult(bind, Activity.RESULT_OK, new Intent().putExtra("result", "wang@alipay.example"));
+		a.findViewById(R.id.layout_mine_cash_rel).performClick();
+		Dialog choice = ShadowDialog.getLatestDialog();
+		choice.findViewById(R.id.cash_Alipay).performClick();
+		assertEquals("支付宝钱包", wallet.getText().toString());
+		assertFalse(choice.isShowing());
 		a.findViewById(R.id.btn_cash_postal).performClick();
 		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("提现申请已提交"));
 		List<Row> mine = server.store().where("withdrawal", "user_id", 1);

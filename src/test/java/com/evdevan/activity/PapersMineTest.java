@@ -140,7 +140,6 @@ public class PapersMineTest {
 		ActivityController<PaperGenetatorActivity> c = Robolectric.buildActivity(PaperGenetatorActivity.class).setup();
 		PaperGenetatorActivity a = c.get();
 		EditText title = (EditText) a.findViewById(R.id.et_paper_title);
-		shadowOf(a).setCurrentFocus(title);
 		a.findViewById(R.id.btn_paper_genetator).performClick();
 		assertEquals("请输入论文题目", ShadowToast.getTextOfLatestToast());
 		title.setText("学习");

@@ -137,7 +137,7 @@ public class PapersTest {
 	}
 
 	@Test
-	public void searchRefusesEmptyPagesMatchesAndStaysInCategory() {
+	public void searchRefusesEmptyPagesMatchesAndStaysInCategory() throws Exception {
 		for (int i = 1; i <= 17; i++) paper(4, 41, "分页检索" + i, i, "");
 		Intent start = new Intent().putExtra("type_id", "4").putExtra("typename", "检索");
 		PaperSearchActivity a = Robolectric.buildActivity(PaperSearchActivity.class, start).setup().get();
@@ -147,12 +147,21 @@ public class PapersTest {
 
 		key.setText("分页");
 		a.findViewById(R.id.btn_search).performClick();
-		scrollUntil((ListView) a.findViewById(R.id.listview_paper_search), () -> a.kArray.size() == 17);
+		ListView list = (ListView) a.findViewById(R.id.listview_paper_search);
+		scrollUntil(list, () -> a.kArray.size() == 17);
+
+		key.setText("分页检索17"); // a second search shows its one hit once
+		a.findViewById(R.id.btn_search).performClick();
+		list.scrollListBy(-1); // a scroll before the reply asks for nothing more
+		waitLaidOut(() -> a.kArray.size() == 1 && list.getCount() == 3);
+		Thread.sleep(300);
+		waitLaidOut(() -> a.kArray.size() == 1);
 
 		key.setText("人工智能"); // a title of category 1 only
 		shadowOf(a).setCurrentFocus(key); // the keyboard types into it
 		key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitLaidOut(() -> "没有数据".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, a.kArray.size());
+		assertEquals(2, list.getCount()); // the old rows are gone: only the header and the footer
 	}
 }

@@ -88,6 +88,9 @@ public class PostsTest {
 		assertEquals("感谢分享", a.mArray.get(0).get("content"));
 		assertEquals("2", text(header(a), R.id.feed_item_commentcount));
 		assertEquals(2, paper.num("reply_count"));
+		int likes = paper.num("favor");
+		header(a).findViewById(R.id.layout_feed_item_favor).performClick(); // a like sends no notice
+		waitFor(() -> paper.num("favor") == likes + 1);
 		assertEquals(1, server.store().rows("usernotice", n -> n.num("touid") == 1 && n.num("type") == 2).size());
 		a.findViewById(R.id.btn_title_back).performClick();
 		Intent back = shadowOf(a).getResultIntent();
