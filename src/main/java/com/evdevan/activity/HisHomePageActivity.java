@@ -15,8 +15,10 @@ import android.widget.Toast;
 import com.evdevan.network.ConnectPHPToGetJSONGet;
 import com.evdevan.utils.ConstUtils;
 import com.evdevan.utils.ProgressDialogShowOrHide;
+import com.evdevan.utils.UserSessionUtils;
 import com.evdevan.view.RoundedWebImageView;
 import com.evdevan.view.SimpleRatingBar;
+import com.mirirel.android.chatting.ChatActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONException;
@@ -24,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * TA的主页：userId 用户的资料(user/id/{userId})，点口碑进入 TA的口碑(MyUsercommentListActivity，commentListType 1)。
- * target_id 是该用户的手机号或用户名，用户名为空时显示它(手机号打码)。
+ * target_id 是该用户的手机号或用户名，用户名为空时显示它(手机号打码)；私信和他聊天(ChatActivity)。
  */
 public class HisHomePageActivity extends Activity implements View.OnClickListener {
 
@@ -72,6 +74,7 @@ public class HisHomePageActivity extends Activity implements View.OnClickListene
 		reputationBar = (SimpleRatingBar) findViewById(R.id.his_home_reputation);
 		layoutReputation = (LinearLayout) findViewById(R.id.layout_reputation);
 		layoutReputation.setOnClickListener(this);
+		findViewById(R.id.btn_send_message).setOnClickListener(this);
 
 		tvName.setText(ConstUtils.getUserName("", targetId));
 
@@ -149,6 +152,14 @@ public class HisHomePageActivity extends Activity implements View.OnClickListene
 			intent.putExtra("userId", userId);
 			intent.putExtra("commentListType", MyUsercommentListActivity.TYPE_OTHERSCOMMENTLIST);
 			startActivity(intent);
+			break;
+		case R.id.btn_send_message:
+			// 私信：未登录时先登录
+			if (UserSessionUtils.getIntUserInfo(context, UserSessionUtils.kUserId) == 0) {
+				startActivity(new Intent(context, LoginNewActivity.class));
+			} else {
+				startActivity(new Intent(context, ChatActivity.class).putExtra("target_id", targetId));
+			}
 			break;
 		default:
 			break;

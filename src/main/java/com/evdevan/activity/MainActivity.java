@@ -9,6 +9,10 @@ import android.widget.RadioGroup;
 
 import com.evdevan.fragment.CoachFragment;
 import com.evdevan.fragment.MineFragment;
+import com.mirirel.android.entity.Event;
+
+import cn.jpush.im.android.api.JMessageClient;
+import de.greenrobot.event.EventBus;
 
 /**
  * 主界面：底部两个选项卡(辅导、我的)，上面显示对应的页面。每个页面只添加一次，之后切换时只显示/隐藏，
@@ -31,6 +35,20 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
 		main_tab_RadioGroup.setOnCheckedChangeListener(this);
 		// 默认显示辅导页
 		myOwnCheckedChanged(main_tab_RadioGroup, R.id.radio_coach);
+		EventBus.getDefault().register(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
+
+	/** 设置里的"清除聊天记录"：删除全部单聊会话 */
+	public void onEventMainThread(Event.ClearAllEvent event) {
+		if ("clear_all_single".equals(event.getWhat())) {
+			JMessageClient.deleteAllSingleConversations();
+		}
 	}
 
 	@Override

@@ -59,7 +59,6 @@ public class AccountRegisterTest {
 
 	@Test
 	public void registerWithAScannedInviteCode() {
-		JMessageClient.reset();
 		RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 		String code = code(a, R.id.register_tel, "13900000001", R.id.btn_register_code);
 		a.findViewById(R.id.btn_spreading_code).performClick();

@@ -58,9 +58,7 @@ public class ProfilePersonalTest {
 	@Before
 	public void open() {
 		clockNow();
-		JMessageClient.reset();
-		JMessageClient.register("13800000003", "pw", null);
-		JMessageClient.login("13800000003", "pw", null);
+		JMessageClient.login("13800000003", "YOUR_CHAT_PASSWORD", null); // the seed user's chat account
 		prefs().edit().putInt("id", 3).putInt("ownertype", 2).putString("username", "zhangsan").commit();
 		Intent i = new Intent().putExtra("grade", "2014").putExtra("weixin", "").putExtra("alipay", "13800000003")
 				.putExtra("description", "").putExtra("specialty_name", "机械工程").putExtra("shop", "")

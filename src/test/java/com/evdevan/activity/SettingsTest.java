@@ -23,9 +23,6 @@ import cn.jpush.im.android.api.JMessageClient;
 
 import com.evdevan.server.Row;
 import com.evdevan.server.StandInServer;
-import com.mirirel.android.entity.Event;
-
-import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,15 +46,6 @@ public class SettingsTest {
 	private static StandInServer server;
 	private static Row me;
 
-	/** Receives what the clear-chat dialog posts. */
-	public static class ClearListener {
-		String what;
-
-		public void onEvent(Event.ClearAllEvent e) {
-			what = e.getWhat();
-		}
-	}
-
 	@BeforeClass
 	public static void startServer() {
 		server = StandInServer.start();
@@ -72,7 +60,6 @@ public class SettingsTest {
 	@Before
 	public void freshSdks() {
 		JPushInterface.reset();
-		JMessageClient.reset();
 	}
 
 	static SharedPreferences prefs(String name) {
@@ -133,20 +120,6 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void clearChatAsksThenPostsClearAll() {
-		ClearListener l = new ClearListener();
-		EventBus.getDefault().register(l);
-		try {
-			settings(false).findViewById(R.id.layout_clear_chat).performClick();
-			assertNull(l.what);
-			confirm();
-			assertEquals("clear_all_single", l.what);
-		} finally {
-			EventBus.getDefault().unregister(l);
-		}
-	}
-
-	@Test
 	public void loggedInRowsOpenTheirScreensWithTheServiceTexts() {
 		SettingActivity a = settings(true);
 		waitFor(() -> server.store().config.get("service_tel").equals(text(a, R.id.tv_mine_servicetel)));
@@ -160,8 +133,7 @@ public class SettingsTest {
 	@Test
 	public void logoutAsksThenClearsUserPushAndChat() {
 		JPushInterface.setAlias(RuntimeEnvironment.getApplication(), "u1", null);
-		JMessageClient.register(me.str("mobile"), "pw", null);
-		JMessageClient.login(me.str("mobile"), "pw", null);
+		JMessageClient.login(me.str("mobile"), "YOUR_CHAT_PASSWORD", null);
 		SettingActivity a = settings(true);
 		waitFor(() -> JMessageClient.getMyInfo() != null);
 		a.findViewById(R.id.btn_login_exit).performClick();

@@ -1,16 +1,22 @@
 // Stand-in for JMessage's cn.jpush.im.android.api.JMessageClient (the chat service, used by the app as a
-// sign-in service; the JMessage SDK is served by no registry). It keeps its accounts in memory: register,
-// login, logout, the logged-in user's info, nickname, avatar and password. Callbacks come on the main
-// thread, as the real SDK delivers them asynchronously.
+// sign-in service and for its chat screen; the JMessage SDK is served by no registry). It keeps its
+// accounts in memory: register, login, logout, the logged-in user's info, nickname, avatar and password.
+// It also keeps each account's single conversations in memory, for every account of this install: a
+// message sent is added to the sender's and the receiver's copy of their conversation, so logging in as
+// the other user shows it. Callbacks come on the main thread, as the real SDK delivers them
+// asynchronously; the conversation calls answer at once.
 package cn.jpush.im.android.api;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.api.BasicCallback;
 
@@ -27,6 +33,8 @@ public class JMessageClient {
         String password;
         String nickname;
         File avatar;
+        /** Messages by the other user's chat name, oldest first. */
+        final Map<String, List<Message>> conversations = new HashMap<String, List<Message>>();
     }
 
     private static final Map<String, Account> accounts = new HashMap<String, Account>();
@@ -113,10 +121,45 @@ public class JMessageClient {
         return current != null && accounts.get(current).password.equals(password);
     }
 
-    /** Forgets every account and the login, for tests that share one process. */
-    public static synchronized void reset() {
-        accounts.clear();
-        current = null;
+    /** The logged-in user's messages with the user, oldest first (empty when there are none). */
+    public static synchronized List<Message> getSingleConversationMessages(String userName) {
+        List<Message> messages = current == null ? null : accounts.get(current).conversations.get(userName);
+        return messages == null ? new ArrayList<Message>() : new ArrayList<Message>(messages);
+    }
+
+    /** Sends a custom message from the logged-in user to the user; false when it can't be sent. */
+    public static synchronized boolean sendSingleCustomMessage(String userName, Map<String, String> content) {
+        if (current == null || !accounts.containsKey(userName)) {
+            return false;
+        }
+        Message message = new Message(current, content);
+        conversation(current, userName).add(message);
+        if (!userName.equals(current)) {
+            conversation(userName, current).add(message);
+        }
+        return true;
+    }
+
+    /** Deletes the message from the logged-in user's conversation with the user (the other's copy stays). */
+    public static synchronized void deleteSingleMessage(String userName, Message message) {
+        if (current != null) {
+            conversation(current, userName).remove(message);
+        }
+    }
+
+    /** Deletes all the logged-in user's single conversations. */
+    public static synchronized void deleteAllSingleConversations() {
+        if (current != null) {
+            accounts.get(current).conversations.clear();
+        }
+    }
+
+    private static List<Message> conversation(String owner, String other) {
+        Map<String, List<Message>> conversations = accounts.get(owner).conversations;
+        if (!conversations.containsKey(other)) {
+            conversations.put(other, new ArrayList<Message>());
+        }
+        return conversations.get(other);
     }
 
     private static boolean isEmpty(String s) {
