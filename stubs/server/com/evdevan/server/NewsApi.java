@@ -35,6 +35,8 @@ final class NewsApi extends Api {
             a.put("viewnum", a.num("viewnum") + 1);
             return text(a, "title", "content", "keywords", "viewnum", "content_pic_name").put("result", 0);
         });
+        srv.php("activity_list", r -> phpList(newest(st.table("activity"), "createdate"), r,
+                a -> text(a, "title", "createdate", "listitem_pic_name").put("id", a.id())));
     }
 
     /** The group's news for the audience (ownertype 1 or 2; other values: all) that pass the filter, newest first. */

@@ -39,6 +39,8 @@ final class PaperApi extends Api {
                 r, this::listRow));
         srv.php("paper_tag", r -> phpList(st.where("paper_tag", "type_id", r.i("type_id", -1)), r,
                 t -> new JSONObject().put("id", t.id()).put("tagname", t.str("tagname"))));
+        srv.php("paper_type", r -> phpList(st.table("paper_type"), r,
+                t -> new JSONObject().put("id", t.id()).put("typename", t.str("typename"))));
         srv.php("paper_create", this::create);
         srv.rest("GET", "paper/list", r -> {
             Set<String> types = new LinkedHashSet<>(Arrays.asList(r.s("type").split(",")));
@@ -46,6 +48,7 @@ final class PaperApi extends Api {
                     && (!r.has("type") || types.contains(p.str("type")))
                     && (r.has("paper_id") || !r.s("is_active").equals("1") || p.num("is_active") == 1)
                     && matches(p, r, "user_id") && contains(r.s("key").trim(), p.str("title"), p.str("content"))
+                    && (!r.has("subject_id") || subjectOf(p.str("specialty_id")).equals(r.s("subject_id")))
                     && (!r.has("reply_user_id") || !st.rows("paper_reply", x -> x.num("paper_id") == p.id()
                             && x.num("user_id") == r.id("reply_user_id")).isEmpty()));
             return restList(newest(rows, "createddate"), r, p -> paperRow(p, r.id("favor_user_id")));
