@@ -118,7 +118,7 @@ public class FeedListActivity extends Activity implements XListView.IXListViewLi
 	/**
 	 * 帖子行：FeedListAdapter 和帖子详情读的键都放进去(JSON null 读成的 "null" 换回默认值)。没有 id 的行返回 null。
 	 */
-	static HashMap<String, String> parseFeed(JSONObject jsonItem) throws JSONException {
+	public static HashMap<String, String> parseFeed(JSONObject jsonItem) throws JSONException {
 		String id = opt(jsonItem, "id", "");
 		if (id.isEmpty())
 			return null;

@@ -61,5 +61,13 @@ public class Event {
             this.appNumber = appNumber;
             this.type = type;
         }
+
+        public int getAppNumber() {
+            return appNumber;
+        }
+
+        public int getType() {
+            return type;
+        }
     }
 }
