@@ -30,7 +30,6 @@ final class MoneyApi extends Api {
                     "alipay_name", u.str("alipay_name"), "alipay_mobile", u.str("alipay_mobile")));
             u.put("coin", u.num("coin") - amount);
             st.insert("account", Row.of("user_id", u.id(), "target_user_id", 0, "coin", amount, "type", 4, "created_on", Store.now()));
-            notify(u.id(), 4, "提现申请已提交，提现" + amount + "学币，审核中", "", 0, 0);
             return data(new org.json.JSONObject().put("id", w.id()));
         });
         srv.rest("GET", "withdrawal/list", r -> restList(newest(st.where("withdrawal", "user_id", r.id("user_id")), "created_on"), r,

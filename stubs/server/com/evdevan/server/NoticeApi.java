@@ -92,34 +92,19 @@ final class NoticeApi extends Api {
         return cs.isEmpty() ? null : cs.get(0);
     }
 
-    /**
-     * A rating of a teacher: tutor_id, teacher_user_id, comment_user_id (or user_id; default the session's student),
-     * score 0-100, content (or comment). Once per session; it settles the session: the session's coins go from the
-     * student to the teacher (when the student has them), with account records and a type-3 notice to the teacher.
-     */
+    /** A rating of a teacher: tutor_id, teacher_user_id, comment_user_id, score 0-100, comment. Once per session. */
     private JSONObject comment(Req r) throws Exception {
         Row t = st.get("tutor", r.id("tutor_id"));
         Row teacher = user(r, "teacher_user_id");
         if (teacher == null && t != null) teacher = st.user(t.num("teacher_user"));
-        Row author = r.has("comment_user_id") ? user(r, "comment_user_id") : r.has("user_id") ? user(r, "user_id")
-                : t == null ? null : st.user(t.num("tutor_user"));
+        Row author = user(r, "comment_user_id");
         double score;
         try { score = Double.parseDouble(r.s("score")); } catch (NumberFormatException e) { return fail(1); }
-        String text = r.has("content") ? r.s("content") : r.s("comment");
         if (teacher == null || author == null || score < 0 || score > 100 || (r.has("tutor_id") && t == null)) return fail(1);
         if (t != null && (t.num("teacher_user") != teacher.id() || commentOf(t.id()) != null)) return fail(1);
         Row c = st.insert("user_comment", Row.of("teacher_user_id", teacher.id(), "comment_user_id", author.id(),
                 "tutor_id", t == null ? 0 : t.id(), "score", score == Math.rint(score) ? (Object) (int) score : (Object) score,
-                "comment", text, "created_on", Store.now()));
-        int coin = t == null ? 0 : (int) Double.parseDouble(t.str("coin").isEmpty() ? "0" : t.str("coin"));
-        Row student = t == null ? null : st.user(t.num("tutor_user"));
-        if (coin > 0 && student != null && student.num("coin") >= coin) {
-            student.put("coin", student.num("coin") - coin);
-            teacher.put("coin", teacher.num("coin") + coin);
-            st.insert("account", Row.of("user_id", student.id(), "target_user_id", teacher.id(), "coin", coin, "type", 3, "created_on", Store.now()));
-            st.insert("account", Row.of("user_id", teacher.id(), "target_user_id", student.id(), "coin", coin, "type", 2, "created_on", Store.now()));
-            notify(teacher.id(), 3, "收到" + name(student) + "的辅导学币" + coin + "个", t.str("title"), 0, student.id());
-        }
+                "comment", r.s("comment"), "created_on", Store.now()));
         return data(new JSONObject().put("id", c.id()));
     }
 }

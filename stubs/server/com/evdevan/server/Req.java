@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Method, path and parameters (query string, form or raw PUT body, multipart text parts, REST path pairs). */
+/** The parameters of a request (query string, form or raw PUT body, multipart text parts, REST path pairs). */
 public final class Req {
     /** One uploaded file part. */
     public static final class Upload {
@@ -21,16 +21,10 @@ public final class Req {
         Upload(String field, String filename, byte[] data) { this.field = field; this.filename = filename; this.data = data; }
     }
 
-    public final String method;
-    /** For /api/: the resource and action ("paper", "list"); action "" when none. For /php/: resource = script name without .php. */
-    public final String resource, action;
     public final Map<String, String> params = new LinkedHashMap<>();
     public final List<Upload> files = new ArrayList<>();
 
-    Req(HttpExchange ex, String resource, String action, Map<String, String> pathPairs) throws Exception {
-        this.method = ex.getRequestMethod().toUpperCase();
-        this.resource = resource;
-        this.action = action;
+    Req(HttpExchange ex, Map<String, String> pathPairs) throws Exception {
         parseForm(ex.getRequestURI().getRawQuery());
         byte[] body = readAll(ex.getRequestBody());
         String type = ex.getRequestHeaders().getFirst("Content-Type");

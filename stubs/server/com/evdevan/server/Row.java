@@ -28,6 +28,4 @@ public final class Row extends LinkedHashMap<String, Object> {
     }
 
     public int id() { return num("id"); }
-
-    public Row set(String k, Object v) { put(k, v); return this; }
 }

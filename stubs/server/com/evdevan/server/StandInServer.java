@@ -99,7 +99,7 @@ public final class StandInServer {
             if (php) {
                 String script = decode(path.substring("/php/".length())).replaceAll("\\.php$", "");
                 h = routes.get("PHP " + script);
-                req = new Req(ex, script, "", new HashMap<>());
+                req = new Req(ex, new HashMap<>());
             } else {
                 String[] seg = path.substring("/api/".length()).split("/", -1);
                 for (int i = 0; i < seg.length; i++) seg[i] = decode(seg[i]);
@@ -111,7 +111,7 @@ public final class StandInServer {
                 String key = resource + (action.isEmpty() ? "" : "/" + action);
                 String method = ex.getRequestMethod().toUpperCase();
                 h = routes.containsKey(method + " " + key) ? routes.get(method + " " + key) : routes.get("* " + key);
-                req = new Req(ex, resource, action, pairs);
+                req = new Req(ex, pairs);
             }
             if (h == null) {
                 System.err.println("stand-in server: no endpoint for " + ex.getRequestMethod() + " " + path);

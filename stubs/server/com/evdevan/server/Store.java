@@ -66,24 +66,10 @@ public final class Store {
 
     static Store load() {
         try {
-            return new Store(new JSONObject(new String(Files.readAllBytes(seedFile().toPath()), StandardCharsets.UTF_8)));
+            return new Store(new JSONObject(new String(Files.readAllBytes(new File("stubs/server/seed.json").toPath()), StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server: cannot load seed.json", e);
         }
-    }
-
-    /** stubs/server/seed.json from the working directory, else searched upwards from the class location. */
-    static File seedFile() throws Exception {
-        String p = System.getProperty("evdevan.seed");
-        if (p != null) return new File(p);
-        File f = new File("stubs/server/seed.json");
-        if (f.isFile()) return f;
-        File dir = new File(Store.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        for (; dir != null; dir = dir.getParentFile()) {
-            f = new File(dir, "stubs/server/seed.json");
-            if (f.isFile()) return f;
-        }
-        throw new IllegalStateException("stubs/server/seed.json not found from " + new File(".").getAbsolutePath());
     }
 
     /** The live rows of a table (created empty when unknown). Hold the store's lock while iterating. */

@@ -116,10 +116,6 @@ public class evaluatebackActivity extends Activity {
 
 	private void publish() {
 		String comment = etComment.getText().toString().trim();
-		if (stars == 0) {
-			Toast.makeText(context, "请为老师打分", Toast.LENGTH_SHORT).show();
-			return;
-		}
 		if (comment.isEmpty()) {
 			Toast.makeText(context, "请填写评价内容", Toast.LENGTH_SHORT).show();
 			return;

@@ -20,7 +20,6 @@ import cn.jpush.android.api.JPushInterface;
 import cn.jpush.im.android.api.JMessageClient;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +38,6 @@ public class AccountLoginTest {
 
 	@AfterClass
 	public static void stopServer() { server.stop(); }
-
-	@Before
-	public void freshStandIns() {
-		JPushInterface.reset();
-	}
 
 	static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE);

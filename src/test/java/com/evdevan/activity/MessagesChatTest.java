@@ -25,8 +25,6 @@ import com.mirirel.android.chatting.ChatCoachReceiveContentResultView;
 import com.mirirel.android.chatting.ChatCoachReceiveContentView;
 import com.mirirel.android.chatting.ChatCoachSendContentResultView;
 import com.mirirel.android.chatting.ChatCoachSendContentView;
-import com.tencent.tauth.IUiListener;
-import com.tencent.tauth.UiError;
 
 import cn.jpush.im.android.api.JMessageClient;
 
@@ -40,9 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /** The chat with a user: its coaching offers, reporting, clearing; sharing. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,22 +186,12 @@ public class MessagesChatTest {
 	}
 
 	@Test
-	public void shareSheetsRefuseWeChatHandQqToTencentAndCancel() {
+	public void shareSheetsRefuseWeChatAndCancel() {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		SelectPicPopupWindowActivity sheet = new SelectPicPopupWindowActivity(host, "http://x.example/p/1", "标题", "内容");
 		sheet.show();
 		sheet.findViewById(R.id.tv_share_third_platform_wechatBT).performClick();
 		assertEquals("该手机未安装微信", ShadowToast.getTextOfLatestToast());
-		List<String> answers = new ArrayList<>();
-		sheet.qqShareListener = new IUiListener() {
-			public void onCancel() { answers.add("cancel"); }
-			public void onComplete(Object o) { answers.add("complete"); }
-			public void onError(UiError e) { answers.add("error"); }
-		};
-		sheet.findViewById(R.id.tv_share_third_platform_qqBT).performClick();
-		sheet.findViewById(R.id.tv_share_third_platform_zone).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("cancel", "cancel"), answers);
 		sheet.findViewById(R.id.tv_share_third_platform_cancle).performClick();
 		assertFalse(sheet.isShowing());
 

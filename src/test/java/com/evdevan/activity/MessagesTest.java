@@ -10,8 +10,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Html;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evdevan.server.Row;
 import com.evdevan.server.StandInServer;
@@ -90,11 +93,17 @@ public class MessagesTest {
 		Intent web = shadowOf(a).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://paperhub.example/act", web.getStringExtra("url"));
+		WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
+		assertEquals("http://paperhub.example/act", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 		system.performItemClick(null, 2, 0);
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals(MynoticeDetailsActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("系统维护通知", detail.getStringExtra("title"));
 		assertEquals(sys.str("createddate"), detail.getStringExtra("createdate"));
+		MynoticeDetailsActivity shown = Robolectric.buildActivity(MynoticeDetailsActivity.class, detail).setup().get();
+		assertEquals("系统维护通知", ((TextView) shown.findViewById(R.id.title)).getText().toString());
+		assertEquals(Html.fromHtml(sys.str("content")).toString().trim(),
+				((TextView) shown.findViewById(R.id.tv_notice_details_content)).getText().toString().trim());
 		waitFor(() -> server.store().get("usernotice", sys.id()).str("readstatus").equals("1"));
 		a.findViewById(R.id.btn_title_setting_select).performClick();
 		assertEquals(NotificationSettingActivity.class.getName(), started(a));

@@ -87,7 +87,9 @@ public class MoneyTest {
 		a.findViewById(R.id.tv_myaccount_voucher_introduces).performClick();
 		Intent about = shadowOf(a).getNextStartedActivity();
 		assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
-		assertEquals(server.store().config.get("coupon_info"), about.getStringExtra("service_aboutme"));
+		AboutActivity shown = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+		assertEquals(server.store().config.get("coupon_info"),
+				((TextView) shown.findViewById(R.id.tv_about_content)).getText().toString());
 	}
 
 	private static int indexOf(List<? extends Map<String, String>> rows, String status) {

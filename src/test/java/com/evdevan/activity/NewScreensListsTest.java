@@ -113,9 +113,9 @@ public class NewScreensListsTest {
 		list.getAdapter().getView(1, null, list).findViewById(R.id.coach_item_evaluate).performClick();
 		Intent evaluate = shadowOf(coach).getNextStartedActivityForResult().intent;
 		evaluatebackActivity activity = start(evaluatebackActivity.class, evaluate);
-		((EditText) activity.findViewById(R.id.evaluate_content)).setText("讲得清楚");
 		activity.findViewById(R.id.evaluate_publish_btn).performClick();
-		assertEquals("请为老师打分", ShadowToast.getTextOfLatestToast());
+		assertEquals("请填写评价内容", ShadowToast.getTextOfLatestToast());
+		((EditText) activity.findViewById(R.id.evaluate_content)).setText("讲得清楚");
 		View stars = activity.findViewById(R.id.post_satisfaction);
 		long t = SystemClock.uptimeMillis();
 		stars.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, stars.getWidth() * 0.7f, 5, 0));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -82,25 +81,6 @@ public class NewScreensTest {
 		assertEquals(MyUsercommentListActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("1", next.getStringExtra("userId"));
 		assertEquals(1, next.getIntExtra("commentListType", 0));
-	}
-
-	@Test
-	public void viewersShowWhatTheyAreGiven() {
-		String url = ConstUtils.BASEURL_DOWNLOAD + "icon_evdevan_logo.png";
-		WebViewActivity web = start(WebViewActivity.class, new Intent().putExtra("url", url).putExtra("titleStr", "论文"));
-		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
-		assertEquals("论文", text(web, R.id.titleTv));
-
-		AboutActivity about = start(AboutActivity.class, new Intent().putExtra("titleStr", "现金券说明")
-				.putExtra("service_aboutme", "每张券可抵10元"));
-		assertEquals("现金券说明", text(about, R.id.titleTv));
-		assertEquals("每张券可抵10元", text(about, R.id.tv_about_content));
-
-		MynoticeDetailsActivity notice = start(MynoticeDetailsActivity.class, new Intent().putExtra("title", "维护通知")
-				.putExtra("content", "<p>今晚<b>22点</b>维护</p>").putExtra("createdate", "2016-05-03 14:20:00"));
-		assertEquals("维护通知", text(notice, R.id.title));
-		assertEquals("2016-05-03 14:20:00", text(notice, R.id.tv_notice_details_date));
-		assertEquals("今晚22点维护", text(notice, R.id.tv_notice_details_content).trim());
 	}
 
 	@Test

@@ -29,7 +29,6 @@ import java.io.FileOutputStream;
 import java.util.Collections;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,11 +54,6 @@ public class SettingsTest {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
-	}
-
-	@Before
-	public void freshSdks() {
-		JPushInterface.reset();
 	}
 
 	static SharedPreferences prefs(String name) {

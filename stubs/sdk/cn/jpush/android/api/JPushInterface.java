@@ -1,6 +1,6 @@
 // Stand-in for JPush's cn.jpush.android.api.JPushInterface (push service; the JPush SDK is served by no
 // registry). Nothing is pushed here: it records whether push is stopped and the alias and tags the app
-// sets, so that tests can read them.
+// sets. Test hooks, which the app doesn't call: isPushStopped, getRecordedAlias, getRecordedTags.
 package cn.jpush.android.api;
 
 import android.content.Context;
@@ -49,13 +49,6 @@ public class JPushInterface {
     /** The tags last set (empty when none or cleared). */
     public static synchronized Set<String> getRecordedTags() {
         return tags;
-    }
-
-    /** Back to a fresh install's state, for tests that share one process. */
-    public static synchronized void reset() {
-        stopped = false;
-        alias = null;
-        tags = Collections.emptySet();
     }
 
     private static void answer(final TagAliasCallback callback, final String a, final Set<String> t) {
