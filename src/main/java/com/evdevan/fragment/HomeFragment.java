@@ -41,6 +41,7 @@ import com.evdevan.network.ConnectPHPToGetJSON;
 import com.evdevan.network.ConnectPHPToGetJSONGet;
 import com.evdevan.utils.ConstUtils;
 import com.evdevan.utils.SubjectManager;
+import com.evdevan.utils.UserSessionUtils;
 import com.mirirel.android.entity.Event;
 
 import de.greenrobot.event.EventBus;
@@ -212,7 +213,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 
 	private void loadFeeds() {
 		feedLoading = true;
-		int uid = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getInt("id", 0);
+		int uid = UserSessionUtils.getIntUserInfo(context, UserSessionUtils.kUserId);
 		ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("subject_id", subjectId));
 		params.add(new BasicNameValuePair("type", "1,2"));
@@ -272,7 +273,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 			showGroups(((Button) v).getText(), JOB_NAMES, JOB_ICONS, 19);
 			break;
 		case R.id.btn_send_message:
-			if (context.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getInt("id", 0) == 0) {
+			if (UserSessionUtils.getIntUserInfo(context, UserSessionUtils.kUserId) == 0) {
 				startActivity(new Intent(context, LoginNewActivity.class));
 			} else {
 				intent = new Intent(context, FirstPostActivity.class);
