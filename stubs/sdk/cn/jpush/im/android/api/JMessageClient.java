@@ -127,17 +127,16 @@ public class JMessageClient {
         return messages == null ? new ArrayList<Message>() : new ArrayList<Message>(messages);
     }
 
-    /** Sends a custom message from the logged-in user to the user; false when it can't be sent. */
-    public static synchronized boolean sendSingleCustomMessage(String userName, Map<String, String> content) {
+    /** Sends a custom message from the logged-in user to the user; nothing is sent to an unknown user. */
+    public static synchronized void sendSingleCustomMessage(String userName, Map<String, String> content) {
         if (current == null || !accounts.containsKey(userName)) {
-            return false;
+            return;
         }
         Message message = new Message(current, content);
         conversation(current, userName).add(message);
         if (!userName.equals(current)) {
             conversation(userName, current).add(message);
         }
-        return true;
     }
 
     /** Deletes the message from the logged-in user's conversation with the user (the other's copy stays). */
