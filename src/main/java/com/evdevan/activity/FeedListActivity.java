@@ -281,7 +281,7 @@ public class FeedListActivity extends Activity implements XListView.IXListViewLi
 	}
 
 	/** 把帖子详情返回的计数写进这一行；没有返回的值保留原值 */
-	static void updateFeed(HashMap<String, String> item, int reply_count, Intent data) {
+	public static void updateFeed(HashMap<String, String> item, int reply_count, Intent data) {
 		item.put("reply_count", "" + reply_count);
 		String[][] keys = { { "read_count", "read_count" }, { "is_favor", "is_favor" }, { "favor", "favor_count" } };
 		for (String[] k : keys) {

@@ -248,10 +248,17 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 		}
 	}
 
-	// 自己学科的帖子直接发表时，FirstPostActivity 以结果码 1 返回
+	// 自己学科的帖子直接发表时，FirstPostActivity 以结果码 1 返回；帖子详情(请求码 2)以结果码 1 返回这一行的计数
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 1) {
+		if (resultCode == 1 && requestCode == 2) {
+			int position = data.getIntExtra("position", -1);
+			int reply_count = data.getIntExtra("reply_count", -1);
+			if (position >= 0 && position < feedArray.size() && reply_count >= 0) {
+				FeedListActivity.updateFeed(feedArray.get(position), reply_count, data);
+				feedAdapter.notifyDataSetChanged();
+			}
+		} else if (resultCode == 1) {
 			reloadFeeds();
 		}
 	}
@@ -343,6 +350,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 			intent = new Intent(context, FeedDetailActivity.class);
 			intent.putExtra("position", position);
 			intent.putExtra("feed", feedArray.get(position));
+			startActivityForResult(intent, 2);
+			return;
 		}
 		startActivity(intent);
 	}

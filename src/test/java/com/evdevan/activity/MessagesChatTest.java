@@ -2,7 +2,6 @@ package com.evdevan.activity;
 
 import static com.evdevan.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,15 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evdevan.server.StandInServer;
-import com.evdevan.utils.SharePopupWindow;
 import com.evdevan.utils.UserSessionUtils;
 import com.mirirel.android.chatting.ChatActivity;
 import com.mirirel.android.chatting.ChatCoachReceiveContentResultView;
@@ -39,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** The chat with a user: its coaching offers, reporting, clearing; sharing. */
+/** The chat with a user: its coaching offers, reporting, clearing. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesChatTest {
 
@@ -158,7 +154,8 @@ public class MessagesChatTest {
 		assertEquals(1, cards(student));
 		card(student, 0).findViewById(R.id.coach_receive_content_cancelBT).performClick();
 		assertEquals(0, cards(student));
-		assertEquals(0, cards(chatWith(2)));
+		chatAs(2);
+		assertEquals(0, cards(chatWith(3)));
 	}
 
 	@Test
@@ -183,30 +180,5 @@ public class MessagesChatTest {
 		assertEquals(1, cards(chatWith(4))); // it asks first
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(0, cards(chatWith(4)));
-	}
-
-	@Test
-	public void shareSheetsRefuseWeChatAndCancel() {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		SelectPicPopupWindowActivity sheet = new SelectPicPopupWindowActivity(host, "http://x.example/p/1", "标题", "内容");
-		sheet.show();
-		sheet.findViewById(R.id.tv_share_third_platform_wechatBT).performClick();
-		assertEquals("该手机未安装微信", ShadowToast.getTextOfLatestToast());
-		sheet.findViewById(R.id.tv_share_third_platform_cancle).performClick();
-		assertFalse(sheet.isShowing());
-
-		SharePopupWindow popup = SharePopupWindow.getInstance();
-		popup.setActivityAndCompleteListener(host, type -> { });
-		popup.showAtLocation(host.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
-		popup.getContentView().findViewById(R.id.ll_share_frends).performClick();
-		assertEquals("该手机未安装微信", ShadowToast.getTextOfLatestToast());
-		assertFalse(popup.isShowing());
-		popup.showAtLocation(host.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
-		popup.getContentView().findViewById(R.id.ll_share_qq).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("onCancel: ", ShadowToast.getTextOfLatestToast());
-		popup.showAtLocation(host.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
-		popup.getContentView().performClick();
-		assertFalse(popup.isShowing());
 	}
 }

@@ -9,10 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evdevan.activity.ActivityDetailsActivity;
+import com.evdevan.activity.FeedDetailActivity;
 import com.evdevan.activity.FirstPostActivity;
 import com.evdevan.activity.FirstPostSelectMajorActivity;
 import com.evdevan.activity.MainActivity;
@@ -22,6 +24,7 @@ import com.evdevan.adapter.FeedAndRecommendListAdapter;
 import com.evdevan.aq.R;
 import com.evdevan.server.StandInServer;
 import com.evdevan.utils.SubjectManager;
+import com.evdevan.view.XListView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -112,12 +115,33 @@ public class MainScreenTabsTest {
 		MainActivity main = tab(R.id.radio_home);
 		waitFor(() -> posts(main).contains("3")); // 文学
 		int had = posts(main).size();
-		Intent post = new Intent(main, FirstPostSelectMajorActivity.class).putExtra("selectSubjectId", "1")
-				.putExtra("content", "新帖");
-		Robolectric.buildActivity(FirstPostSelectMajorActivity.class, post).setup().get().findViewById(R.id.titlefinish)
-				.performClick();
+		main.findViewById(R.id.btn_send_message).performClick();
+		FirstPostActivity write = Robolectric.buildActivity(FirstPostActivity.class,
+				started(main, FirstPostActivity.class)).setup().get();
+		((EditText) write.findViewById(R.id.et_paper_input)).setText("新帖");
+		write.findViewById(R.id.iv_submit).performClick(); // 下一步
+		Robolectric.buildActivity(FirstPostSelectMajorActivity.class, started(write, FirstPostSelectMajorActivity.class))
+				.setup().get().findViewById(R.id.titlefinish).performClick();
 		waitFor(() -> posts(main).size() == had + 1);
 		assertEquals("新帖", server.store().get("paper", Integer.parseInt(posts(main).get(0))).str("content"));
+	}
+
+	@Test
+	public void aLikeInThePostShowsOnItsRowOnReturn() {
+		MainActivity main = tab(R.id.radio_home);
+		waitFor(() -> posts(main).contains("3")); // 文学
+		ListView list = (ListView) main.findViewById(R.id.listview_news);
+		HashMap<String, String> row = ((FeedAndRecommendListAdapter) list.getAdapter()).mArray.get(0);
+		String favor = row.get("favor");
+		list.performItemClick(null, 0, 0);
+		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+		FeedDetailActivity detail = Robolectric.buildActivity(FeedDetailActivity.class, open).setup().get();
+		XListView comments = (XListView) detail.findViewById(R.id.listview_feed_comments);
+		comments.getAdapter().getView(1, null, comments).findViewById(R.id.layout_feed_item_favor).performClick();
+		waitFor(() -> server.store().get("paper", Integer.parseInt(row.get("id"))).num("favor") > Integer.parseInt(favor));
+		detail.findViewById(R.id.btn_title_back).performClick();
+		shadowOf(main).receiveResult(open, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		assertEquals("" + (Integer.parseInt(favor) + 1), row.get("favor"));
 	}
 
 	@Test

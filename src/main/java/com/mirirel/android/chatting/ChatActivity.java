@@ -28,7 +28,7 @@ import cn.jpush.im.android.api.model.Message;
 
 /**
  * 和一个用户的单聊：只有辅导卡片。发起辅导(CoachSendActivity)后把辅导作为消息发给对方；
- * 对方确认后双方显示确认结果卡片，取消则从会话里删除这条辅导。target_id 是对方的聊天用户名(手机号或用户名)。
+ * 对方确认后双方显示确认结果卡片，取消则双方都不再显示这条辅导。target_id 是对方的聊天用户名(手机号或用户名)。
  */
 public class ChatActivity extends Activity implements View.OnClickListener {
 
@@ -36,6 +36,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	/** 消息内容：辅导 ID，确认消息里是被确认的辅导 ID */
 	private static final String KEY_COACH_ID = "coach_id";
 	private static final String KEY_ANSWER = "answer";
+	/** 取消消息里是被取消的辅导 ID */
+	private static final String KEY_CANCEL = "cancel";
 
 	private String mTargetId;
 	private String mMyName;
@@ -107,24 +109,32 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		refresh();
 	}
 
-	/** 重新读取会话：确认消息只标记它确认的辅导 */
+	/** 重新读取会话：确认消息只标记它确认的辅导，被取消的辅导不显示 */
 	private void refresh() {
 		mCoachMessages.clear();
 		mAnswered.clear();
+		List<String> cancelled = new ArrayList<String>();
 		for (Message message : JMessageClient.getSingleConversationMessages(mTargetId)) {
 			if (message.getStringValue(KEY_ANSWER) != null) {
 				mAnswered.add(message.getStringValue(KEY_ANSWER));
+			} else if (message.getStringValue(KEY_CANCEL) != null) {
+				cancelled.add(message.getStringValue(KEY_CANCEL));
 			} else {
 				mCoachMessages.add(message);
+			}
+		}
+		for (int i = mCoachMessages.size() - 1; i >= 0; i--) {
+			if (cancelled.contains(mCoachMessages.get(i).getStringValue(KEY_COACH_ID))) {
+				mCoachMessages.remove(i);
 			}
 		}
 		mAdapter.notifyDataSetChanged();
 	}
 
-	/** 确认辅导：告诉对方，双方都显示结果卡片 */
-	private void answer(Message offer) {
+	/** 确认(KEY_ANSWER)或取消(KEY_CANCEL)辅导：告诉对方，双方都按它显示 */
+	private void answer(Message offer, String key) {
 		HashMap<String, String> content = new HashMap<String, String>();
-		content.put(KEY_ANSWER, offer.getStringValue(KEY_COACH_ID));
+		content.put(key, offer.getStringValue(KEY_COACH_ID));
 		JMessageClient.sendSingleCustomMessage(mTargetId, content);
 		refresh();
 	}
@@ -193,12 +203,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 				view.setListeners(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (v.getId() == R.id.coach_receive_content_confirmBT) {
-							answer(message);
-						} else {
-							JMessageClient.deleteSingleMessage(mTargetId, message);
-							refresh();
-						}
+						answer(message, v.getId() == R.id.coach_receive_content_confirmBT ? KEY_ANSWER : KEY_CANCEL);
 					}
 				});
 				card = view;

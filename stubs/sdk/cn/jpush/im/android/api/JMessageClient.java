@@ -139,13 +139,6 @@ public class JMessageClient {
         }
     }
 
-    /** Deletes the message from the logged-in user's conversation with the user (the other's copy stays). */
-    public static synchronized void deleteSingleMessage(String userName, Message message) {
-        if (current != null) {
-            conversation(current, userName).remove(message);
-        }
-    }
-
     /** Deletes all the logged-in user's single conversations. */
     public static synchronized void deleteAllSingleConversations() {
         if (current != null) {
