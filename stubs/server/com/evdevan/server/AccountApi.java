@@ -1,4 +1,4 @@
-// Stand-in backend for tests and the start command (not part of the app): accounts and profiles (api.md A, B, U2).
+// Stand-in backend for tests and the start command (not part of the app): accounts and profiles (the app's web API).
 package com.evdevan.server;
 
 import org.json.JSONObject;

@@ -1,4 +1,4 @@
-// Stand-in backend for tests and the start command (not part of the app): texts, settings, subjects, uploads (api.md C, U1).
+// Stand-in backend for tests and the start command (not part of the app): texts, settings, subjects, uploads (the app's web API).
 package com.evdevan.server;
 
 import org.json.JSONArray;

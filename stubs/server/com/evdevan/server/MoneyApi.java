@@ -1,4 +1,4 @@
-// Stand-in backend for tests and the start command (not part of the app): coins, records, withdrawals, coupons (api.md D).
+// Stand-in backend for tests and the start command (not part of the app): coins, records, withdrawals, coupons (the app's web API).
 package com.evdevan.server;
 
 import java.util.Calendar;

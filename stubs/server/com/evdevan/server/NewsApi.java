@@ -1,4 +1,4 @@
-// Stand-in backend for tests and the start command (not part of the app): news, groups, tags, activities (api.md J, K).
+// Stand-in backend for tests and the start command (not part of the app): news, groups, tags, activities (the app's web API).
 package com.evdevan.server;
 
 import org.json.JSONObject;

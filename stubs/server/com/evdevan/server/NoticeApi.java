@@ -1,4 +1,4 @@
-// Stand-in backend for tests and the start command (not part of the app): notices, comments, tutoring, appeals, reports (api.md H, I, B9).
+// Stand-in backend for tests and the start command (not part of the app): notices, comments, tutoring, appeals, reports (the app's web API).
 package com.evdevan.server;
 
 import org.json.JSONObject;
@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Notices; user comments (ratings) that settle a tutoring session; tutor sessions; appeals; chat reports. */
+/** Notices; user comments (ratings) of a tutoring session; tutor sessions; appeals; chat reports. */
 final class NoticeApi extends Api {
     NoticeApi(StandInServer s) { super(s); }
 

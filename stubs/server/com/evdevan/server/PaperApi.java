@@ -1,4 +1,4 @@
-// Stand-in backend for tests and the start command (not part of the app): papers, posts, replies, favours (api.md E, F, G).
+// Stand-in backend for tests and the start command (not part of the app): papers, posts, replies, favours (the app's web API).
 package com.evdevan.server;
 
 import org.json.JSONObject;

@@ -24,7 +24,7 @@ import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 /**
- * The stand-in web server of ../shared/api.md on localhost, port {@code -Devdevan.port} (8086):
+ * The stand-in web server of the app's web API on localhost, port {@code -Devdevan.port} (8086):
  * /php/xxx.php (form scripts), /api/resource[/action]/name/value... (REST), /img/name, /download/name.
  * Every API reply is HTTP 200 with a JSON object; failures carry a non-zero "result".
  * Usage: {@code StandInServer s = StandInServer.start(); ... s.store() ...; s.stop();}

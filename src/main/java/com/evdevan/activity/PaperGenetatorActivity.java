@@ -159,7 +159,7 @@ public class PaperGenetatorActivity extends Activity implements View.OnClickList
 			InputMethodManager imm = (InputMethodManager) etPaperTitle
 					.getContext().getSystemService(
 							Context.INPUT_METHOD_SERVICE);
-			// The title field's window token closes the keyboard, also when no view holds focus.
+			// 用标题输入框的窗口收起键盘，没有控件获得焦点时也能收起
 			imm.hideSoftInputFromWindow(etPaperTitle.getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
 

@@ -82,7 +82,7 @@ public class PaperSearchActivity extends Activity implements
 					k_total_num = ((JSONObject) msg.obj).getInt("total_num");
 
 					if (k_total_num == 0) {
-						listAdapter.notifyDataSetChanged(); // the earlier rows are gone
+						listAdapter.notifyDataSetChanged(); // 清掉上次搜索的结果
 						Toast.makeText(context, "没有数据", Toast.LENGTH_LONG)
 								.show();
 					} else {
@@ -294,7 +294,7 @@ public class PaperSearchActivity extends Activity implements
 		list_num = 15;
 		kArray.clear();
 		listfull = false;
-		// Its first page is on the way, so scrolling does not ask for it again.
+		// 第一页正在加载，滚动时不再重复请求
 		loadingmore = true;
 		paperSearchListView.setPullLoadEnable(true);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();

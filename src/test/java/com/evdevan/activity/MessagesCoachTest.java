@@ -39,7 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** Coaching: the offer, the appeal (issue 14). */
+/** Coaching: the offer (CoachSendActivity), the appeal (AppealbackActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesCoachTest {
 

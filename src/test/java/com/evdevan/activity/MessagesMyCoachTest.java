@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /** My coaching sessions (evaluate one, then the teacher's reputation shows it; appeal one), and the
- * notice and coaching adapters no screen uses yet (issue 14). */
+ * notice and coaching adapters no screen uses yet: MyCoachListActivity, MyUsercommentListActivity, AppealbackActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesMyCoachTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.HashMap;
 import java.util.List;
 
-/** Notices and reputation against the stand-in server (issue 14). */
+/** The notices (MynoticeListActivity, MynoticeDetailsActivity) and the reputation (MyUsercommentListActivity) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

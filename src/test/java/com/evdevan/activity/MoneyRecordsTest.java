@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Withdrawals, their records and the coin records against the stand-in server (issue 10). */
+/** Withdrawals, their records and the coin records against the stand-in server (CashPostalActivity, CashPostalRecordActivity, CashRecordActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyRecordsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-/** The account screen: the coin balance and its rows, the coupons (issue 10). */
+/** The account screen: the coin balance and its rows, the coupons (MyAccountActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTest {
 

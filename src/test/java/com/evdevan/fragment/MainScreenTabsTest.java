@@ -137,11 +137,13 @@ public class MainScreenTabsTest {
 		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
 		FeedDetailActivity detail = Robolectric.buildActivity(FeedDetailActivity.class, open).setup().get();
 		XListView comments = (XListView) detail.findViewById(R.id.listview_feed_comments);
-		comments.getAdapter().getView(1, null, comments).findViewById(R.id.layout_feed_item_favor).performClick();
-		waitFor(() -> server.store().get("paper", Integer.parseInt(row.get("id"))).num("favor") > Integer.parseInt(favor));
+		View header = comments.getAdapter().getView(1, null, comments);
+		header.findViewById(R.id.layout_feed_item_favor).performClick();
+		String liked = "" + (Integer.parseInt(favor) + 1);
+		waitFor(() -> liked.equals(((TextView) header.findViewById(R.id.feed_item_favorcount)).getText().toString()));
 		detail.findViewById(R.id.btn_title_back).performClick();
 		shadowOf(main).receiveResult(open, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-		assertEquals("" + (Integer.parseInt(favor) + 1), row.get("favor"));
+		assertEquals(liked, row.get("favor"));
 	}
 
 	@Test
