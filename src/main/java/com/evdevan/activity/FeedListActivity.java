@@ -22,6 +22,7 @@ import com.evdevan.view.XListView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -270,18 +271,18 @@ public class FeedListActivity extends Activity implements XListView.IXListViewLi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 帖子详情返回(结果码 1)：更新这一行的计数
-		if (requestCode == 1 && resultCode == 1 && data != null) {
-			int position = data.getIntExtra("position", -1);
-			int reply_count = data.getIntExtra("reply_count", -1);
-			if (position >= 0 && position < mArray.size() && reply_count >= 0) {
-				updateFeed(mArray.get(position), reply_count, data);
-				listAdapter.notifyDataSetChanged();
-			}
+		if (requestCode == 1 && resultCode == 1 && data != null && updateFeed(mArray, data)) {
+			listAdapter.notifyDataSetChanged();
 		}
 	}
 
-	/** 把帖子详情返回的计数写进这一行；没有返回的值保留原值 */
-	public static void updateFeed(HashMap<String, String> item, int reply_count, Intent data) {
+	/** 把帖子详情返回的计数写进 position 那一行；没有返回的值保留原值。位置或评论数无效时不改，返回 false */
+	public static boolean updateFeed(List<HashMap<String, String>> rows, Intent data) {
+		int position = data.getIntExtra("position", -1);
+		int reply_count = data.getIntExtra("reply_count", -1);
+		if (position < 0 || position >= rows.size() || reply_count < 0)
+			return false;
+		HashMap<String, String> item = rows.get(position);
 		item.put("reply_count", "" + reply_count);
 		String[][] keys = { { "read_count", "read_count" }, { "is_favor", "is_favor" }, { "favor", "favor_count" } };
 		for (String[] k : keys) {
@@ -289,5 +290,6 @@ public class FeedListActivity extends Activity implements XListView.IXListViewLi
 			if (value != null)
 				item.put(k[0], value);
 		}
+		return true;
 	}
 }

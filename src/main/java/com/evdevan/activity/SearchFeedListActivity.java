@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.Log;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -98,7 +97,6 @@ public class SearchFeedListActivity extends Activity implements XListView.IXList
 							if (total_num == 0) {
 								Toast.makeText(context, "没有数据", Toast.LENGTH_SHORT).show();
 							}
-							Log.v("liuchao", "search feed ======= mArray size = " + mArray.size() + " total_num == " + total_num);
 							if (pageno >= total_pages) {
 								listfull = true;
 								searchFeedListView.setPullLoadEnable(false);
@@ -242,13 +240,8 @@ public class SearchFeedListActivity extends Activity implements XListView.IXList
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 帖子详情返回(结果码 1)：更新这一行的计数
-		if (requestCode == 1 && resultCode == 1 && data != null) {
-			int position = data.getIntExtra("position", -1);
-			int reply_count = data.getIntExtra("reply_count", -1);
-			if (position >= 0 && position < mArray.size() && reply_count >= 0) {
-				FeedListActivity.updateFeed(mArray.get(position), reply_count, data);
-				listAdapter.notifyDataSetChanged();
-			}
+		if (requestCode == 1 && resultCode == 1 && data != null && FeedListActivity.updateFeed(mArray, data)) {
+			listAdapter.notifyDataSetChanged();
 		}
 	}
 }

@@ -252,10 +252,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == 1 && requestCode == 2) {
-			int position = data.getIntExtra("position", -1);
-			int reply_count = data.getIntExtra("reply_count", -1);
-			if (position >= 0 && position < feedArray.size() && reply_count >= 0) {
-				FeedListActivity.updateFeed(feedArray.get(position), reply_count, data);
+			if (FeedListActivity.updateFeed(feedArray, data)) {
 				feedAdapter.notifyDataSetChanged();
 			}
 		} else if (resultCode == 1) {
