@@ -33,6 +33,7 @@ public class BingTelephoneNumberActivity extends Activity implements View.OnClic
     private ProgressDialogShowOrHide pdsh;
     private Context context;
     private String code = "";//短信验证码
+    private String codeMobile = "";//验证码发送到的手机号
     private boolean isHidden1 = true, isHidden2 = true;
     private String security_code;
     private String URL_FINDPWD = ConstUtils.BASEURL + "findpassword.php";
@@ -70,6 +71,8 @@ public class BingTelephoneNumberActivity extends Activity implements View.OnClic
                 if ("".equals(mobileStr)) {
                     Toast.makeText(this, "请输入手机号码", Toast.LENGTH_SHORT).show();
                 } else {
+                    code = "";
+                    codeMobile = mobileStr;
                     MsgCheckUtil checkUtil = new MsgCheckUtil(msgHandler, mobileStr);
                     checkUtil.sendMsgReq2();
                     time.start();// 开始计时
@@ -77,6 +80,16 @@ public class BingTelephoneNumberActivity extends Activity implements View.OnClic
                 break;
             case R.id.btn_next:
                 mobileStr = resetpwdMobile.getText().toString();
+                security_code = resetpwdCode.getText().toString();
+                if ("".equals(security_code)) {
+                    Toast.makeText(this, "请输入验证码", Toast.LENGTH_SHORT).show();
+                    break;
+                }
+                // 验证码须与发送到该号码的一致
+                if (!code.equals(security_code) || !mobileStr.equals(codeMobile)) {
+                    Toast.makeText(this, "验证码有误", Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 shared = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
                 editor = shared.edit();
                 editor.putString("mobile", mobileStr);

@@ -417,10 +417,10 @@ public class CoachSendActivity extends Activity implements View.OnClickListener 
 				// Text that is not an integer throws here; the field length check only rules out
 				// an empty field.
 				mDays = Integer.parseInt(mDaysET.getText().toString());
-				if (mTotalAmountET.getText().length() == 0 || mTotalAmountET.getText().equals("")) {
+				if (mTotalAmountET.getText().length() == 0 || mTotalAmountET.getText().equals("")
+						|| ".".equals(mTotalAmountET.getText().toString())) {
 					Toast.makeText(this, "请输入辅导金币数量", Toast.LENGTH_SHORT).show();
 				} else {
-					// A value such as "." passes the empty check but makes parseFloat throw.
 					mTotalAmount = Float.parseFloat(mTotalAmountET.getText()
 							.toString());
 					// 执行验证绑定网店的方法

@@ -196,7 +196,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						headpic = ((JSONObject) msg.obj).getString("headpic");
 						jpushalias = ((JSONObject) msg.obj).getString("jpushalias");
 						editor.putString("username", username);
-						editor.putString("password", psd);
+						editor.remove("password");
 						editor.putInt("id", id);
 						editor.putString("mobile", mobile);
 						editor.putString("headpic", headpic);

@@ -186,8 +186,6 @@ public class LoginNewActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
-		m3rdPlatformInfo.clear();
-		m3rdPlatformInfo = null;
 		super.onDestroy();
 	}
 
@@ -197,6 +195,7 @@ public class LoginNewActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.obj == null) {
+					mLoadingDlg.hideCustomProgressDialog();
 					Toast.makeText(LoginNewActivity.this, "网络连接失败", Toast.LENGTH_LONG).show();
 				} else {
 					try {
@@ -209,7 +208,7 @@ public class LoginNewActivity extends Activity implements View.OnClickListener {
 							jpushalias = ((JSONObject) msg.obj).getString("jpushalias");
 							myinvite_code = ((JSONObject) msg.obj).getString("myinvite_code");
 							ownerType = ((JSONObject) msg.obj).optString("ownertype", "0");
-							if (ownerType.equals("null")) {
+							if (ownerType.equals("null") || ownerType.isEmpty()) {
 								ownerType = "0";
 							}
 
@@ -229,11 +228,11 @@ public class LoginNewActivity extends Activity implements View.OnClickListener {
 							editor.putString("headpic", ConstUtils.IMGURL + headpic);
 							editor.putString("jpushalias", jpushalias);
 							editor.putString("myinvite_code", myinvite_code);
-							editor.putString("password", psd);
+							editor.remove("password");
+							editor.putInt("ownertype", Integer.parseInt(ownerType));
 							if (ownerType.isEmpty() || subjectId.isEmpty() || specialtyId.isEmpty()) {
 								updateUserInfo(id, Integer.parseInt(ownerType), specialtyId);
 							} else {
-								editor.putInt("ownertype", Integer.parseInt(ownerType));
 								editor.putString("subjectId", subjectId);
 								editor.putString("specialtyId", specialtyId);
 							}
@@ -496,12 +495,10 @@ public class LoginNewActivity extends Activity implements View.OnClickListener {
 		String savedUserId = UserSessionUtils.getThirdPlatformForUserId(context, platform);
 		String savedAccToken = UserSessionUtils.getThirdPlatformForAccessToken(context, platform);
 		String savedPassword = UserSessionUtils.getThirdPlatformForPassword(context, platform);
-		if (savedUserId != null && savedAccToken != null && savedPassword != null) {
-			if (savedUserId.equals(userId) && savedAccToken.equals(accessToken)
-					&& savedPassword != null) {
-				mIsFirstLogin = false;
-				loginFor3rdPlatform(URL_LOGIN, savedUserId, savedPassword);
-			}
+		if (savedUserId != null && savedAccToken != null && savedPassword != null
+				&& savedUserId.equals(userId) && savedAccToken.equals(accessToken)) {
+			mIsFirstLogin = false;
+			loginFor3rdPlatform(URL_LOGIN, savedUserId, savedPassword);
 		} else {
 			String password = generateThirdPlatformPasswordWithUserId(userId);
 			m3rdPlatformInfo.put("ThirdPlatformPwd", password);

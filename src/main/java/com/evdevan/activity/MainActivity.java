@@ -19,8 +19,7 @@ import cn.jpush.im.android.api.JMessageClient;
 import de.greenrobot.event.EventBus;
 
 /**
- * 主界面：底部四个选项卡(首页、辅导、论文、我的)，上面显示对应的页面。每个页面只添加一次，之后切换时只显示/隐藏，
- * 因为 CoachFragment 在 onCreateView 里注册 EventBus 且不注销，重复创建会重复注册。
+ * 主界面：底部四个选项卡(首页、辅导、论文、我的)，上面显示对应的页面。每个页面只添加一次，之后切换时只显示/隐藏。
  */
 public class MainActivity extends Activity implements RadioGroup.OnCheckedChangeListener {
 

@@ -50,6 +50,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	private TextView tvRegisterAgreement, tv;
 	private String registerSpreadingCodeStr = "",code = "";
 	private String mobileStr,psd1,psd2,registerCodeStr;
+	private String codeMobile = "";//验证码发送到的手机号
 	private boolean isHidden1 = true;
 	private boolean isHidden2 = true;
 	private Context context;
@@ -130,6 +131,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				Toast.makeText(context, "您输入的手机号码不正确，请重新输入", Toast.LENGTH_SHORT).show();
 			}else{
 				//向用户输入的手机号发送验证码
+				code = "";
+				codeMobile = mobileStr;
 				MsgCheckUtil myMsgCheckUtil = new MsgCheckUtil(
 						msgHandler, mobileStr);
 				myMsgCheckUtil.sendMsgReq2();
@@ -223,7 +226,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				Toast.makeText(context, "您输入的手机号码不正确，请重新输入", Toast.LENGTH_SHORT).show();
 			}else if("".equals(registerCodeStr)){
 				Toast.makeText(context, "请输入验证码", Toast.LENGTH_SHORT).show();
-			}else if(!code.equals(registerCodeStr)){
+			}else if(!code.equals(registerCodeStr) || !mobileStr.equals(codeMobile)){
 				Toast.makeText(context, "验证码有误", Toast.LENGTH_SHORT).show();
 			}else if("".equals(psd1)){
 				Toast.makeText(context, "请输入密码", Toast.LENGTH_SHORT).show();
@@ -305,7 +308,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						editor.putString("headpic", headpic);
 						editor.putString("jpushalias", jpushalias);
 						editor.putString("myinvite_code", myinvite_code);
-						editor.putString("password", psd1);
+						editor.remove("password");
 						editor.commit();
 						JPushManager.getInstance().setAlias(jpushalias);		
 						JPushManager.getInstance().setTags(new HashSet<String>(){{

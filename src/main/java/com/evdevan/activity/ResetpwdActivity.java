@@ -35,6 +35,7 @@ public class ResetpwdActivity extends Activity implements View.OnClickListener {
 	private Context context;
 	private String mobileStr;
 	private String code = "";
+	private String codeMobile = "";// 验证码发送到的手机号
 	private String security_code;
 	private String password, passwordConfirm;
 	private EditText resetpwdMobile, resetpwdCode, resetpwdPwd,
@@ -101,6 +102,8 @@ public class ResetpwdActivity extends Activity implements View.OnClickListener {
 				Toast.makeText(this, "您输入的手机号码不正确，请重新输入",
 						Toast.LENGTH_SHORT).show();
 			} else {
+				code = "";
+				codeMobile = mobileStr;
 				MsgCheckUtil checkUtil = new MsgCheckUtil(msgHandler, mobileStr);
 				checkUtil.sendMsgReq2();
 				time.start();
@@ -171,7 +174,7 @@ public class ResetpwdActivity extends Activity implements View.OnClickListener {
 			} else if("".equals(security_code)){
 				Toast.makeText(this, "请输入验证码",
 						Toast.LENGTH_SHORT).show();
-			} else if (!code.equals(security_code)){
+			} else if (!code.equals(security_code) || !mobileStr.equals(codeMobile)){
 				Toast.makeText(this, "验证码有误",
 						Toast.LENGTH_SHORT).show();
 			} else if ("".equals(password)){

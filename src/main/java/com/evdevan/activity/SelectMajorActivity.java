@@ -54,7 +54,7 @@ public class SelectMajorActivity extends Activity implements View.OnClickListene
 
     private String  selectSubjectId;        // 由RadioGroup选择到的学科ID
     private String  selectSubjectName;      // 由RadioGroup选择到的学科名称
-    private String  selectSpecialtyId;      // 由RadioGroup选择到的专业ID
+    private String  selectSpecialtyId = ""; // 由RadioGroup选择到的专业ID
     private String  selectSpecialtyName;    // 由RadioGroup选择到的专业名称
     private int     selectownertype;
 
@@ -253,9 +253,7 @@ public class SelectMajorActivity extends Activity implements View.OnClickListene
                 break;
 
             case R.id.btn_select_first:
-                // selectSpecialtyId starts as null and is set only by the listeners; this relies
-                // on the initial check in onCreate having run at least one subject listener,
-                // otherwise isEmpty throws.
+                // 未选中专业时 selectSpecialtyId 为空串
                 if (selectSpecialtyId.isEmpty()) {
                     Toast.makeText(context, "请选择专业", Toast.LENGTH_SHORT).show();
                 } else {

@@ -247,10 +247,10 @@ public class CoachListResponseAdapter extends BaseAdapter {
 			String userId = mArray.get(mPosition).get("teacher_user_id");
 			String targetId = mArray.get(mPosition).get("mobile");
 			
-			if(targetId == null){	// If mobile is null, use the teacher user name instead.
+			if(targetId == null || targetId.isEmpty()){	// 没有手机号时用老师的用户名
 				targetId = mArray.get(mPosition).get("teacher_user_name");
 				
-				if(targetId==null){
+				if(targetId==null || targetId.isEmpty()){
 					Toast.makeText(context, "取不到此用户ID", Toast.LENGTH_SHORT).show();
 		            return;
 				}

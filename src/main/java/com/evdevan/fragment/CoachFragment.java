@@ -96,7 +96,7 @@ public class CoachFragment extends Fragment implements View.OnClickListener, XLi
 		
 		View view = inflater.inflate(R.layout.coach_fragment, null);
 		context = getActivity();
-		// Registers for RefreshUserListEvent; there is no matching unregister in this class.
+		// 注册 RefreshUserListEvent，在 onDestroyView 里注销
 		EventBus.getDefault().register(this);
 
 		shared = context.getSharedPreferences("userInfo", android.content.Context.MODE_PRIVATE);
@@ -143,9 +143,9 @@ public class CoachFragment extends Fragment implements View.OnClickListener, XLi
 
 				String userId = data.get("id");
 				String targetId = data.get("mobile");
-				if (targetId == null) {
+				if (targetId == null || targetId.isEmpty()) {
 					targetId = data.get("username");
-					if (targetId == null) {
+					if (targetId == null || targetId.isEmpty()) {
 						Toast.makeText(getActivity(), "取不到此用户ID", Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -362,6 +362,7 @@ public class CoachFragment extends Fragment implements View.OnClickListener, XLi
 	@Override
 	public void onDestroyView() {
 		
+		EventBus.getDefault().unregister(this);
 		super.onDestroyView();
 	}
 

@@ -95,7 +95,10 @@ public class AccountIdentityTest {
 
 	@Test
 	public void finishReturnsTheSpecialtyAndPostsRefreshes() {
-		prefs().edit().putInt("id", 4).putString("subjectId", "3").putString("specialtyId", "301").commit();
+		prefs().edit().putInt("id", 4).putString("subjectId", "99").putString("specialtyId", "").commit();
+		major("1").findViewById(R.id.titlefinish).performClick(); // no such subject: nothing picked
+		assertEquals("请选择专业", ShadowToast.getTextOfLatestToast());
+		prefs().edit().putString("subjectId", "3").putString("specialtyId", "301").commit();
 		Events events = new Events();
 		EventBus.getDefault().register(events);
 		try {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.Button;
 import android.widget.EditText;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** LoginNewActivity and LoginActivity against the stand-in server and the chat/push/QQ stand-ins. */
@@ -62,6 +65,17 @@ public class AccountLoginTest {
 		assertEquals("u3", JPushInterface.getRecordedAlias());
 		assertTrue(JPushInterface.getRecordedTags().contains("student"));
 		assertEquals("13800000003", JMessageClient.getMyInfo().getUserName());
+		assertFalse(prefs().contains("password"));
+
+		server.store().user(1).put("specialty_id", ""); // a teacher who has not chosen a specialty yet
+		LoginNewActivity b = Robolectric.buildActivity(LoginNewActivity.class).setup().get();
+		type(b, R.id.login_name, "wanglaoshi");
+		type(b, R.id.login_password, "123456");
+		b.findViewById(R.id.btn_login).performClick();
+		waitFor(b::isFinishing);
+		server.store().user(1).put("specialty_id", "201");
+		assertEquals(1, prefs().getInt("ownertype", 0));
+		assertTrue(JPushInterface.getRecordedTags().contains("teacher"));
 	}
 
 	@Test
@@ -77,6 +91,15 @@ public class AccountLoginTest {
 		waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(a.isFinishing());
 		assertEquals(0, prefs().getInt("id", 0));
+
+		server.stop(); // no answer: the progress dialog goes as well
+		try {
+			a.findViewById(R.id.btn_login).performClick();
+			waitFor(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			server = StandInServer.start();
+		}
 	}
 
 	@Test
@@ -121,6 +144,17 @@ public class AccountLoginTest {
 		waitFor(again::isFinishing);
 		assertEquals(users, server.store().table("user").size());
 		assertEquals(server.store().user(openId).id(), prefs().getInt("id", 0));
+
+		String platform = UserSessionUtils.getThirdPlatformName(a);
+		UserSessionUtils.saveThirdPlatformForAccessToken(a, "an older token", platform); // QQ has given a new one since
+		prefs().edit().remove("id").commit();
+		ActivityController<LoginNewActivity> left = Robolectric.buildActivity(LoginNewActivity.class).setup();
+		left.get().findViewById(R.id.tv_login_third_platform_qqBT).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		left.pause().stop().destroy(); // the user leaves while the login is on its way
+		waitFor(() -> !"an older token".equals(UserSessionUtils.getThirdPlatformForAccessToken(a, platform)));
+		assertEquals(users, server.store().table("user").size());
+		assertEquals(server.store().user(openId).id(), prefs().getInt("id", 0));
 	}
 
 	@Test
@@ -131,6 +165,7 @@ public class AccountLoginTest {
 		a.findViewById(R.id.btn_login_username).performClick();
 		waitFor(a::isFinishing);
 		assertEquals(4, prefs().getInt("id", 0));
+		assertFalse(prefs().contains("password"));
 
 		prefs().edit().clear().commit();
 		LoginActivity b = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -77,6 +77,7 @@ public class AccountRegisterTest {
 		assertEquals(2, u.num("inviter"));
 		assertEquals(u.id(), prefs().getInt("id", 0));
 		assertEquals("13900000001", JMessageClient.getMyInfo().getUserName());
+		assertFalse(prefs().contains("password"));
 
 		LoginNewActivity login = Robolectric.buildActivity(LoginNewActivity.class).setup().get(); // and logs in again
 		type(login, R.id.login_name, "13900000001");
@@ -112,6 +113,8 @@ public class AccountRegisterTest {
 		a.findViewById(R.id.register_submit).performClick();
 		waitFor(() -> "该手机号码已注册".equals(ShadowToast.getTextOfLatestToast()));
 		type(a, R.id.register_tel, "13900000002");
+		click(a, R.id.register_submit, "验证码有误"); // the code was sent to another number
+		type(a, R.id.register_code, code(a, R.id.register_tel, "13900000002", R.id.btn_register_code));
 		type(a, R.id.register_spreading_code, "NOSUCH");
 		a.findViewById(R.id.register_submit).performClick();
 		waitFor(() -> "邀请码有误，请确认".equals(ShadowToast.getTextOfLatestToast()));
@@ -126,6 +129,9 @@ public class AccountRegisterTest {
 		String code = code(a, R.id.resetpwd_mobile, "13800000004", R.id.btn_resetpwd_code);
 		type(a, R.id.resetpwd_code, code);
 		type(a, R.id.resetpwd_psw, "newpass1");
+		type(a, R.id.resetpwd_mobile, "13800000003");
+		click(a, R.id.btn_resetpwd, "验证码有误"); // the code was sent to another number
+		type(a, R.id.resetpwd_mobile, "13800000004");
 		type(a, R.id.resetpwd_psw_confirm, "newpass2");
 		click(a, R.id.btn_resetpwd, "密码输入不一致，请重新输入");
 		type(a, R.id.resetpwd_psw_confirm, "newpass1");

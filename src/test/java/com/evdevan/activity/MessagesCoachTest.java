@@ -83,6 +83,9 @@ public class MessagesCoachTest {
 		assertEquals("2", ((EditText) a.findViewById(R.id.coach_send_daysET)).getText().toString());
 		send.performClick();
 		assertEquals("请输入辅导金币数量", toast());
+		type(a, R.id.coach_send_totalAmountET, ".");
+		send.performClick();
+		assertEquals("请输入辅导金币数量", toast());
 		type(a, R.id.coach_send_totalAmountET, "10");
 		send.performClick();
 		AlertDialog bind = ShadowAlertDialog.getLatestAlertDialog();

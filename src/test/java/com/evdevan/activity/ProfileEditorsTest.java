@@ -149,7 +149,11 @@ public class ProfileEditorsTest {
 	@Test
 	public void bindMobileSavesAndReturnsTheNumber() {
 		BingTelephoneNumberActivity a = Robolectric.buildActivity(BingTelephoneNumberActivity.class).setup().get();
-		code(a, R.id.resetpwd_mobile, "13900000009", R.id.btn_resetpwd_code);
+		String code = code(a, R.id.resetpwd_mobile, "13900000009", R.id.btn_resetpwd_code);
+		type(a, R.id.resetpwd_code, code + "9");
+		click(a, R.id.btn_next, "验证码有误");
+		assertFalse(a.isFinishing());
+		type(a, R.id.resetpwd_code, code);
 		a.findViewById(R.id.btn_next).performClick();
 		assertTrue(a.isFinishing());
 		assertEquals("13900000009", returned(a));

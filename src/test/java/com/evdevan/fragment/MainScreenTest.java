@@ -2,6 +2,7 @@ package com.evdevan.fragment;
 
 import static com.evdevan.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The start and the coach tab against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,12 +164,21 @@ public class MainScreenTest {
 
 	@Test
 	public void rowOpensHisHomePage() {
-		MainActivity main = coachTab().get();
-		list(main).performItemClick(null, 1, 1);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(HisHomePageActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(rows(main).get(0).get("id"), intent.getStringExtra("userId"));
-		assertEquals(rows(main).get(0).get("mobile"), intent.getStringExtra("target_id"));
+		Row two = server.store().user("coach2");
+		String mobile = two.str("mobile");
+		two.put("mobile", ""); // a user without a mobile: his user name is the one to open
+		try {
+			MainActivity main = coachTab().get();
+			list(main).performItemClick(null, 1, 1);
+			Intent intent = shadowOf(main).getNextStartedActivity();
+			assertEquals(HisHomePageActivity.class.getName(), intent.getComponent().getClassName());
+			assertEquals(rows(main).get(0).get("id"), intent.getStringExtra("userId"));
+			assertEquals(rows(main).get(0).get("mobile"), intent.getStringExtra("target_id"));
+			list(main).performItemClick(null, 2, 2);
+			assertEquals("coach2", shadowOf(main).getNextStartedActivity().getStringExtra("target_id"));
+		} finally {
+			two.put("mobile", mobile);
+		}
 	}
 
 	@Test
@@ -176,5 +187,8 @@ public class MainScreenTest {
 		EventBus.getDefault().post(new Event.RefreshUserListEvent(true, "8"));
 		c.pause().resume();
 		waitForNames(c.get(), 3, "other");
+		CoachFragment coach = ReflectionHelpers.getField(c.get(), "coachFragment");
+		c.pause().stop().destroy();
+		assertFalse(EventBus.getDefault().isRegistered(coach));
 	}
 }
