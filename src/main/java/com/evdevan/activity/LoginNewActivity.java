@@ -186,6 +186,8 @@ public class LoginNewActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		m3rdPlatformInfo.clear();
+		m3rdPlatformInfo = null;
 		super.onDestroy();
 	}
 

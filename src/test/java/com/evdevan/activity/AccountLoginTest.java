@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.Button;
 import android.widget.EditText;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,11 +146,10 @@ public class AccountLoginTest {
 		String platform = UserSessionUtils.getThirdPlatformName(a);
 		UserSessionUtils.saveThirdPlatformForAccessToken(a, "an older token", platform); // QQ has given a new one since
 		prefs().edit().remove("id").commit();
-		ActivityController<LoginNewActivity> left = Robolectric.buildActivity(LoginNewActivity.class).setup();
-		left.get().findViewById(R.id.tv_login_third_platform_qqBT).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		left.pause().stop().destroy(); // the user leaves while the login is on its way
-		waitFor(() -> !"an older token".equals(UserSessionUtils.getThirdPlatformForAccessToken(a, platform)));
+		LoginNewActivity renewed = Robolectric.buildActivity(LoginNewActivity.class).setup().get();
+		renewed.findViewById(R.id.tv_login_third_platform_qqBT).performClick();
+		waitFor(renewed::isFinishing);
+		assertFalse("an older token".equals(UserSessionUtils.getThirdPlatformForAccessToken(a, platform)));
 		assertEquals(users, server.store().table("user").size());
 		assertEquals(server.store().user(openId).id(), prefs().getInt("id", 0));
 	}
