@@ -80,8 +80,7 @@ public class ActivityDetailsActivity extends Activity {
 		// through handler on the main thread.
 		new Thread(new ConnectPHPToGetJSON(URL_GETCONTENT, handler, params)).start();
 		pdsh = new ProgressDialogShowOrHide();
-		// The dialog is hidden only on a null result or result 0; any other result or a JSON error
-		// leaves it showing.
+		// The dialog is hidden on every reply; only a JSON error leaves it showing.
 		pdsh.showCustomProgrssDialog("", context);
 		// Set after the thread starts, but the handler reads it only when a message arrives, by
 		// which time onCreate has returned.
@@ -122,6 +121,9 @@ public class ActivityDetailsActivity extends Activity {
 						ivNewsDetailsPink.setVisibility(View.VISIBLE);
 						ivDetailsViewnum.setVisibility(View.VISIBLE);
 						pdsh.hideCustomProgressDialog();
+					} else {
+						pdsh.hideCustomProgressDialog();
+						Toast.makeText(context, "网络连接失败", Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -144,6 +144,7 @@ public class InformationListStyle1Activity extends Activity implements
 						listfull = false;
 						loadingmore = false;
 						subindex = position;
+						newsSeq++; // 旧分组还在路上的回复作废
 						// AllArray caches every subgroup's items. A cached group is shown without
 						// a request, and start_pos continues after the cached count, e.g. 30
 						// cached items means the next page asks from 30.
@@ -182,7 +183,7 @@ public class InformationListStyle1Activity extends Activity implements
 									+ list_num));
 							// 发送请求数据，并接受相应的json数据
 							new Thread(new ConnectPHPToGetJSON(
-									URL_GETCONFERNEWSINFO, nHandler, params))
+									URL_GETCONFERNEWSINFO, newsHandler(), params))
 									.start();
 							// 显示加载等待动画
 							pdsh = new ProgressDialogShowOrHide();
@@ -234,8 +235,8 @@ public class InformationListStyle1Activity extends Activity implements
 				if (firstVisibleItem + visibleItemCount + 7 < totalItemCount) {
 					return;
 				}
-				// Every reply, failed ones included, clears this flag in nHandler, so only one
-				// page request is in flight at a time.
+				// Every reply to the latest request, failed ones included, clears this flag in
+				// nHandler, so only one page request is in flight at a time.
 				if (loadingmore) {
 					// 如果在读取中，则忽略本次操作
 					return;
@@ -283,6 +284,7 @@ public class InformationListStyle1Activity extends Activity implements
 			// 显示第一个分组的资讯信息
 			if (AllArray.size() == 0 || AllArray.get(0).size() == 0) { // 第一个分组还没有数据，从头开始加载
 				start_pos = 0;
+				rightInfoListView.setAdapter(newsListAdapter); // 列表布局后滚动监听加载第一页
 			} else {
 				start_pos = AllArray.get(0).size();
 				newsListAdapter.mArray = AllArray.get(0);
@@ -301,6 +303,8 @@ public class InformationListStyle1Activity extends Activity implements
 
 	@Override
 	public void onRefresh(int id) {
+		if (AllArray.size() == 0) // 分组还没加载到，没有可刷新的
+			return;
 		loadmoreFlg = true;
 		listfull = false;
 		loadingmore = false;
@@ -338,7 +342,7 @@ public class InformationListStyle1Activity extends Activity implements
 		params.add(new BasicNameValuePair("start_pos", "" + start_pos));
 		params.add(new BasicNameValuePair("list_num", "" + list_num));
 		// 发送请求数据，并接受相应的json数据
-		new Thread(new ConnectPHPToGetJSON(URL_GETCONFERNEWSINFO, nHandler,
+		new Thread(new ConnectPHPToGetJSON(URL_GETCONFERNEWSINFO, newsHandler(),
 				params)).start();
 	}
 
@@ -407,6 +411,7 @@ public class InformationListStyle1Activity extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.obj == null) {
+				pdsh.hideCustomProgressDialog();
 				Toast.makeText(context, "网络连接失败", Toast.LENGTH_LONG).show();
 			} else {
 				// The static arrays are null only when the process was recreated. The app then
@@ -477,11 +482,12 @@ public class InformationListStyle1Activity extends Activity implements
 										+ list_num));
 								// 发送请求数据，并接受相应的json数据
 								new Thread(new ConnectPHPToGetJSON(
-										URL_GETCONFERNEWSINFO, nHandler, params))
+										URL_GETCONFERNEWSINFO, newsHandler(), params))
 										.start();
 
 							}
 						} else {
+							pdsh.hideCustomProgressDialog();
 							Toast.makeText(context, "没有数据", Toast.LENGTH_SHORT)
 									.show();
 						}
@@ -507,6 +513,8 @@ public class InformationListStyle1Activity extends Activity implements
 	private Handler nHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.arg1 != newsSeq) // 不是最后一次请求的回复，丢弃
+				return;
 			// 返回数据的时候，隐藏等待动画的按钮
 			if (pdsh != null)
 				pdsh.hideCustomProgressDialog();
@@ -556,9 +564,9 @@ public class InformationListStyle1Activity extends Activity implements
 									map.put("realflg", "" + realflg);
 									
 									
-									// Items always go into the group at subindex. If the user
-									// switches group while a request is pending, the reply lands
-									// in the newly selected group.
+									// Items always go into the group at subindex. A reply asked
+									// for before a group switch or a newer request was dropped
+									// above, so it never lands in another group.
 									AllArray.get(subindex).add(map);// 特定左列表位置添加数据信息
 								}
 
@@ -610,6 +618,18 @@ public class InformationListStyle1Activity extends Activity implements
 			super.handleMessage(msg);
 		}
 	};
+
+	private int newsSeq; // 资讯请求的序号
+	// 每次请求带上新的序号（arg1）交给nHandler
+	private Handler newsHandler() {
+		final int seq = ++newsSeq;
+		return new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				nHandler.sendMessage(nHandler.obtainMessage(msg.what, seq, 0, msg.obj));
+			}
+		};
+	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

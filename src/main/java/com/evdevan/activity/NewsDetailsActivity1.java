@@ -127,8 +127,7 @@ public class NewsDetailsActivity1 extends Activity{
 	}
 	
 	/**
-	 * The progress dialog is hidden only on a null reply or result 0. A non-zero result or a
-	 * JSONException leaves it showing.
+	 * The progress dialog is hidden on every reply; only a JSONException leaves it showing.
 	 */
 	private Handler handler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
@@ -190,6 +189,9 @@ public class NewsDetailsActivity1 extends Activity{
 						ivDetailsViewnum.setVisibility(View.VISIBLE);
 						
 						pdsh.hideCustomProgressDialog();
+					}else{
+						pdsh.hideCustomProgressDialog();
+						Toast.makeText(context, "网络连接失败", Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -111,8 +111,7 @@ public class NewsDetailsCallActivity extends Activity {
 
     /**
      * Runs on the main thread, so views can be updated here. A null msg.obj means the request
-     * failed; any JSONException is only printed, and a non-zero "result" leaves the progress
-     * dialog showing.
+     * failed; any JSONException is only printed and leaves the progress dialog showing.
      */
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -192,6 +191,9 @@ public class NewsDetailsCallActivity extends Activity {
 
                         ivPink.setVisibility(View.VISIBLE);
                         pdsh.hideCustomProgressDialog();
+                    }else{
+                        pdsh.hideCustomProgressDialog();
+                        Toast.makeText(context, "网络连接失败", Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

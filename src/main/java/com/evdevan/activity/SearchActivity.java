@@ -275,9 +275,11 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 		start_pos = 0;
 		list_num = 15;
 		kArray.clear();
+		listAdapter.notifyDataSetChanged(); // 旧的结果马上从列表去掉
 		// A new search pages again; its first page is on the way, so scrolling does not ask twice.
 		listfull = false;
 		loadingmore = true;
+		loadmoreFlg = false; // 回复时挂上适配器：搜索前下拉过，列表还没有适配器
 		infoSearchListView.setPullLoadEnable(true);
 		ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		// The server gets a grouped owner type: 1 and 5 map to 1, 2 to 4 map to 2, and any other
@@ -304,8 +306,7 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 
 	@Override
 	public void onRefresh(int id) {
-		// This resets the paging state and shows the dialog but sends no request, so the dialog
-		// stays until some later reply hides it.
+		// 重置分页，显示进度框，请求第一页；还没搜索或没有结果时onLoadMore收起进度框
 		loadmoreFlg = true;
 		listfull = false;
 		loadingmore = false;
@@ -314,6 +315,7 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 		kArray.clear();
 		pdsh = new ProgressDialogShowOrHide();
 		pdsh.showCustomProgrssDialog("", context);
+		onLoadMore(0);
 
 
 	}
@@ -348,6 +350,8 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 			new Thread(new ConnectPHPToGetJSON(URL_GETKEYNEWS, kHandler, params)).start();
 		} else {
 			infoSearchListView.setPullLoadEnable(false);// 隐藏"载入更多".
+			if (pdsh != null)
+				pdsh.hideCustomProgressDialog();
 		}
 	}
 

@@ -83,10 +83,11 @@ public class NewsListAdapter2 extends BaseAdapter {
 		if(mArray.get(position).get("realflg").equals("1")){
  	    	holder.newsLayout.setBackgroundColor(Color.rgb(241, 239, 244));
  	    	holder.newsPic.setVisibility(View.GONE);
- 	    	// Header rows show a fixed label in place of a title and hide the picture and date.
+ 	    	// Header rows show a fixed label and hide the picture, date and description.
  	    	holder.newsTitle.setText("▼ 新视野");
  	    	holder.newsTitle.setGravity(Gravity.CENTER_VERTICAL);
  	    	holder.newsCreatedate.setVisibility(View.GONE);
+ 	    	holder.newsDescription.setVisibility(View.GONE);
        }else{
     	     	
  	    	holder.newsLayout.setBackgroundColor(Color.WHITE);

@@ -76,8 +76,7 @@ public class NewsListAdapter3 extends BaseAdapter {
 		if(mArray.get(position).get("realflg").equals("1")){
  	    	holder.newsLayout.setBackgroundColor(Color.rgb(241, 239, 244));
  	    	holder.newsPic.setVisibility(View.GONE);
- 	    	// Only header rows set this marker visible. Article rows never hide it, so a recycled
- 	    	// header view keeps it.
+ 	    	// Only header rows set this marker visible; article rows hide it again.
  	    	sIV.setVisibility(View.VISIBLE);
  	    	holder.newsTitle.setText("▼ 新视野");
  	    	holder.newsTitle.setGravity(Gravity.CENTER_VERTICAL);
@@ -86,6 +85,7 @@ public class NewsListAdapter3 extends BaseAdapter {
     	     	
  	    	holder.newsLayout.setBackgroundColor(Color.WHITE);
  	    	holder.newsPic.setVisibility(View.VISIBLE);
+ 	    	sIV.setVisibility(View.GONE);
  	    	holder.newsTitle.setText((String) mArray.get(position).get("title"));
  	        // Keeps the first 10 characters, e.g. "2015-03-08 10:20:00" gives "2015-03-08". Values
  	        // shorter than 10 characters throw StringIndexOutOfBoundsException.

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The news lists: InformationListStyle1Activity (subgroups, filter), InformationListStyle2, Job and Study lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +60,7 @@ public class NewsListsTest {
 	}
 
 	@Test
-	public void style1ShowsSubgroupsTheirItemsAndFiltersByTag() {
+	public void style1ShowsSubgroupsTheirItemsAndFiltersByTag() throws Exception {
 		InformationListStyle1Activity a = open(InformationListStyle1Activity.class, "学术会议", "1");
 		waitFor(() -> a.AllArray.size() == 2 && a.AllArray.get(0).size() == 2);
 		XListView right = (XListView) a.findViewById(R.id.listview_info_right_list);
@@ -88,15 +89,29 @@ public class NewsListsTest {
 		waitFor(() -> a.AllArray.get(1).size() == 2 && "新会议".equals(a.AllArray.get(1).get(0).get("title")));
 
 		left.performItemClick(null, 0, 0); // not loaded since the filter: loads
-		waitFor(() -> a.AllArray.get(0).size() == 1 && "1".equals(a.AllArray.get(0).get(0).get("id")));
-		left.performItemClick(null, 1, 0); // loaded: shown at once
+		left.performItemClick(null, 1, 0); // loaded: shown at once, while the other group's page is on its way
 		assertEquals("新会议", ScreenHelp.rowText(right, 0, R.id.tv_list_news_title));
+		Thread.sleep(300);
+		waitFor(() -> a.AllArray.get(1).size() == 2); // that page stays out of this group
+		left.performItemClick(null, 0, 0);
+		waitFor(() -> a.AllArray.get(0).size() == 1 && "1".equals(a.AllArray.get(0).get(0).get("id")));
+		left.performItemClick(null, 1, 0);
+		shadowOf(a).receiveResult(filter.intent, Activity.RESULT_OK, new Intent().putExtra("tag_id", "0").putExtra("tagname", "全部"));
+		waitFor(() -> a.AllArray.get(1).size() == 3);
+		InformationListStyle1Activity again = open(InformationListStyle1Activity.class, "学术会议", "1"); // the first group, emptied: loads
+		waitFor(() -> again.AllArray.get(0).size() == 2);
+		assertEquals("学术会议2：古典文学研讨会", ScreenHelp.rowText((XListView) again.findViewById(R.id.listview_info_right_list), 0, R.id.tv_list_news_title));
 
 		a.findViewById(R.id.iv_search).performClick();
 		assertEquals("SearchActivity 1", opened(a, "groupid"));
 		InformationListStyle1Activity b = open(InformationListStyle1Activity.class, "期刊征稿", "2");
 		b.findViewById(R.id.iv_screening).performClick();
 		assertEquals("ScreeningPublishActivity 2", opened(b, "groupid"));
+		server.store().delete("subgroup", 101);
+		server.store().delete("subgroup", 102);
+		InformationListStyle1Activity none = open(InformationListStyle1Activity.class, "科研项目", "10"); // no subgroups yet
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		ScreenHelp.pull((XListView) none.findViewById(R.id.listview_info_right_list)); // nothing to refresh
 	}
 
 	@Test
@@ -127,11 +142,15 @@ public class NewsListsTest {
 		waitFor(() -> job.mArray.size() == 3);
 		((ListView) job.findViewById(R.id.list_info_style2)).performItemClick(null, 1, 0);
 		assertEquals("NewsDetailsActivity1 47", opened(job, "id"));
+		ScreenHelp.pull((XListView) job.findViewById(R.id.list_info_style2)); // the first page again
+		waitFor(() -> job.mArray.size() == 3 && !ShadowDialog.getLatestDialog().isShowing());
 		StudyInfoListActivity study = open(StudyInfoListActivity.class, "考研资讯", "11");
 		waitFor(() -> study.mArray.size() == 3);
 		List<?> rows = study.mArray;
 		assertEquals("1", ((java.util.Map<?, ?>) rows.get(1)).get("realflg"));
 		((ListView) study.findViewById(R.id.list_info_style2)).performItemClick(null, 3, 0);
 		assertEquals("NewsDetailsActivity1 31", opened(study, "id"));
+		ScreenHelp.pull((XListView) study.findViewById(R.id.list_info_style2));
+		waitFor(() -> study.mArray.size() == 3 && !ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -2,6 +2,7 @@ package com.evdevan.activity;
 
 import static com.evdevan.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** ScreeningActivity, ScreeningPublishActivity (the group's tags) and SearchActivity (news by keyword). */
@@ -45,6 +47,7 @@ public class NewsSearchTest {
 	public void freshCaches() {
 		ListDataUtils.clearAll();
 		PostsTest.login(0);
+		android.app.ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true); // pulls need it
 	}
 
 	private static <T extends Activity> T screening(Class<T> c, String groupid, String tagId) {
@@ -59,6 +62,8 @@ public class NewsSearchTest {
 		waitFor(() -> a.mArray.size() == 3);
 		XListView list = (XListView) a.findViewById(R.id.listview_info_screening);
 		assertEquals("全部", ScreenHelp.rowText(list, 0, R.id.tv_list_item_left_sub));
+		ScreenHelp.pull(list); // the tags again
+		waitFor(() -> a.mArray.size() == 3 && !ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(list.getAdapter().getView(3, null, list).findViewById(R.id.tv_list_item_left_sub).isSelected()); // 文学, the current one
 		list.performItemClick(null, 2, 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
@@ -88,17 +93,20 @@ public class NewsSearchTest {
 			server.store().insert("news", Row.of("group_id", 10, "subgroup_id", 101, "title", "项目申报指南" + i, "content", "",
 					"createdate", String.format("2016-04-%02d 09:00:00", i + 1)));
 		SearchActivity a = NewsListsTest.open(SearchActivity.class, "科研项目", "10");
+		XListView list = (XListView) a.findViewById(R.id.listview_info_search);
+		ScreenHelp.pull(list); // nothing searched yet: nothing to load
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		search(a, "");
 		assertEquals("请输入搜索关键字", ShadowToast.getTextOfLatestToast());
 		search(a, "指南1");
 		waitFor(() -> a.kArray.size() == 8); // 指南1, 指南10 … 指南16: all of them
 		search(a, "申报"); // a new search pages again
 		waitFor(() -> a.kArray.size() == 15);
-		XListView list = (XListView) a.findViewById(R.id.listview_info_search);
 		ScreenHelp.loadUntil(list, a.kArray, 17);
 		assertEquals("项目申报指南16", ScreenHelp.rowText(list, 0, R.id.tv_list_news_title));
 
 		search(a, "没有这样的词");
+		assertEquals(2, list.getCount()); // the earlier rows go at once
 		waitFor(() -> "没有数据".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, list.getCount()); // the list knows it is empty: header and footer only
 

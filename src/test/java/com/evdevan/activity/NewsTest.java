@@ -2,6 +2,7 @@ package com.evdevan.activity;
 
 import static com.evdevan.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The news and activity detail screens, and the news adapters no screen uses yet. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +76,9 @@ public class NewsTest {
 		waitFor(() -> !text(c, R.id.tv_news_details_name).isEmpty());
 		assertEquals(View.GONE, c.findViewById(R.id.layout_news_details_call_call).getVisibility());
 		assertEquals(View.GONE, c.findViewById(R.id.iv_news_details_content_pic).getVisibility());
+		open(NewsDetailsActivity1.class, "999", null); // no such item
+		waitFor(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -99,6 +105,9 @@ public class NewsTest {
 		NewsDetailsCallActivity journal = open(NewsDetailsCallActivity.class, "5", "2");
 		waitFor(() -> !text(journal, R.id.tv_news_details_call_name).isEmpty());
 		assertEquals(View.GONE, journal.findViewById(R.id.tv_news_details_call_empty).getVisibility());
+		open(NewsDetailsCallActivity.class, "999", "1"); // no such item
+		waitFor(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -110,6 +119,9 @@ public class NewsTest {
 		assertEquals("1", text(a, R.id.tv_news_details_viewnum));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.iv_news_details_content_pic).getVisibility());
 		assertEquals(1, server.store().get("activity", 1).num("viewnum"));
+		open(ActivityDetailsActivity.class, "999", null); // no such activity
+		waitFor(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -135,7 +147,14 @@ public class NewsTest {
 			assertEquals("▼ 新视野", ((TextView) header.findViewById(R.id.tv_list_news_title)).getText().toString());
 			assertEquals(View.GONE, header.findViewById(R.id.iv_list_pic).getVisibility());
 		}
-		View desc = new NewsListAdapter2(a, rows).getView(0, null, null);
+		NewsListAdapter2 two = new NewsListAdapter2(a, rows);
+		View desc = two.getView(0, null, null);
 		assertEquals("春季招聘", ((TextView) desc.findViewById(R.id.tv_list_news_description)).getText().toString());
+		desc.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		desc.layout(0, 0, 480, desc.getMeasuredHeight());
+		two.getView(0, desc, null); // laid out: a one-line title shows the description
+		assertEquals(View.VISIBLE, desc.findViewById(R.id.tv_list_news_description).getVisibility());
+		two.getView(1, desc, null); // the header row in the recycled view
+		assertEquals(View.GONE, desc.findViewById(R.id.tv_list_news_description).getVisibility());
 	}
 }
