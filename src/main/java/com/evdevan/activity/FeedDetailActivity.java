@@ -612,6 +612,7 @@ public class FeedDetailActivity extends Activity implements
 		start_pos = 0;
 		list_num = 15;
 		mArray.clear();
+		listAdapter.notifyDataSetChanged();
 		listfull = false;
 		loadingmore = false;
 		// 0 rather than 1 because onLoadMore increments before requesting.
@@ -676,6 +677,9 @@ public class FeedDetailActivity extends Activity implements
 						Log.d(TAG, "reply paper success");
 						Toast.makeText(context, "发表评论成功", 1).show();
 						editComment.setText("");
+						// @只用于这一条评论
+						atUserId = "";
+						editComment.setHint("写评论");
 						// Scrolls to the top and reloads from page 1 so the new comment appears,
 						// and the count is updated by the list handler.
 						feedCommentListView.setSelection(0);
@@ -1107,11 +1111,11 @@ public class FeedDetailActivity extends Activity implements
 		public void onClick(View view) {
 			String userId = feed.get("user_id");
 			// Prefers mobile as the target id and falls back to username. A toast is shown only
-			// when both keys are absent.
+			// when both are absent or empty.
 			String targetId = feed.get("mobile");
-			if (targetId == null) {
+			if (targetId == null || targetId.isEmpty()) {
 				targetId = feed.get("username");
-				if (targetId == null) {
+				if (targetId == null || targetId.isEmpty()) {
 					Toast.makeText(context, "取不到此用户ID", 0).show();
 					return;
 				}

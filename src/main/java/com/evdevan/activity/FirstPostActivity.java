@@ -240,7 +240,9 @@ public class FirstPostActivity extends Activity implements View.OnClickListener 
 				Intent intent = new Intent(context, FirstPostSelectMajorActivity.class);
 				intent.putExtra("selectSubjectId", selectedSubjectId);
 				intent.putExtra("content", content);
-				// Missing pictures are passed on as "", the field defaults.
+				// Missing pictures, also one deleted since the last tap, are passed on as "".
+				picPath1 = "";
+				picPath2 = "";
 				if (picPathList.size() > 0) {
 					picPath1 = picPathList.get(0);
 					if (picPathList.size() > 1) {
@@ -496,11 +498,12 @@ public class FirstPostActivity extends Activity implements View.OnClickListener 
 		
 		Bitmap bitmap = BitMapUtils.decodeSampledBitmapFromFile(path, scaleWidth, scaleHeight);
 
-		String picPath = savaBitmap(bitmap);
+		// 解不出图片时同样按失败处理
+		String picPath = bitmap == null ? "" : savaBitmap(bitmap);
 		// On failure the decoded bitmap is released at once, since nothing else holds it.
 		if (picPath.isEmpty()) {
 			Toast.makeText(context, "加载图片失败，请重试", Toast.LENGTH_LONG).show();
-			bitmap.recycle();
+			if (bitmap != null) bitmap.recycle();
 		} else {
 			picPathList.add(picPath);
 			picBitmapList.add(bitmap);

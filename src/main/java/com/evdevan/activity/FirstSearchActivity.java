@@ -85,6 +85,10 @@ public class FirstSearchActivity extends Activity {
 					keyword = search.getText().toString();
 					if("".equals(keyword)){
 						Toast.makeText(context, "请输入搜索关键字", Toast.LENGTH_SHORT).show();	
+					}else{
+						Intent intent = new Intent(context, SearchResultListActivity.class);
+						intent.putExtra("keyword", keyword);
+						startActivity(intent);
 					}
 				}
 				// Returning false leaves the action unconsumed, so the default editor handling

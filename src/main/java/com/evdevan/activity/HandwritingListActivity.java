@@ -79,6 +79,7 @@ public class HandwritingListActivity extends Activity implements XListView.IXLis
             loadingmore = false;
             if (msg.obj == null) {
                 Toast.makeText(HandwritingListActivity.this, "网络连接失败", Toast.LENGTH_LONG).show();
+                pageno -= 1; // 这一页没取到，下次再取
             } else {
                 try {
                     result = ((JSONObject) msg.obj).getInt("result");
@@ -453,6 +454,7 @@ public class HandwritingListActivity extends Activity implements XListView.IXLis
         total_pages = 0;
         isRefresh = true;
         mArray.clear();
+        listAdapter.notifyDataSetChanged();
         if (pdsh == null)
             pdsh = new ProgressDialogShowOrHide();
         pdsh.showCustomProgrssDialog("", context);
@@ -474,8 +476,8 @@ public class HandwritingListActivity extends Activity implements XListView.IXLis
             }
             loadmoreFlg = true;
             loadingmore = true;
-            // pageno is advanced before the request is sent. If the request fails, the handler
-            // does not roll it back, so that page is skipped on the next load.
+            // pageno is advanced before the request is sent. If no reply comes back, the handler
+            // rolls it back, so the next load asks for that page again.
             pageno += 1;
             ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair("user_id", ""+uid));

@@ -212,8 +212,7 @@ public class MyUsercommentListActivity extends Activity implements XListView.IXL
 		// status starts at 1, so this first call selects the received tab and sets status to 2.
 		setStatus();
 		pdsh = new ProgressDialogShowOrHide();
-		// One dialog covers both first requests; only handler_received hides it, so the sent
-		// request finishing first leaves it showing.
+		// One dialog covers both first requests; whichever reply comes first hides it.
 		pdsh.showCustomProgrssDialog("", context);//显示加载框
 	}
 	    
@@ -246,8 +245,8 @@ public class MyUsercommentListActivity extends Activity implements XListView.IXL
 		if (pdsh==null) {
 			pdsh = new ProgressDialogShowOrHide();
 		}
-		// Nothing here starts a request; the dialog stays until a later onLoadMore reply reaches
-		// the handler, and handler_send never hides it.
+		// Nothing here starts a request: XListView then lays the list out again, its scroll
+		// listener calls onLoadMore, and that reply's handler hides the dialog.
 		pdsh.showCustomProgrssDialog("", context);//显示加载框
     }
 
@@ -384,7 +383,9 @@ public class MyUsercommentListActivity extends Activity implements XListView.IXL
 	private Handler handler_send = new Handler(){//异步处理
 		@Override
 		public void handleMessage(Message msg) {
-			// Unlike handler_received, this handler does not hide the progress dialog.
+			if(pdsh!=null){
+				pdsh.hideCustomProgressDialog();//加载框消失
+			}
 			loadingmore_send=false;
 			if (msg.obj == null) {
 				Toast.makeText(MyUsercommentListActivity.this, "网络连接失败", Toast.LENGTH_LONG).show();

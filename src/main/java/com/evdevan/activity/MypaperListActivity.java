@@ -256,6 +256,7 @@ public class MypaperListActivity extends Activity implements XListView.IXListVie
 							// ConcurrentModificationException. removeAll matches by map equality,
 							// so two identical rows would both be removed.
 							mArray.removeAll(mArray_delete);	//afer the itertater finish
+							start_pos -= mArray_delete.size(); // 服务器上也少了这些，下一页从前移的位置取
 						}
 						
 						isCheckMap.clear();
@@ -531,6 +532,8 @@ public class MypaperListActivity extends Activity implements XListView.IXListVie
 		if(requestCode == 6 && resultCode == RESULT_OK){
 			int pos = Integer.parseInt(data.getStringExtra("position"));
 			mArray.remove(pos);
+			start_pos--;
+			isCheckMap.clear(); // 位置已前移，勾选作废
 			listAdapter.mArray = mArray;
 			listAdapter.notifyDataSetChanged();
 		}

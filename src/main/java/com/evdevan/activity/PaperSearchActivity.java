@@ -293,6 +293,7 @@ public class PaperSearchActivity extends Activity implements
 		start_pos = 0;
 		list_num = 15;
 		kArray.clear();
+		listAdapter.notifyDataSetChanged();
 		listfull = false;
 		// 第一页正在加载，滚动时不再重复请求
 		loadingmore = true;

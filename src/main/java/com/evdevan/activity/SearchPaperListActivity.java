@@ -422,6 +422,7 @@ public class SearchPaperListActivity extends Activity implements
 		isRefresh = true;
 		// 每次刷新前都对mArray进行初始化清空
 		mArray.clear();
+		listAdapter.notifyDataSetChanged();
 		if (pdsh == null)
 			pdsh = new ProgressDialogShowOrHide();
 		pdsh.showCustomProgrssDialog("", context);

@@ -131,20 +131,21 @@ public class SearchUserListActivity extends Activity implements XListView.IXList
 							public void onItemClick(AdapterView<?> parent,
 									View view, int position, long rowId) {
 								// Positions are shifted down by one before indexing mArray, so row
-								// 1 maps to mArray entry 0; anything past the end of mArray is
-								// ignored.
+								// 1 maps to mArray entry 0; the header and anything past the end of
+								// mArray are ignored.
 								position = position - 1;
-								if((mArray.size() == 0) || (position >= mArray.size())){
+								if((mArray.size() == 0) || (position < 0) || (position >= mArray.size())){
 									return;
 								}
 								HashMap<String, String> m = mArray.get(position);
 								String userId = m.get("id");
 								// The mobile number is preferred as the target id, with the
-								// username as a fallback; if both are missing, no page is opened.
+								// username as a fallback; if both are missing or empty, no page is
+								// opened.
 								String targetId = m.get("mobile");
-								if (targetId == null) {
+								if (targetId == null || targetId.isEmpty()) {
 									targetId = m.get("username");
-									if (targetId == null) {
+									if (targetId == null || targetId.isEmpty()) {
 										Toast.makeText(SearchUserListActivity.this, "取不到此用户ID", Toast.LENGTH_SHORT).show();
 										return;
 									}
@@ -318,6 +319,7 @@ public class SearchUserListActivity extends Activity implements XListView.IXList
 		start_pos = 0;
 		list_num = 15;
 		mArray.clear();
+		listAdapter.notifyDataSetChanged();
 		if (pdsh == null) {
 			pdsh = new ProgressDialogShowOrHide();
 		}

@@ -151,12 +151,12 @@ public class UserListAdapter extends BaseAdapter {
 		public void onClick(View view) {
 
 			String userId = mArray.get(mPosition).get("id");
-			// Prefers mobile and falls back to username; only when both are null does it show a
-			// toast and stop.
+			// Prefers mobile and falls back to username; only when both are null or empty does it
+			// show a toast and stop.
 			String targetId = mArray.get(mPosition).get("mobile");
-			if (targetId == null) {
+			if (targetId == null || targetId.isEmpty()) {
 				targetId = mArray.get(mPosition).get("username");
-				if (targetId == null) {
+				if (targetId == null || targetId.isEmpty()) {
 					Toast.makeText(context, "取不到此用户ID", Toast.LENGTH_SHORT).show();
 					return;
 				}

@@ -97,7 +97,16 @@ public class HandwritingTest {
 
 		server.store().insert("paper", Row.of("type", 2, "user_id", 2, "title", "刚保存的", "createddate", "2017-01-01 10:00:00"));
 		shadowOf(a).receiveResult(edit, 1, null);
+		assertEquals(list.getAdapter().getCount(), list.getCount()); // the old rows are gone at once
 		PapersTest.waitLaidOut(() -> a.mArray.size() == 15 && "刚保存的".equals(a.mArray.get(0).get("title")));
+
+		server.stop(); // the next page gets no reply
+		PapersTest.scrollUntil(list, () -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()) && !a.loadingmore);
+		server = StandInServer.start();
+		for (int i = 1; i <= 17; i++)
+			server.store().insert("paper", Row.of("type", 2, "user_id", 2, "title", "又一稿" + i, "is_active", 0, "createddate", "2015-02-01 10:00:00"));
+		list.setSelection(0);
+		PapersTest.scrollUntil(list, () -> a.mArray.size() == 17); // that page is asked for again
 	}
 
 	@Test

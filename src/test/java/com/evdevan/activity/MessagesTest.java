@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -139,6 +140,8 @@ public class MessagesTest {
 		ListView sent = (ListView) a.findViewById(R.id.listview_my_send_comment_list);
 		assertEquals(View.VISIBLE, sent.getVisibility());
 		assertEquals("资料很全", rowText(sent, 0, R.id.user_comment_content));
+		pull((XListView) sent); // it loads again, and its dialog goes
+		waitFor(() -> a.mArray_send.size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.evdevan.activity;
 
 import static com.evdevan.TestSupport.waitFor;
 import static com.evdevan.activity.ScreenHelp.login;
+import static com.evdevan.activity.ScreenHelp.pull;
 import static com.evdevan.activity.ScreenHelp.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A paper's details and its export, the user's generated papers, and the paper generator. */
@@ -106,7 +108,6 @@ public class PapersMineTest {
 		MypaperListActivity a = Robolectric.buildActivity(MypaperListActivity.class).setup().get();
 		XListView list = (XListView) a.findViewById(R.id.listview_mypaper);
 		waitFor(() -> a.mArray.size() == 15);
-		PapersTest.scrollUntil(list, () -> a.mArray.size() == 17);
 		assertEquals("生成17", a.mArray.get(0).get("title"));
 		assertEquals("2015-01-17", ScreenHelp.rowText(list, 0, R.id.tv_list_paper_createdate));
 
@@ -117,10 +118,13 @@ public class PapersMineTest {
 			((CheckBox) list.getAdapter().getView(pos, null, list).findViewById(R.id.mypaper_checkBox1)).setChecked(true);
 		}
 		a.findViewById(R.id.titleDelete).performClick();
-		assertEquals(15, a.mArray.size());
+		assertEquals(13, a.mArray.size());
 		waitFor(() -> server.store().get("paper", first) == null && server.store().get("paper", second) == null);
+		PapersTest.scrollUntil(list, () -> a.mArray.size() == 15); // the next page starts after the rows left
+		assertEquals("生成1", a.mArray.get(14).get("title"));
 
 		String third = a.mArray.get(0).get("id");
+		((CheckBox) list.getAdapter().getView(2, null, list).findViewById(R.id.mypaper_checkBox1)).setChecked(true);
 		list.performItemClick(null, 1, 0);
 		Intent open = shadowOf(a).getNextStartedActivity();
 		assertEquals("1", open.getStringExtra("flgPaper"));
@@ -132,6 +136,10 @@ public class PapersMineTest {
 		shadowOf(a).receiveResult(open, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
 		assertEquals(14, a.mArray.size());
 		assertEquals("生成14", a.mArray.get(0).get("title"));
+		a.findViewById(R.id.titleDelete).performClick(); // the tick was on a row that has moved up: nothing goes
+		assertEquals(14, a.mArray.size());
+		pull(list); // the list loads again, and the dialog goes
+		waitFor(() -> a.mArray.size() == 14 && !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The paper library: a category's list, its tag filter and the keyword search. */
@@ -128,6 +129,8 @@ public class PapersTest {
 		XListView list = (XListView) a.findViewById(R.id.listview_paper_screening);
 		assertEquals("全部", ScreenHelp.rowText(list, 0, R.id.tv_list_item_left_sub));
 		assertTrue(list.getAdapter().getView(3, null, list).findViewById(R.id.tv_list_item_left_sub).isSelected());
+		pull(list); // the tags again, and the dialog goes
+		waitFor(() -> a.mArray.size() == 3 && !ShadowDialog.getLatestDialog().isShowing());
 
 		list.performItemClick(null, 2, 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
@@ -152,10 +155,13 @@ public class PapersTest {
 
 		key.setText("分页检索17"); // a second search shows its one hit once
 		a.findViewById(R.id.btn_search).performClick();
+		assertEquals(list.getAdapter().getCount(), list.getCount()); // the old rows are gone at once
 		list.scrollListBy(-1); // a scroll before the reply asks for nothing more
 		waitLaidOut(() -> a.kArray.size() == 1 && list.getCount() == 3);
 		Thread.sleep(300);
 		waitLaidOut(() -> a.kArray.size() == 1);
+		pull((XListView) list); // the hit again, and the dialog goes
+		waitLaidOut(() -> a.kArray.size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
 
 		key.setText("人工智能"); // a title of category 1 only
 		shadowOf(a).setCurrentFocus(key); // the keyboard types into it

@@ -112,7 +112,11 @@ public class PostsTest {
 		a.findViewById(R.id.btn_feed_comment).performClick(); // an @ alone may be sent
 		waitFor(() -> a.mArray.size() == n + 1);
 		assertTrue(server.store().notices(1).stream().anyMatch(x -> x.num("type") == 5));
-		int row = n + 2;
+		edit.setText("再补充一句"); // an ordinary comment after it @s no one
+		a.findViewById(R.id.btn_feed_comment).performClick();
+		waitFor(() -> a.mArray.size() == n + 2);
+		assertEquals(0, server.store().rows("paper_reply", x -> x.str("content").equals("再补充一句")).get(0).num("at"));
+		int row = n + 3;
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, row, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_copycomment).performClick();

@@ -30,6 +30,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +115,11 @@ public class PostsWriteTest {
 		shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, null);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.image_picture_layout).getVisibility());
 
+		File broken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.jpg");
+		Files.write(broken.toPath(), "不是图片".getBytes("UTF-8"));
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone, it decodes to null
+		fromGallery(a, broken); // a picture that can't be read
+		assertEquals("加载图片失败，请重试", ShadowToast.getTextOfLatestToast());
 		fromGallery(a, jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg")));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.image_picture1_layout).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.btn_paper_picture).getVisibility());
@@ -146,9 +153,14 @@ public class PostsWriteTest {
 		FirstPostActivity a = open("1");
 		assertEquals("下一步", ((TextView) a.findViewById(R.id.iv_submit)).getText().toString());
 		fromGallery(a, jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "g2.jpg")));
+		fromGallery(a, jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "g3.jpg")));
 		((EditText) a.findViewById(R.id.et_paper_input)).setText("唐诗选题求建议");
 		a.findViewById(R.id.iv_submit).performClick();
+		shadowOf(a).getNextStartedActivityForResult();
+		a.findViewById(R.id.image_picture1_delete).performClick(); // back again, the second picture goes
+		a.findViewById(R.id.iv_submit).performClick();
 		IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals("", next.intent.getStringExtra("picPath2"));
 		assertEquals(FirstPostSelectMajorActivity.class.getName(), next.intent.getComponent().getClassName());
 
 		Listener l = new Listener();

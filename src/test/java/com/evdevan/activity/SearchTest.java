@@ -2,11 +2,13 @@ package com.evdevan.activity;
 
 import static com.evdevan.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -39,6 +41,7 @@ public class SearchTest {
 		server.store().insert("user", Row.of("username", "智能小助手", "mobile", "13900000000", "school", "智能学院"));
 		for (int i = 0; i < 17; i++)
 			server.store().insert("user", Row.of("username", "测试" + i, "mobile", "1370000000" + i, "school", "测试大学"));
+		server.store().insert("user", Row.of("username", "无号用户", "mobile", "", "school", "无号学院"));
 	}
 
 	@AfterClass
@@ -71,6 +74,9 @@ public class SearchTest {
 			assertEquals(screens[k].getName(), i.getComponent().getClassName());
 			assertEquals("智能", i.getStringExtra("keyword"));
 		}
+		shadowOf(a).setCurrentFocus(a.findViewById(R.id.et_paper_search)); // the keyboard's search key
+		((EditText) a.findViewById(R.id.et_paper_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals(SearchResultListActivity.class.getName(), next(a).getComponent().getClassName());
 	}
 
 	@Test
@@ -126,12 +132,23 @@ public class SearchTest {
 		ScreenHelp.loadUntil(list, a.mArray, 17);
 		((EditText) a.findViewById(R.id.et_paper_search)).setText("zhangsan");
 		a.findViewById(R.id.btn_search).performClick();
+		assertEquals(list.getAdapter().getCount(), list.getCount()); // the old rows are gone at once
 		waitFor(() -> a.mArray.size() == 1);
 		list.performItemClick(null, 1, 0);
 		Intent i = next(a);
 		assertEquals(HisHomePageActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("3", i.getStringExtra("userId"));
 		assertEquals("13800000003", i.getStringExtra("target_id"));
+		list.performItemClick(null, 0, 0); // the header opens nothing
+		assertNull(next(a));
+
+		((EditText) a.findViewById(R.id.et_paper_search)).setText("无号"); // a user without a mobile
+		a.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> a.mArray.size() == 1);
+		list.performItemClick(null, 1, 0);
+		assertEquals("无号用户", next(a).getStringExtra("target_id"));
+		list.getAdapter().getView(1, null, list).findViewById(R.id.user_item_thumb).performClick();
+		assertEquals("无号用户", next(a).getStringExtra("target_id"));
 	}
 
 	@Test
@@ -146,6 +163,7 @@ public class SearchTest {
 		assertEquals("6", i.getStringExtra("id"));
 		((EditText) a.findViewById(R.id.et_paper_search)).setText("营销");
 		a.findViewById(R.id.btn_search).performClick();
+		assertEquals(list.getAdapter().getCount(), list.getCount()); // the old rows are gone at once
 		waitFor(() -> a.mArray.size() == 1);
 		list.performItemClick(null, 1, 0);
 		assertEquals(WebViewActivity.class.getName(), next(a).getComponent().getClassName());
