@@ -378,8 +378,7 @@ public class MypaperListActivity extends Activity implements XListView.IXListVie
     
     @Override
 	public void onRefresh(int id ) {
-		// Resets paging and empties the list, but sends no request here; the next onLoadMore
-		// starts again from position 0.
+		// 重置分页，清空列表，从第0条重新请求
 		loadmoreFlg = true; 
 		listfull = false;
 		loadingmore = false;
@@ -390,7 +389,7 @@ public class MypaperListActivity extends Activity implements XListView.IXListVie
 		
 		pdsh = new ProgressDialogShowOrHide();
 		pdsh.showCustomProgrssDialog("",context);
-		
+		onLoadMore(0);
 	}
 
 

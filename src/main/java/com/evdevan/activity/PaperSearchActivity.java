@@ -297,6 +297,7 @@ public class PaperSearchActivity extends Activity implements
 		listfull = false;
 		// 第一页正在加载，滚动时不再重复请求
 		loadingmore = true;
+		loadmoreFlg = false; // 回复时挂上适配器：搜索前下拉过，列表还没有适配器
 		paperSearchListView.setPullLoadEnable(true);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("type_id", type_id));
@@ -322,10 +323,11 @@ public class PaperSearchActivity extends Activity implements
 		loadingmore = false;
 		start_pos = 0;
 		list_num = 15;
-		// Resets the paging state and clears the list but sends no request.
+		// 重置分页，清空列表，请求第一页；还没搜索或没有结果时onLoadMore收起进度框
 		kArray.clear();
 		pdsh = new ProgressDialogShowOrHide();
 		pdsh.showCustomProgrssDialog("", context);
+		onLoadMore(0);
 	}
 
 	@Override
@@ -346,6 +348,8 @@ public class PaperSearchActivity extends Activity implements
 					.start();
 		} else {
 			paperSearchListView.setPullLoadEnable(false);
+			if (pdsh != null)
+				pdsh.hideCustomProgressDialog();
 		}
 	}
 

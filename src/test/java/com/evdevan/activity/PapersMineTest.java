@@ -99,6 +99,11 @@ public class PapersMineTest {
 
 	@Test
 	public void myPapersPageTickDeleteAndDeleteFromDetails() {
+		login(4); // no papers: a pull asks again, and its reply takes the dialog away
+		MypaperListActivity none = Robolectric.buildActivity(MypaperListActivity.class).setup().get();
+		waitFor(() -> "没有数据".equals(ShadowToast.getTextOfLatestToast()));
+		pull((XListView) none.findViewById(R.id.listview_mypaper));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		login(2);
 		for (int i = 1; i <= 17; i++) {
 			server.store().insert("paper", Row.of("type", 3, "user_id", 2, "title", "生成" + i, "description", "首句" + i,

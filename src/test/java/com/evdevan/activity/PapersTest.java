@@ -147,6 +147,8 @@ public class PapersTest {
 		EditText key = (EditText) a.findViewById(R.id.et_paper_search);
 		a.findViewById(R.id.btn_search).performClick();
 		assertEquals("请输入搜索关键字", ShadowToast.getTextOfLatestToast());
+		pull((XListView) a.findViewById(R.id.listview_paper_search)); // nothing searched yet: nothing to load
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 
 		key.setText("分页");
 		a.findViewById(R.id.btn_search).performClick();
