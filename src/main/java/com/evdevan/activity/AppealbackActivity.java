@@ -331,6 +331,7 @@ public class AppealbackActivity extends Activity implements View.OnClickListener
         } catch (Exception e) {
             e.printStackTrace();
             filename="";
+            return filename;
         }
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
         try {
@@ -345,6 +346,11 @@ public class AppealbackActivity extends Activity implements View.OnClickListener
 
     private void setPicToView(String path) {
         Bitmap bitmap = BitMapUtils.decodeSampledBitmapFromFile(path, 480, 800);
+        //取不到图片时不保存
+        if (bitmap == null) {
+            Toast.makeText(context,"加载图片失败，请重试",Toast.LENGTH_LONG).show();
+            return;
+        }
         String picPath = savaBitmap(bitmap);
         if (picPath.isEmpty()) {
             Toast.makeText(context,"加载图片失败，请重试",Toast.LENGTH_LONG).show();

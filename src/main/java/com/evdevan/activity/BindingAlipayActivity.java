@@ -48,6 +48,7 @@ public class BindingAlipayActivity extends Activity implements View.OnClickListe
     private String mobileStr;
     private TimeCount time;
     private String code="";
+    private String codeMobile="";//验证码发往的号码
     private String userid;
 
     @Override
@@ -99,7 +100,7 @@ public class BindingAlipayActivity extends Activity implements View.OnClickListe
                     Toast.makeText(context,"请输入支付宝绑定的手机号",Toast.LENGTH_SHORT).show();
                 }else if(alipay_code.getText().toString().equals("")){
                     Toast.makeText(context,"请输入短信验证码",Toast.LENGTH_SHORT).show();
-                }else if(!alipay_code.getText().toString().equals(code)){
+                }else if(!alipay_code.getText().toString().equals(code)||!alipay_tel.getText().toString().equals(codeMobile)){
                     Toast.makeText(context,"验证码错误",Toast.LENGTH_SHORT).show();
                 }else{
                     String content = description.getText().toString();
@@ -165,6 +166,7 @@ public class BindingAlipayActivity extends Activity implements View.OnClickListe
                 Toast.makeText(context,"验证码获取失败",Toast.LENGTH_SHORT).show();
             }else{
                 code=message;
+                codeMobile=mobileStr;
             }
             super.handleMessage(msg);
         }

@@ -174,6 +174,8 @@ public class CashPostalRecordActivity extends Activity implements XListView.IXLi
 		// past the guard in onLoadMore.
 		total_pages = 0;
 		mArrayNew.clear();
+		// 首页失败时还没挂上适配器；挂上后列表重新布局，滚动监听加载第一页
+		searchFeedListView.setAdapter(listAdapter);
 		if (pdsh == null)
 			pdsh = new ProgressDialogShowOrHide();
 
@@ -225,6 +227,8 @@ public class CashPostalRecordActivity extends Activity implements XListView.IXLi
 			
 			if (msg.obj == null) {
 	             searchFeedListView.setPullLoadEnable(false);			
+				// 网络失败后不再自动加载后面的页，下拉刷新从第一页重新加载
+				listfull = true;
 			} else {
 				try {
 					// A missing "result" key throws JSONException. Parsing then stops without
@@ -325,10 +329,14 @@ public class CashPostalRecordActivity extends Activity implements XListView.IXLi
 							}
 						}
 
+					} else {
+						// 请求失败，页码退回，下次重新请求这一页
+						pageno--;
 					}
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					pageno--;
 				}
 
 			}

@@ -168,6 +168,8 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 		isRefresh=true;
 		// Cleared so the first record after a refresh gets a header row again.
 		tempMonth="";
+		// 首页失败时还没挂上适配器；挂上后列表重新布局，滚动监听加载第一页
+		searchFeedListView.setAdapter(listAdapter);
 		if (pdsh == null)
 			pdsh = new ProgressDialogShowOrHide();
 
@@ -215,6 +217,8 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 				// A null result means the request returned nothing. The user is told the network
 				// connection failed, and the list is left unchanged.
 				Toast.makeText(context, "网络连接失败", Toast.LENGTH_LONG).show();
+				// 请求失败，页码退回，下次重新请求这一页
+				pageno--;
 			} else {
 				try {
 					result = ((JSONObject) msg.obj).getInt("result");
@@ -335,9 +339,12 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 								searchFeedListView.setPullLoadEnable(false);
 							}
 						}
+					} else {
+						pageno--;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					pageno--;
 				}
 
 			}

@@ -102,6 +102,7 @@ public class MyAccountActivity extends Activity implements
 		start_pos = 0;
 		list_num = 15;
 		mArray.clear();
+		listAdapter.notifyDataSetChanged();
 		requestMyCoupons(false);
 	}
 
@@ -363,6 +364,9 @@ public class MyAccountActivity extends Activity implements
 				if (pdsh != null) {
 					pdsh.hideCustomProgressDialog();
 				}
+				// 无论结果如何都收起上拉和下拉的进度
+				myaccountListView.stopLoadMore();
+				myaccountListView.stopRefresh();
 				if (msg.obj == null) {
 					Toast.makeText(context, "网络连接失败", Toast.LENGTH_LONG).show();
 				} else {
@@ -375,14 +379,12 @@ public class MyAccountActivity extends Activity implements
 									.getInt("total_num_ok");
 							coupon_info = ((JSONObject) msg.obj)
 									.getString("coupon_info");
-							// With total_num of 0 the list, the adapter and the loading indicators
-							// are left untouched.
+							// With total_num of 0 the list and the adapter are left untouched.
 							if (total_num != 0) {
 								JSONArray mJSONArray = ((JSONObject) msg.obj)
 										.getJSONArray("list");
 								if (loadMoreFlg) {
 									myaccountListView.stopLoadMore();
-									loadMoreFlg = false;
 								}
 								if (refreshFlag) {
 									myaccountListView.stopRefresh();
@@ -418,6 +420,7 @@ public class MyAccountActivity extends Activity implements
 								// next request starts at 22.
 								start_pos += mJSONArray.length();
 								if (loadMoreFlg) {
+									loadMoreFlg = false;
 									listAdapter.mArray = mArray;
 									listAdapter.notifyDataSetChanged();
 								} else {

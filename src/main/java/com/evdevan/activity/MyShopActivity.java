@@ -141,12 +141,11 @@ public class MyShopActivity extends Activity implements View.OnClickListener{
 					int result = obj.getInt("result");
 					if(result == 0){
 						Toast.makeText(context, "修改成功", 0).show();
+						// 保存成功才把新地址交回上一页
+						backToPreviousActivity();
 					}else{
 						Toast.makeText(context, "修改失败", 0).show();
 					}
-					// Any result code still returns RESULT_OK with the entered link, so the caller
-					// cannot tell a failed save from a successful one by the result code alone.
-					backToPreviousActivity();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -306,6 +306,8 @@ public class MynoticeListActivity extends Activity implements XListView.IXListVi
         	loadingmore_news = false;
             if (msg.obj==null) {
                 Toast.makeText(MynoticeListActivity.this, "网络连接失败", Toast.LENGTH_LONG).show();
+                // 请求失败，页码退回，下次重新请求这一页
+                pageno_new--;
             }else {
             	try {
 					int result = ((JSONObject) msg.obj).getInt("result");
@@ -411,6 +413,8 @@ public class MynoticeListActivity extends Activity implements XListView.IXListVi
 							listfull_news = true;
 							noticeListViewNews.setPullLoadEnable(false);
 						}
+					} else {
+						pageno_new--;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -428,9 +432,13 @@ public class MynoticeListActivity extends Activity implements XListView.IXListVi
     private Handler handler_system = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+        	if(pdsh!=null){
+				pdsh.hideCustomProgressDialog();
+			}
         	loadingmore_system = false;
             if (msg.obj==null) {
                 Toast.makeText(MynoticeListActivity.this, "网络连接失败", Toast.LENGTH_LONG).show();
+                pageno_system--;
             }else {
             	try {
 					int result = ((JSONObject) msg.obj).getInt("result");
@@ -500,6 +508,8 @@ public class MynoticeListActivity extends Activity implements XListView.IXListVi
 							listfull_system = true;
 							noticeListViewSystem.setPullLoadEnable(false);
 						}
+					} else {
+						pageno_system--;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -527,6 +537,8 @@ public class MynoticeListActivity extends Activity implements XListView.IXListVi
 			start_pos_news = 0;
 			list_num_news = 15;
 			mArray_news.clear();
+			// 首页失败时还没挂上适配器；挂上后列表重新布局，滚动监听加载第一页
+			noticeListViewNews.setAdapter(listAdapterNews);
 			listfull_news = false;
 			loadingmore_news = false;
 			// The page is set to 0 so the next onLoadMore increments it to 1. isRefresh_new lets
@@ -539,6 +551,7 @@ public class MynoticeListActivity extends Activity implements XListView.IXListVi
 			start_pos_system = 0;
 			list_num_system = 15;
 			mArray_system.clear();
+			noticeListViewSystem.setAdapter(listAdapterSystem);
 			listfull_system = false;
 			loadingmore_system = false;
 			pageno_system = 0;

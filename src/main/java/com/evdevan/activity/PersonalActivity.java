@@ -695,10 +695,10 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 
 			// sexType 1 and 2 stand for male and female. 3 means no current choice; if confirmed
 			// without picking, sex and sexStr keep their previous values.
-			if (sex.equals("0")) {
+			if ("0".equals(sex)) {
 				radioMale.setChecked(true);
 				sexType = 1;
-			} else if (sex.equals("1")) {
+			} else if ("1".equals(sex)) {
 				radioFemale.setChecked(true);
 				sexType = 2;
 			} else {
@@ -774,19 +774,19 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 
 			// jobType 6 means no current choice; confirming without a pick skips every branch and
 			// jobtitle stays unchanged.
-			if (jobtitle.equals("1")) {
+			if ("1".equals(jobtitle)) {
 				radioTeacher.setChecked(true);
 				jobType = 1;
-			} else if (jobtitle.equals("2")) {
+			} else if ("2".equals(jobtitle)) {
 				radio_undergraduate.setChecked(true);
 				jobType = 2;
-			} else if (jobtitle.equals("3")) {
+			} else if ("3".equals(jobtitle)) {
 				radio_graduate.setChecked(true);
 				jobType = 3;
-			} else if (jobtitle.equals("4")) {
+			} else if ("4".equals(jobtitle)) {
 				radio_doctor.setChecked(true);
 				jobType = 4;
-			} else if (jobtitle.equals("5")) {
+			} else if ("5".equals(jobtitle)) {
 				radio_social.setChecked(true);
 				jobType = 5;
 			} else {

@@ -99,8 +99,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener,Ra
 			else{
 				try {
 					// Only result 0 fills the fields and labels. Any other result leaves sex and
-					// jobtitle unset, so the dialogs that compare them depend on this reply having
-					// arrived.
+					// jobtitle unset, and their dialogs then open with nothing picked.
 					result = ((JSONObject) msg.obj).getInt("result");
 					if(result == 0){
 						realname = ((JSONObject) msg.obj).getString("realname");
@@ -246,14 +245,14 @@ public class ProfileActivity extends Activity implements View.OnClickListener,Ra
 				radioGroupSex = (RadioGroup)layout.findViewById(R.id.radioGroup_sex);
 				radioMale = (RadioButton)layout.findViewById(R.id.radio_male);
 				radioFemale = (RadioButton)layout.findViewById(R.id.radio_female);
-				if(sex.equals("0")){
+				if("0".equals(sex)){
 					radioMale.setChecked(true);
 					// The dialog uses its own codes: sexType 1 is male, 2 is female and 3 is
 					// unset. The server uses "0" for male and "1" for female, so the positive
 					// button maps the codes back.
 					sexType = 1;
 				}
-				else if(sex.equals("1")){
+				else if("1".equals(sex)){
 					radioFemale.setChecked(true);
 					sexType = 2;
 				}
@@ -298,11 +297,11 @@ public class ProfileActivity extends Activity implements View.OnClickListener,Ra
 				radioGroupJob = (RadioGroup)layout1.findViewById(R.id.radioGroup_job);
 				radioTeacher = (RadioButton)layout1.findViewById(R.id.radio_teacher);
 				radioStudent = (RadioButton)layout1.findViewById(R.id.radio_undergraduate);
-				if(jobtitle.equals("0")){
+				if("0".equals(jobtitle)){
 					radioTeacher.setChecked(true);
 					jobType = 1;
 				}
-				else if(jobtitle.equals("1")){
+				else if("1".equals(jobtitle)){
 					radioStudent.setChecked(true);
 					jobType = 2;
 				}

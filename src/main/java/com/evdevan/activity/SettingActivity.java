@@ -372,6 +372,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			startActivity(intent);
 			break;
 		case R.id.layout_mine_servicetel:
+			// 还没取到客服电话时不拨打
+			if (service_tel == null)
+				break;
 			intent = new Intent(
 					android.content.Intent.ACTION_CALL, Uri.parse("tel:"+service_tel));
 			startActivity(intent);

@@ -118,6 +118,8 @@ public class NoticeListAdapter extends BaseAdapter {
 		holder.noticeName.setOnClickListener(thumbClickListener);
 		// Types 3 and 4 get the built-in system head icon instead of a downloaded picture.
 		if(type.equals("3") || type.equals("4") ){
+			// 复用的行可能还在下载别人的头像，先取消
+			imageLoader.cancelDisplayTask(holder.noticeThumb);
 			holder.noticeThumb.setImageResource(R.drawable.icon_head_system);
 		}else{
 			String headpic = mArray.get(position).get("headpic");

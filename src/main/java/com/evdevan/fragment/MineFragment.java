@@ -305,7 +305,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
 					if(paper_reply_count.equals("null"))
 						paper_reply_count = "0";
 					
-					user_avg_score =  jsonItem.optString("user_avg_score", "");
+					user_avg_score =  jsonItem.optString("user_avg_score", "0");
 					if(user_avg_score.equals("null"))
 						user_avg_score =  "0";		
 					
@@ -373,8 +373,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
 					tv_handwriting_number.setText(handwriting_number);
 					tv_post_number.setText(posts_count);						
 					
-					// user_avg_score is "0" when null, but an empty string (field missing) makes
-					// parseFloat throw NumberFormatException, which is not caught here.
+					// user_avg_score is "0" when null or missing.
 					float fScore = Float.parseFloat(user_avg_score);
 					String strScore = ConstUtils.getFormattedFloat(fScore);
 					tv_reputation_number.setText(strScore);

@@ -31,6 +31,9 @@ public class MyDialogCash {
         // still cancel it.
         mDialog.setCanceledOnTouchOutside(false);
 
+        titleTV = (TextView)view.findViewById(R.id.toast_view_titleTV);
+        titleTV.setText(title);
+        titleTV.setVisibility(title == null || title.isEmpty() ? View.GONE : View.VISIBLE);
         cash_weixin = (Button)view.findViewById(R.id.cash_weixin);
         cash_Alipay = (Button)view.findViewById(R.id.cash_Alipay);
         cash_cancel = (Button)view.findViewById(R.id.cash_cancel);

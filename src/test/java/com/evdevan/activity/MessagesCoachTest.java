@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -134,6 +135,12 @@ public class MessagesCoachTest {
 		AppealbackActivity a = Robolectric.buildActivity(AppealbackActivity.class, in).setup().get();
 		ViewGroup pics = (ViewGroup) a.findViewById(R.id.appeal_picture_flowlayout);
 		View add = a.findViewById(R.id.btn_appeal_picture);
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing picture decodes to nothing, as on a phone
+		add.performClick();
+		a.mDialogBt.registerCamera.performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, null); // no photo was left
+		assertEquals("加载图片失败，请重试", toast());
+		assertEquals(1, pics.getChildCount());
 		add.performClick();
 		a.mDialogBt.registerCamera.performClick();
 		Intent camera = shadowOf(a).getNextStartedActivity();

@@ -7,18 +7,21 @@ import static com.evdevan.activity.ScreenHelp.pull;
 import static com.evdevan.activity.ScreenHelp.rowText;
 import static com.evdevan.activity.ScreenHelp.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.text.Html;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evdevan.server.Row;
 import com.evdevan.server.StandInServer;
 import com.evdevan.view.XListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -89,6 +93,8 @@ public class MessagesTest {
 		a.findViewById(R.id.title_right_btn).performClick();
 		ListView system = (ListView) a.findViewById(R.id.listview_notice_list_system);
 		assertEquals(View.VISIBLE, system.getVisibility());
+		pull((XListView) system); // the system notices again, and the dialog closes
+		waitFor(() -> a.mArray_system.size() == 2 && !ShadowDialog.getLatestDialog().isShowing());
 		system.performItemClick(null, 1, 0);
 		Intent web = shadowOf(a).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
@@ -121,6 +127,23 @@ public class MessagesTest {
 		notice(4, 2, "", "", 18);
 		pull(news); // the first page again, now led by the new notice
 		waitFor(() -> a.mArray_news.size() == 15 && a.mArray_news.get(0).get("createddate").startsWith("2016-06-18"));
+	}
+
+	@Test
+	public void aRecycledRowKeepsTheSystemIcon() {
+		notice(1, 3, "你获得了10学币", "", 1);
+		notice(1, 2, "", "", 2).put("user_id", 1); // from wanglaoshi, who has a head picture
+		login(1);
+		MynoticeListActivity a = Robolectric.buildActivity(MynoticeListActivity.class).setup().get();
+		waitFor(() -> a.mArray_news.size() == 2);
+		ListView news = (ListView) a.findViewById(R.id.listview_notice_list);
+		ImageLoader.getInstance().clearMemoryCache(); // so his picture takes a moment to come
+		View row = news.getAdapter().getView(row(a.mArray_news, "2") + 1, null, news);
+		news.getAdapter().getView(row(a.mArray_news, "3") + 1, row, news);
+		ImageView thumb = (ImageView) row.findViewById(R.id.notice_item_thumb);
+		Object icon = thumb.getDrawable();
+		waitFor(() -> ImageLoader.getInstance().getLoadingUriForView(thumb) == null); // nothing more on its way
+		assertSame(icon, thumb.getDrawable());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.evdevan.activity;
 import static com.evdevan.TestSupport.waitFor;
 import static com.evdevan.activity.ScreenHelp.loadUntil;
 import static com.evdevan.activity.ScreenHelp.login;
+import static com.evdevan.activity.ScreenHelp.pull;
 import static com.evdevan.activity.ScreenHelp.rowText;
 import static com.evdevan.activity.ScreenHelp.started;
 import static org.junit.Assert.assertEquals;
@@ -119,13 +120,46 @@ public class MoneyRecordsTest {
 		assertEquals("提现失败", rowText(list, 0, R.id.watch_text_status));
 		assertEquals("提现成功", rowText(list, 1, R.id.watch_text_status));
 		assertEquals("17", rowText(list, 0, R.id.watch_text_money));
+		pull(list); // the first page again, and the dialog closes
+		waitFor(() -> a.mArrayNew.size() == 15 && !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	private static void coinRecords(int uid) {
+		for (int i = 1; i <= 17; i++)
+			server.store().insert("account", Row.of("user_id", uid, "coin", i, "type", i % 4 + 1,
+					"created_on", i <= 7 ? String.format("2016-05-%02d 10:00:00", i) : String.format("2016-06-%02d 10:00:00", i)));
+	}
+
+	/** The screen has found the server down; it comes back, with user 2's records. */
+	private static void serverBack() {
+		waitFor(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		server = StandInServer.start();
+		coinRecords(2);
+	}
+
+	@Test
+	public void coinRecordsLoadAgainAfterTheNetworkFails() {
+		login(2);
+		coinRecords(2);
+		CashRecordActivity a = Robolectric.buildActivity(CashRecordActivity.class).setup().get();
+		XListView list = (XListView) a.findViewById(R.id.listview_cash_record);
+		waitFor(() -> a.mArrayNew.size() >= 15);
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		server.stop();
+		footer.performClick();
+		serverBack();
+		loadUntil(list, a.mArrayNew, a.mArrayNew.size() + 1); // the page that failed, not the one after it
+		server.stop();
+		CashRecordActivity b = Robolectric.buildActivity(CashRecordActivity.class).setup().get();
+		serverBack();
+		pull((XListView) b.findViewById(R.id.listview_cash_record)); // the first page after all
+		waitFor(() -> b.mArrayNew.size() >= 15);
 	}
 
 	@Test
 	public void coinRecordsPageWithOneHeaderAMonth() {
-		for (int i = 1; i <= 17; i++)
-			server.store().insert("account", Row.of("user_id", 4, "coin", i, "type", i % 4 + 1,
-					"created_on", i <= 7 ? String.format("2016-05-%02d 10:00:00", i) : String.format("2016-06-%02d 10:00:00", i)));
+		coinRecords(4);
 		login(4);
 		CashRecordActivity a = Robolectric.buildActivity(CashRecordActivity.class).setup().get();
 		XListView list = (XListView) a.findViewById(R.id.listview_cash_record);
@@ -141,5 +175,7 @@ public class MoneyRecordsTest {
 		assertEquals("收入金币", rowText(list, 1, R.id.payments_item));
 		assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.layout_list_item_cash_record).getVisibility());
 		assertTrue(a.mArrayNew.get(18).get("created_on").startsWith("2016-05-01"));
+		pull(list); // the first page again, and the dialog closes
+		waitFor(() -> a.mArrayNew.size() == 17 && !ShadowDialog.getLatestDialog().isShowing());
 	}
 }

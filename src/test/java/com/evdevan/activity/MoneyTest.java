@@ -6,11 +6,15 @@ import static com.evdevan.activity.ScreenHelp.login;
 import static com.evdevan.activity.ScreenHelp.pull;
 import static com.evdevan.activity.ScreenHelp.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,7 +67,7 @@ public class MoneyTest {
 	}
 
 	@Test
-	public void couponsAreListedAndOneIsUsedAfterAsking() {
+	public void couponsAreListedAndOneIsUsedAfterAsking() throws Exception {
 		login(3);
 		MyAccountActivity a = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
 		a.findViewById(R.id.title_right_btn).performClick();
@@ -81,7 +85,15 @@ public class MoneyTest {
 		list.performItemClick(null, pick + 1, 0);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确认使用吗？", shadowOf(ask).getMessage().toString());
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		synchronized (server.store()) { // the coupon's use waits for the server
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (int t = 0; t < 1000 && server.store().get("user_coupon", id).num("status") != 0; t++) Thread.sleep(10);
+		synchronized (server.store()) { // the list's reload waits for the server
+			waitFor(() -> "您已成功使用该现金券".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(list.getAdapter().getCount(), list.getCount()); // the list knows its rows are gone
+		}
 		waitFor(() -> usable.getText().toString().equals("有1张现金券可用") && a.mArray.size() == total);
 		assertEquals(0, server.store().get("user_coupon", id).num("status"));
 		a.findViewById(R.id.tv_myaccount_voucher_introduces).performClick();
@@ -106,8 +118,16 @@ public class MoneyTest {
 		a.findViewById(R.id.title_right_btn).performClick();
 		waitFor(() -> a.mArray.size() == 15);
 		XListView list = (XListView) a.findViewById(R.id.listview_mycoupons);
+		ListAdapter shown = list.getAdapter();
 		loadUntil(list, a.mArray, 17);
+		assertSame(shown, list.getAdapter()); // the next page is added to the rows shown, not set anew
 		pull(list); // reloads the first page in place of the rows held
 		waitFor(() -> a.mArray.size() == 15 && a.start_pos == 15);
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		server.stop();
+		footer.performClick();
+		waitFor(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+		server = StandInServer.start();
+		assertEquals(View.GONE, footer.findViewById(R.id.xlistview_footer_progressbar).getVisibility());
 	}
 }

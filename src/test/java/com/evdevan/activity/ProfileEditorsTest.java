@@ -69,11 +69,16 @@ public class ProfileEditorsTest {
 	}
 
 	@Test
-	public void shopRefusesAnEmptyAddress() {
+	public void shopRefusesAnEmptyAddressAndReturnsOnlyASavedOne() {
 		Activity a = Robolectric.buildActivity(MyShopActivity.class, new Intent().putExtra("id", "2")).setup().get();
 		click(a, R.id.iv_finish, "请填写正确的店铺地址");
 		assertFalse(a.isFinishing());
 		assertEquals("http://weidian.com/?userid=100000002", server.store().user(2).str("shop"));
+		Activity refused = Robolectric.buildActivity(MyShopActivity.class, new Intent().putExtra("id", "99")).setup().get();
+		type(refused, R.id.et_paper_input, "weidian.com/?userid=99");
+		refused.findViewById(R.id.iv_finish).performClick();
+		waitFor(() -> "修改失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(refused.isFinishing()); // the address was not saved, so it is not handed back
 	}
 
 	@Test
@@ -90,6 +95,10 @@ public class ProfileEditorsTest {
 		type(a, R.id.alipay_code, "x");
 		click(a, R.id.alipay_submit, "验证码错误");
 		type(a, R.id.alipay_code, code(a, R.id.alipay_tel, "13800000004", R.id.btn_alipay_code));
+		type(a, R.id.alipay_tel, "13800000005");
+		ShadowToast.reset();
+		click(a, R.id.alipay_submit, "验证码错误"); // the code was sent to the other number
+		type(a, R.id.alipay_tel, "13800000004");
 		a.findViewById(R.id.alipay_submit).performClick();
 		waitFor(a::isFinishing);
 		assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
@@ -108,6 +117,10 @@ public class ProfileEditorsTest {
 	@Test
 	public void profileLoadsEditsChecksAndSubmits() {
 		ProfilePersonalTest.clockNow();
+		prefs().edit().putInt("id", 99).commit(); // no such user: the profile is refused, the dialogs still open
+		ProfileActivity refused = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		assertTrue(open(refused, R.id.layout_profile_sex).isShowing());
+		assertTrue(open(refused, R.id.layout_profile_job).isShowing());
 		prefs().edit().putInt("id", 4).putString("mobile", "13800000004").commit();
 		ProfileActivity a = Robolectric.buildActivity(ProfileActivity.class).setup().get();
 		waitFor(() -> "赵六".equals(text(a, R.id.tv_profile_realname)));

@@ -122,6 +122,16 @@ public class ProfilePersonalTest {
 				&& "中山大学".equals(user("school")) && "2015".equals(user("grade")));
 	}
 
+	@Test
+	public void sexAndIdentityOpenWithoutAProfile() {
+		prefs().edit().putInt("id", 99).commit(); // no such user: the profile is refused
+		PersonalActivity early = Robolectric.buildActivity(PersonalActivity.class, a.getIntent()).setup().get();
+		early.findViewById(R.id.layout_profile_sex).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		early.findViewById(R.id.layout_profile_job).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
 	private IntentForResult avatar(int button, String action) {
 		a.findViewById(R.id.layout_personal_head_upload).performClick();
 		ShadowDialog.getLatestDialog().findViewById(button).performClick();
