@@ -94,8 +94,8 @@ public class AlipayActivity extends Activity implements View.OnClickListener {
 	    }
 	  }
 	 /**
-	  * Returns the entered text to the caller under "result" with RESULT_OK whatever the server
-	  * outcome.
+	  * Returns the entered text to the caller under "result" with RESULT_OK once the server has
+	  * saved it.
 	  */
 	 private void backToPreviousActivity() {
 		 String content = description.getText().toString();  
@@ -118,13 +118,11 @@ public class AlipayActivity extends Activity implements View.OnClickListener {
 	          if (result == 0) {
 	            // 0 is Toast.LENGTH_SHORT.
 	            Toast.makeText(context, "修改成功", 0).show();
-
+	            // 保存成功才把新帐号交回上一页
+	            backToPreviousActivity();
 	          } else {
 	            Toast.makeText(context, "修改失败", 0).show();
 	          }
-	          // Runs after both success and failure toasts; on a null result or JSON error the
-	          // screen stays open.
-	          backToPreviousActivity();
 	        } catch (JSONException e) {
 	          e.printStackTrace();
 	        }

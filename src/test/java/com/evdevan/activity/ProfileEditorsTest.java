@@ -69,7 +69,7 @@ public class ProfileEditorsTest {
 	}
 
 	@Test
-	public void shopRefusesAnEmptyAddressAndReturnsOnlyASavedOne() {
+	public void shopAndAlipayReturnOnlyWhatTheServerSaved() {
 		Activity a = Robolectric.buildActivity(MyShopActivity.class, new Intent().putExtra("id", "2")).setup().get();
 		click(a, R.id.iv_finish, "请填写正确的店铺地址");
 		assertFalse(a.isFinishing());
@@ -79,6 +79,12 @@ public class ProfileEditorsTest {
 		refused.findViewById(R.id.iv_finish).performClick();
 		waitFor(() -> "修改失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(refused.isFinishing()); // the address was not saved, so it is not handed back
+		ShadowToast.reset();
+		Activity alipay = Robolectric.buildActivity(AlipayActivity.class, new Intent().putExtra("id", "99")).setup().get();
+		type(alipay, R.id.et_alipay_input, "w@pay.cn");
+		alipay.findViewById(R.id.iv_finish).performClick();
+		waitFor(() -> "修改失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(alipay.isFinishing()); // the account was not saved either
 	}
 
 	@Test
