@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -1113,9 +1114,9 @@ public class FeedDetailActivity extends Activity implements
 			// Prefers mobile as the target id and falls back to username. A toast is shown only
 			// when both are absent or empty.
 			String targetId = feed.get("mobile");
-			if (targetId == null || targetId.isEmpty()) {
+			if (TextUtils.isEmpty(targetId)) {
 				targetId = feed.get("username");
-				if (targetId == null || targetId.isEmpty()) {
+				if (TextUtils.isEmpty(targetId)) {
 					Toast.makeText(context, "取不到此用户ID", 0).show();
 					return;
 				}

@@ -383,11 +383,7 @@ public class MyAccountActivity extends Activity implements
 							if (total_num != 0) {
 								JSONArray mJSONArray = ((JSONObject) msg.obj)
 										.getJSONArray("list");
-								if (loadMoreFlg) {
-									myaccountListView.stopLoadMore();
-								}
 								if (refreshFlag) {
-									myaccountListView.stopRefresh();
 									refreshFlag = false;
 								}
 								for (int i = 0; i < mJSONArray.length(); i++) {

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.AbsListView;
@@ -143,9 +144,9 @@ public class SearchUserListActivity extends Activity implements XListView.IXList
 								// username as a fallback; if both are missing or empty, no page is
 								// opened.
 								String targetId = m.get("mobile");
-								if (targetId == null || targetId.isEmpty()) {
+								if (TextUtils.isEmpty(targetId)) {
 									targetId = m.get("username");
-									if (targetId == null || targetId.isEmpty()) {
+									if (TextUtils.isEmpty(targetId)) {
 										Toast.makeText(SearchUserListActivity.this, "取不到此用户ID", Toast.LENGTH_SHORT).show();
 										return;
 									}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.GradientDrawable;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -247,10 +248,10 @@ public class CoachListResponseAdapter extends BaseAdapter {
 			String userId = mArray.get(mPosition).get("teacher_user_id");
 			String targetId = mArray.get(mPosition).get("mobile");
 			
-			if(targetId == null || targetId.isEmpty()){	// 没有手机号时用老师的用户名
+			if(TextUtils.isEmpty(targetId)){	// 没有手机号时用老师的用户名
 				targetId = mArray.get(mPosition).get("teacher_user_name");
 				
-				if(targetId==null || targetId.isEmpty()){
+				if(TextUtils.isEmpty(targetId)){
 					Toast.makeText(context, "取不到此用户ID", Toast.LENGTH_SHORT).show();
 		            return;
 				}

@@ -3,6 +3,7 @@ package com.evdevan.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -154,9 +155,9 @@ public class UserListAdapter extends BaseAdapter {
 			// Prefers mobile and falls back to username; only when both are null or empty does it
 			// show a toast and stop.
 			String targetId = mArray.get(mPosition).get("mobile");
-			if (targetId == null || targetId.isEmpty()) {
+			if (TextUtils.isEmpty(targetId)) {
 				targetId = mArray.get(mPosition).get("username");
-				if (targetId == null || targetId.isEmpty()) {
+				if (TextUtils.isEmpty(targetId)) {
 					Toast.makeText(context, "取不到此用户ID", Toast.LENGTH_SHORT).show();
 					return;
 				}

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -143,9 +144,9 @@ public class CoachFragment extends Fragment implements View.OnClickListener, XLi
 
 				String userId = data.get("id");
 				String targetId = data.get("mobile");
-				if (targetId == null || targetId.isEmpty()) {
+				if (TextUtils.isEmpty(targetId)) {
 					targetId = data.get("username");
-					if (targetId == null || targetId.isEmpty()) {
+					if (TextUtils.isEmpty(targetId)) {
 						Toast.makeText(getActivity(), "取不到此用户ID", Toast.LENGTH_SHORT).show();
 						return;
 					}
