@@ -234,7 +234,7 @@ public class ResetpwdActivity extends Activity implements View.OnClickListener {
 	private Handler msgHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (((String) (String) msg.obj).equals("")) {
+			if (((String) msg.obj).equals("")) {
 				Toast.makeText(ResetpwdActivity.this, "验证码获取失败",
 						Toast.LENGTH_SHORT).show();
 			} else {
