@@ -185,7 +185,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		public void handleMessage(Message msg) {
 			if (msg.obj == null) {
-				Toast.makeText(LoginActivity.this, "网络连接失败", 1).show();// 网络的错误回传
+				Toast.makeText(LoginActivity.this, "网络连接失败", Toast.LENGTH_LONG).show();// 网络的错误回传
 			} else {
 				try {
 					result = ((JSONObject) msg.obj).getInt("result");
@@ -205,7 +205,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						Log.v("appdebug","Login>>>username "+username);
 						finish();
 					} else {
-						Toast.makeText(LoginActivity.this, "用户名或密码错误", 0)
+						Toast.makeText(LoginActivity.this, "用户名或密码错误", Toast.LENGTH_SHORT)
 								.show();
 					}
 				} catch (JSONException e) {
@@ -221,7 +221,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			if(((String)msg.obj).equals("")){
-				Toast.makeText(LoginActivity.this, "验证码获取失败", 0).show();
+				Toast.makeText(LoginActivity.this, "验证码获取失败", Toast.LENGTH_SHORT).show();
 				loginCodeIbtn.setClickable(true);
 			}else{
 				code = (String) msg.obj;

@@ -151,20 +151,20 @@ public class LoginpwdUpdateActivity extends Activity implements View.OnClickList
 			newPassword = loginpwdNew.getText().toString();
 			newPasswordConfirm = loginpwdNewConfirm.getText().toString();
 			if ("".equals(oldPassword)) {
-				Toast.makeText(context, "请输入原密码",1).show();
+				Toast.makeText(context, "请输入原密码",Toast.LENGTH_LONG).show();
 				return;
 			}
 			if ("".equals(newPassword)) {
-				Toast.makeText(context, "请输入新密码",1).show();
+				Toast.makeText(context, "请输入新密码",Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (!newPassword.equals(newPasswordConfirm)) {
-				Toast.makeText(context, "新密码输入不一致，请重新输入",1).show();
+				Toast.makeText(context, "新密码输入不一致，请重新输入",Toast.LENGTH_LONG).show();
 				return;
 			}
 			
 			if (oldPassword.equals(newPassword)) {
-				Toast.makeText(context, "新旧密码相同，请重新输入新密码",1).show();
+				Toast.makeText(context, "新旧密码相同，请重新输入新密码",Toast.LENGTH_LONG).show();
 				return;
 			}
 			
@@ -188,17 +188,17 @@ public class LoginpwdUpdateActivity extends Activity implements View.OnClickList
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.obj == null){
-				Toast.makeText(context, "网络连接失败", 0).show();
+				Toast.makeText(context, "网络连接失败", Toast.LENGTH_SHORT).show();
 			}else{
 				try {
 					result = ((JSONObject)msg.obj).getInt("result");
 					if(result == 0){
-						Toast.makeText(context, "登录密码修改成功", 0).show();
+						Toast.makeText(context, "登录密码修改成功", Toast.LENGTH_SHORT).show();
 						finish();
 					}else if(result == 1){
-						Toast.makeText(context, "登录密码修改失败", 0).show();
+						Toast.makeText(context, "登录密码修改失败", Toast.LENGTH_SHORT).show();
 					}else if(result == 2){
-						Toast.makeText(context, "原密码错误", 0).show();
+						Toast.makeText(context, "原密码错误", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -224,7 +224,7 @@ public class LoginpwdUpdateActivity extends Activity implements View.OnClickList
 	            public void gotResult(int status, String desc) {
 	                dialog.dismiss();
 	                if (status == 0) {
-	                	Toast.makeText(context, "登录密码修改成功", 0).show();
+	                	Toast.makeText(context, "登录密码修改成功", Toast.LENGTH_SHORT).show();
 						finish();
 	                } else {
 	                    HandleResponseCode.onHandle(context, status, false);
