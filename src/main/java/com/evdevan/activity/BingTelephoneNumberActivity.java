@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class BingTelephoneNumberActivity extends Activity implements View.OnClickListener {
     private EditText resetpwdMobile, resetpwdCode;
-    private Button btnResetpwdCode, btnRsetpwd;
+    private Button btnResetpwdCode, btnNext;
     private Button btnResetpwdShow1, btnResetpwdShow2;
     private ImageView resetpwdBackImg;
     private SharedPreferences shared;
@@ -56,8 +56,8 @@ public class BingTelephoneNumberActivity extends Activity implements View.OnClic
         resetpwdBackImg.setOnClickListener(this);
         btnResetpwdCode = (Button) findViewById(R.id.btn_resetpwd_code);
         btnResetpwdCode.setOnClickListener(this);
-        btnRsetpwd = (Button) findViewById(R.id.btn_next);
-        btnRsetpwd.setOnClickListener(this);
+        btnNext = (Button) findViewById(R.id.btn_next);
+        btnNext.setOnClickListener(this);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class ResetpwdActivity extends Activity implements View.OnClickListener {
 	private boolean isHidden1 = true;
 	private boolean isHidden2 = true;
 
-	private Button btnRsetpwd;
+	private Button btnResetpwd;
 	private TimeCount time;
 	private TextView tv;
 	// 加载窗口
@@ -85,8 +85,8 @@ public class ResetpwdActivity extends Activity implements View.OnClickListener {
 		btnResetpwdShow2 = (Button) findViewById(R.id.btn_resetpwd_show2);
 		btnResetpwdShow2.setOnClickListener(this);
 
-		btnRsetpwd = (Button) findViewById(R.id.btn_resetpwd);
-		btnRsetpwd.setOnClickListener(this);
+		btnResetpwd = (Button) findViewById(R.id.btn_resetpwd);
+		btnResetpwd.setOnClickListener(this);
 	
 	}
 
