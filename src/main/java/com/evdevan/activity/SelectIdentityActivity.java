@@ -34,7 +34,7 @@ public class SelectIdentityActivity extends Activity implements View.OnClickList
 	private CheckBox btn_select_social;
 	private int ownertype = 2;
 	private SharedPreferences.Editor editor ;
-	private int IntOwnerType;
+	private int savedOwnerType;
 	
 	private EditText userName;
 	private EditText password;
@@ -62,7 +62,7 @@ public class SelectIdentityActivity extends Activity implements View.OnClickList
 		setContentView(R.layout.activity_select_identity);
 		context = this;
 		shared = getSharedPreferences("userInfo", MODE_PRIVATE);
-		IntOwnerType = shared.getInt("ownertype", 0);
+		savedOwnerType = shared.getInt("ownertype", 0);
 		editor  =shared.edit();
 		
 		// The value read here is discarded.
@@ -76,7 +76,7 @@ public class SelectIdentityActivity extends Activity implements View.OnClickList
 		// Restores the saved identity. Checking the box runs its listener, which also enables the
 		// next button. The default of 0, or any other value, checks nothing and leaves next
 		// disabled.
-		switch (IntOwnerType) {
+		switch (savedOwnerType) {
 		case 1:btn_select_teacher.setChecked(true);
 		
 			break;
