@@ -335,8 +335,8 @@ public class SelectMajorActivity extends Activity implements View.OnClickListene
                                         }else {
                                             try {
                                                 JSONObject returnObject = (JSONObject)msg.obj;
-                                                int _result = returnObject.getInt("result");
-                                                if(_result == 0){
+                                                int result = returnObject.getInt("result");
+                                                if(result == 0){
                                                     Log.d(TAG,"set owner type and specialty success");
                                                 }else{
                                                     Log.w(TAG,"set owner type and specialty failed");
@@ -376,8 +376,8 @@ public class SelectMajorActivity extends Activity implements View.OnClickListene
                         }else {
                             try {
                                 JSONObject returnObject = (JSONObject)msg.obj;
-                                int _result = returnObject.getInt("result");
-                                if(_result == 0){
+                                int result = returnObject.getInt("result");
+                                if(result == 0){
                                     Log.d(TAG,"set owner type and specialty success");
                                 }else{
                                     Log.w(TAG,"set owner type and specialty failed");
