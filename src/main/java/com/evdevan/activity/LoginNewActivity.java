@@ -547,19 +547,19 @@ public class LoginNewActivity extends Activity implements View.OnClickListener {
 
 		IUiListener QQLoginListener = new IUiListener() {
 			@Override
-			public void onError(UiError arg0) {
+			public void onError(UiError error) {
 				Toast.makeText(getApplicationContext(), "QQ授权失败", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
-			public void onComplete(Object arg0) {
+			public void onComplete(Object response) {
 				Toast.makeText(getApplicationContext(), "QQ授权成功", Toast.LENGTH_SHORT).show();
 				if (null == mLoadingDlg) {
 					mLoadingDlg = new ProgressDialogShowOrHide();
 				}
 				mLoadingDlg.showCustomProgrssDialog("", context);
 
-				JSONObject jsonObj = (JSONObject) arg0;
+				JSONObject jsonObj = (JSONObject) response;
 				try {
 					String openId = jsonObj.getString("openid");
 					String accessToken = jsonObj.getString("access_token");
@@ -617,7 +617,7 @@ public class LoginNewActivity extends Activity implements View.OnClickListener {
 
 		IUiListener QQUserInfoListener = new IUiListener() {
 			@Override
-			public void onError(UiError arg0) {
+			public void onError(UiError error) {
 				if (null != mLoadingDlg) {
 					mLoadingDlg.hideCustomProgressDialog();
 				}
@@ -625,8 +625,8 @@ public class LoginNewActivity extends Activity implements View.OnClickListener {
 			}
 
 			@Override
-			public void onComplete(Object arg0) {
-				JSONObject jsonObj = (JSONObject) arg0;
+			public void onComplete(Object response) {
+				JSONObject jsonObj = (JSONObject) response;
 				try {
 					String nickName = jsonObj.getString("nickname");
 					String iconUrl = jsonObj.getString("figureurl_qq_2");
@@ -742,8 +742,8 @@ public class LoginNewActivity extends Activity implements View.OnClickListener {
 		JMessageClient.updateMyInfo(cn.jpush.im.android.api.model.UserInfo.Field.nickname, myUserInfo,
 				new BasicCallback() {
 			@Override
-			public void gotResult(int arg0, String arg1) {
-				if (arg0 == 0) {
+			public void gotResult(int status, String desc) {
+				if (status == 0) {
 					saveThirdPlatformInfo();
 					startNextStepActivity();
 				} else {
