@@ -116,12 +116,11 @@ public class AlipayActivity extends Activity implements View.OnClickListener {
 	        try {
 	          int result = obj.getInt("result");
 	          if (result == 0) {
-	            // 0 is Toast.LENGTH_SHORT.
-	            Toast.makeText(context, "修改成功", 0).show();
+	            Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();
 	            // 保存成功才把新帐号交回上一页
 	            backToPreviousActivity();
 	          } else {
-	            Toast.makeText(context, "修改失败", 0).show();
+	            Toast.makeText(context, "修改失败", Toast.LENGTH_SHORT).show();
 	          }
 	        } catch (JSONException e) {
 	          e.printStackTrace();

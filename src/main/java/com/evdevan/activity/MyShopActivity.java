@@ -140,11 +140,11 @@ public class MyShopActivity extends Activity implements View.OnClickListener{
 				try {
 					int result = obj.getInt("result");
 					if(result == 0){
-						Toast.makeText(context, "修改成功", 0).show();
+						Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();
 						// 保存成功才把新地址交回上一页
 						backToPreviousActivity();
 					}else{
-						Toast.makeText(context, "修改失败", 0).show();
+						Toast.makeText(context, "修改失败", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
