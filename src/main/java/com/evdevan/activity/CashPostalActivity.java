@@ -112,7 +112,7 @@ public class CashPostalActivity extends Activity implements View.OnClickListener
                 break;
             case R.id.layout_mine_cash_rule:
                 LayoutInflater inflater = this.getLayoutInflater();
-                View layout = (View) inflater.inflate(R.layout.cash_dialog, (ViewGroup) findViewById(R.id.dialog));
+                View layout = inflater.inflate(R.layout.cash_dialog, (ViewGroup) findViewById(R.id.dialog));
                 etcash = (EditText) layout.findViewById(R.id.etcash);
                 new AlertDialog.Builder(this).setTitle("输入提现金额：").setView(layout)
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -137,12 +137,12 @@ public class CashPostalActivity extends Activity implements View.OnClickListener
                     Alipayintent.putExtra("id", "" + uid);
                     startActivityForResult(Alipayintent, 1);
                 } else {
-                    String URL_UPDATE_GRADEINFO = ConstUtils.BASEURL2 + "withdrawal";
+                    String URL_WITHDRAWAL = ConstUtils.BASEURL2 + "withdrawal";
                     List<BasicNameValuePair> params2 = new ArrayList<BasicNameValuePair>();
                     params2.add(new BasicNameValuePair("user_id", uid + ""));
                     params2.add(new BasicNameValuePair("coin", cashNum + ""));
                     params2.add(new BasicNameValuePair("money", cashNum + ""));
-                    new Thread(new ConnectPHPToGetJSONPost(URL_UPDATE_GRADEINFO, handler, params2)).start();
+                    new Thread(new ConnectPHPToGetJSONPost(URL_WITHDRAWAL, handler, params2)).start();
                     pdsh = new ProgressDialogShowOrHide();
                     pdsh.showCustomProgrssDialog("", context);
                 }
