@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Withdrawal history screen. Page 1 is fetched in onCreate, later pages come from onLoadMore, and
- * every response is handled by commentHandler on the main thread.
+ * every response is handled by recordHandler on the main thread.
  */
 public class CashPostalRecordActivity extends Activity implements XListView.IXListViewListener {
 
@@ -143,11 +143,11 @@ public class CashPostalRecordActivity extends Activity implements XListView.IXLi
 		// 60 - 93 = 1767.
 		midwindows_height = windows_height - 60 - 93;
 
-		ArrayList<BasicNameValuePair> params_comment = new ArrayList<BasicNameValuePair>();
-		params_comment.add(new BasicNameValuePair("pageno", "" + pageno));
-		params_comment.add(new BasicNameValuePair("pagesize", "" + pagesize));
+		ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+		params.add(new BasicNameValuePair("pageno", "" + pageno));
+		params.add(new BasicNameValuePair("pagesize", "" + pagesize));
 
-		Thread mThread = new Thread(new ConnectPHPToGetJSONGet(URL_GETCASHINFO + uid, commentHandler, params_comment));
+		Thread mThread = new Thread(new ConnectPHPToGetJSONGet(URL_GETCASHINFO + uid, recordHandler, params));
 		mThread.start();
 
 	}
@@ -202,11 +202,11 @@ public class CashPostalRecordActivity extends Activity implements XListView.IXLi
 			pageno++;
 	
 	
-			ArrayList<BasicNameValuePair> params_comment = new ArrayList<BasicNameValuePair>();
-			params_comment.add(new BasicNameValuePair("pageno", "" + pageno));
-			params_comment.add(new BasicNameValuePair("pagesize", "" + pagesize));
+			ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+			params.add(new BasicNameValuePair("pageno", "" + pageno));
+			params.add(new BasicNameValuePair("pagesize", "" + pagesize));
 
-			Thread mThread = new Thread(new ConnectPHPToGetJSONGet(URL_GETCASHINFO + uid, commentHandler, params_comment));
+			Thread mThread = new Thread(new ConnectPHPToGetJSONGet(URL_GETCASHINFO + uid, recordHandler, params));
 			mThread.start();
 
 		}
@@ -214,7 +214,7 @@ public class CashPostalRecordActivity extends Activity implements XListView.IXLi
 	}
 
 	// 处理提现记录列表数据
-	private Handler commentHandler = new Handler() {
+	private Handler recordHandler = new Handler() {
 		public void handleMessage(Message msg) 
 		{
 	

@@ -139,11 +139,11 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 		// 60 - 93 = 1767.
 		midwindows_height = windows_height - 60 - 93;
 
-		ArrayList<BasicNameValuePair> params_comment = new ArrayList<BasicNameValuePair>();
-		params_comment.add(new BasicNameValuePair("pageno", "" + pageno));
-		params_comment.add(new BasicNameValuePair("pagesize", "" + pagesize));
+		ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+		params.add(new BasicNameValuePair("pageno", "" + pageno));
+		params.add(new BasicNameValuePair("pagesize", "" + pagesize));
 
-		Thread mThread = new Thread(new ConnectPHPToGetJSONGet(URL_GETCASHINFO + uid, commentHandler, params_comment));
+		Thread mThread = new Thread(new ConnectPHPToGetJSONGet(URL_GETCASHINFO + uid, recordHandler, params));
 		mThread.start();
 
 	}
@@ -194,11 +194,11 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 			// 加载更多！发送Http请求，
 			pageno++;
 		
-			ArrayList<BasicNameValuePair> params_comment = new ArrayList<BasicNameValuePair>();
-			params_comment.add(new BasicNameValuePair("pageno", "" + pageno));
-			params_comment.add(new BasicNameValuePair("pagesize", "" + pagesize));
+			ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+			params.add(new BasicNameValuePair("pageno", "" + pageno));
+			params.add(new BasicNameValuePair("pagesize", "" + pagesize));
 
-			Thread mThread = new Thread(new ConnectPHPToGetJSONGet(URL_GETCASHINFO + uid, commentHandler, params_comment));
+			Thread mThread = new Thread(new ConnectPHPToGetJSONGet(URL_GETCASHINFO + uid, recordHandler, params));
 			mThread.start();
 
 		}
@@ -206,7 +206,7 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 	}
 
 	// 处理账单记录列表数据，按月份插入分组标题
-	private Handler commentHandler = new Handler() {
+	private Handler recordHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (pdsh != null)
 				pdsh.hideCustomProgressDialog();
