@@ -41,7 +41,7 @@ public class CashPostalRecordActivity extends Activity implements XListView.IXLi
 	private SharedPreferences shared;
 	private ProgressDialogShowOrHide pdsh;
 	public ArrayList<HashMap<String, String>> mArrayNew;
-	private XListView searchFeedListView;
+	private XListView recordListView;
 	private int midwindows_height;
 	private EditText searchEdit;
 	private Button searchBtn;
@@ -100,18 +100,18 @@ public class CashPostalRecordActivity extends Activity implements XListView.IXLi
 		tvTitle = (TextView) this.findViewById(R.id.titleTv);
 		tvTitle.setText("提现记录");
 
-		searchFeedListView = (XListView) this.findViewById(R.id.listview_cash_record_watch);
-		searchFeedListView.setPullLoadEnable(true);
-		searchFeedListView.setPullRefreshEnable(true);
+		recordListView = (XListView) this.findViewById(R.id.listview_cash_record_watch);
+		recordListView.setPullLoadEnable(true);
+		recordListView.setPullRefreshEnable(true);
 		// 设置更新时间
-		searchFeedListView.setRefreshTime();
+		recordListView.setRefreshTime();
 		// 设置监听器
-		searchFeedListView.setXListViewListener(this, 1);
+		recordListView.setXListViewListener(this, 1);
 
 		listAdapter = new WatchCashRecordListAdapter(this, mArrayNew);
 		
 
-		searchFeedListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+		recordListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 
@@ -175,7 +175,7 @@ public class CashPostalRecordActivity extends Activity implements XListView.IXLi
 		total_pages = 0;
 		mArrayNew.clear();
 		// 首页失败时还没挂上适配器；挂上后列表重新布局，滚动监听加载第一页
-		searchFeedListView.setAdapter(listAdapter);
+		recordListView.setAdapter(listAdapter);
 		if (pdsh == null)
 			pdsh = new ProgressDialogShowOrHide();
 
@@ -191,7 +191,7 @@ public class CashPostalRecordActivity extends Activity implements XListView.IXLi
 		// Once the last known page has been fetched, pull-to-load is turned off instead of sending
 		// another request.
 		if(pageno>=total_pages&&!isRefresh){
-			searchFeedListView.setPullLoadEnable(false);
+			recordListView.setPullLoadEnable(false);
 		}else{
 			if(isRefresh){
 				isRefresh=false;
@@ -222,11 +222,11 @@ public class CashPostalRecordActivity extends Activity implements XListView.IXLi
 			// including a null result or a JSON error.
 			if (pdsh != null)
 				pdsh.hideCustomProgressDialog();
-			searchFeedListView.stopRefresh();
+			recordListView.stopRefresh();
 			loadingmore = false;
 			
 			if (msg.obj == null) {
-	             searchFeedListView.setPullLoadEnable(false);			
+	             recordListView.setPullLoadEnable(false);			
 				// 网络失败后不再自动加载后面的页，下拉刷新从第一页重新加载
 				listfull = true;
 			} else {
@@ -318,14 +318,14 @@ public class CashPostalRecordActivity extends Activity implements XListView.IXLi
 								listAdapter.mArray = mArrayNew;
 								listAdapter.notifyDataSetChanged();
 							}else{
-								searchFeedListView.setAdapter(listAdapter);
+								recordListView.setAdapter(listAdapter);
 							}
 							
 							// When the page just loaded is the last one, the list is marked full
 							// so onScroll stops starting loads.
 							if(pageno>=total_pages){
 								listfull=true;
-								searchFeedListView.setPullLoadEnable(false);
+								recordListView.setPullLoadEnable(false);
 							}
 						}
 

@@ -44,7 +44,7 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 	private ProgressDialogShowOrHide pdsh;
 	public ArrayList<HashMap<String, String>> mArray;
 	public ArrayList<HashMap<String, String>> mArrayNew;
-	private XListView searchFeedListView;
+	private XListView recordListView;
 	private int midwindows_height;
 	private CashRecordListAdapter listAdapter;
 	private String keyword;
@@ -98,16 +98,16 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 		tvTitle = (TextView) this.findViewById(R.id.titleTv);
 		tvTitle.setText("账单记录");
 
-		searchFeedListView = (XListView) this.findViewById(R.id.listview_cash_record);
-		searchFeedListView.setPullLoadEnable(true);
+		recordListView = (XListView) this.findViewById(R.id.listview_cash_record);
+		recordListView.setPullLoadEnable(true);
 		// 设置更新时间
-		searchFeedListView.setRefreshTime();
+		recordListView.setRefreshTime();
 		// 设置监听器
-		searchFeedListView.setXListViewListener(this, 1);
+		recordListView.setXListViewListener(this, 1);
 
 		listAdapter = new CashRecordListAdapter(this, mArrayNew);
 
-		searchFeedListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+		recordListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 
@@ -169,7 +169,7 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 		// Cleared so the first record after a refresh gets a header row again.
 		tempMonth="";
 		// 首页失败时还没挂上适配器；挂上后列表重新布局，滚动监听加载第一页
-		searchFeedListView.setAdapter(listAdapter);
+		recordListView.setAdapter(listAdapter);
 		if (pdsh == null)
 			pdsh = new ProgressDialogShowOrHide();
 
@@ -182,7 +182,7 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 		// Once the last known page has been fetched, pull-to-load is turned off instead of sending
 		// another request.
 		if(pageno>=total_pages&&!isRefresh){
-			searchFeedListView.setPullLoadEnable(false);
+			recordListView.setPullLoadEnable(false);
 		}else{
 			
 			if(isRefresh){
@@ -211,7 +211,7 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 			if (pdsh != null)
 				pdsh.hideCustomProgressDialog();
 			loadingmore=false;
-			searchFeedListView.stopRefresh();
+			recordListView.stopRefresh();
 		
 			if (msg.obj == null) {
 				// A null result means the request returned nothing. The user is told the network
@@ -330,13 +330,13 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 								listAdapter.mArray = mArrayNew;
 								listAdapter.notifyDataSetChanged();
 							}else{
-								searchFeedListView.setAdapter(listAdapter);
+								recordListView.setAdapter(listAdapter);
 							}
 							// When the page just loaded is the last one, the list is marked full
 							// so onScroll stops starting loads.
 							if(pageno>=total_pages){
 								listfull=true;
-								searchFeedListView.setPullLoadEnable(false);
+								recordListView.setPullLoadEnable(false);
 							}
 						}
 					} else {
