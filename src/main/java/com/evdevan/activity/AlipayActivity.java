@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class AlipayActivity extends Activity implements View.OnClickListener {
 	private TextView iv_finish;
 	private ImageView image_back;
-	private EditText description;
+	private EditText etAlipay;
 	Intent intent;
 	private SharedPreferences shared;
 	Bitmap bitmap;
@@ -53,7 +53,7 @@ public class AlipayActivity extends Activity implements View.OnClickListener {
 	    image_back.setOnClickListener(this);
 	    iv_finish = (TextView) findViewById(R.id.iv_finish);
 	    iv_finish.setOnClickListener(this);
-	    description = (EditText) findViewById(R.id.et_alipay_input);
+	    etAlipay = (EditText) findViewById(R.id.et_alipay_input);
 	    Intent intent = getIntent();
 	    // The user id comes from the "id" extra and is put into both the URL path and the body.
 	    userid = intent.getStringExtra("id");
@@ -63,14 +63,14 @@ public class AlipayActivity extends Activity implements View.OnClickListener {
 	    if(alipayStr == null || alipayStr.equals("未填写")){
 	    	alipayStr = "";
 	    }
-	    description.setText(alipayStr);
+	    etAlipay.setText(alipayStr);
 	  }
 	 @Override
 	  public void onClick(View v) {
 	    switch (v.getId()) {
 	    case R.id.iv_finish:
 	      // An empty string is sent too, which clears the stored value.
-	      String content = description.getText().toString();  
+	      String content = etAlipay.getText().toString();  
 	 
 	        String URL_PERSONINTRODUCE = ConstUtils.BASEURL2 + "user/id/" + userid;
 			ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();// 存放请求参数
@@ -98,7 +98,7 @@ public class AlipayActivity extends Activity implements View.OnClickListener {
 	  * saved it.
 	  */
 	 private void backToPreviousActivity() {
-		 String content = description.getText().toString();  
+		 String content = etAlipay.getText().toString();  
 		    Intent intent = new Intent();
 			Bundle bundle = new Bundle();
 			bundle.putString("result", content + "");

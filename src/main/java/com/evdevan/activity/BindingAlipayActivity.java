@@ -32,7 +32,7 @@ public class BindingAlipayActivity extends Activity implements View.OnClickListe
     private Context context;
     Bitmap bitmap;
     Intent intent;
-    private EditText description;
+    private EditText alipay_account;
     private SharedPreferences.Editor editor;
 
     private ImageView image_back;
@@ -61,7 +61,7 @@ public class BindingAlipayActivity extends Activity implements View.OnClickListe
         image_back.setOnClickListener(this);
         tv=(TextView)findViewById(R.id.titleTv);
         tv.setText("绑定支付宝");
-        description=(EditText)findViewById(R.id.alipay_account);
+        alipay_account=(EditText)findViewById(R.id.alipay_account);
         alipay_submit=(Button)findViewById(R.id.alipay_submit);
         alipay_submit.setOnClickListener(this);
         alipay_name=(EditText)findViewById(R.id.alipay_name);
@@ -94,7 +94,7 @@ public class BindingAlipayActivity extends Activity implements View.OnClickListe
             case R.id.alipay_submit:
                 if(alipay_name.getText().toString().equals("")){
                     Toast.makeText(context,"请输入支付宝收款人姓名",Toast.LENGTH_SHORT).show();
-                }else if(description.getText().toString().equals("")){
+                }else if(alipay_account.getText().toString().equals("")){
                     Toast.makeText(context,"请输入支付宝帐号",Toast.LENGTH_SHORT).show();
                 }else if(alipay_tel.getText().toString().equals("")){
                     Toast.makeText(context,"请输入支付宝绑定的手机号",Toast.LENGTH_SHORT).show();
@@ -103,7 +103,7 @@ public class BindingAlipayActivity extends Activity implements View.OnClickListe
                 }else if(!alipay_code.getText().toString().equals(code)||!alipay_tel.getText().toString().equals(codeMobile)){
                     Toast.makeText(context,"验证码错误",Toast.LENGTH_SHORT).show();
                 }else{
-                    String content = description.getText().toString();
+                    String content = alipay_account.getText().toString();
                     String URL_PERSONINTRODUCE = ConstUtils.BASEURL2 + "user/id/"+userid;
                     ArrayList<BasicNameValuePair> params = new ArrayList<>();
                     params.add(new BasicNameValuePair("alipay", content));
@@ -121,7 +121,7 @@ public class BindingAlipayActivity extends Activity implements View.OnClickListe
     }
 
     private void bindSuccess() {
-        String content = description.getText().toString();
+        String content = alipay_account.getText().toString();
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putString("result", content+"");

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * 我的店铺
  */
 public class MyShopActivity extends Activity implements View.OnClickListener{
-	private EditText description;// 店铺
+	private EditText etShop;// 店铺
 	private TextView tv;//title
 	private TextView iv_finish;//完成
 	private String userid;//我的id
@@ -62,7 +62,7 @@ public class MyShopActivity extends Activity implements View.OnClickListener{
 		image_back = (ImageView) findViewById(R.id.image_title_myshop_back);
 		image_back.setOnClickListener(this);//实现点击监听
 		//2.店铺
-		description = (EditText) findViewById(R.id.et_paper_input);
+		etShop = (EditText) findViewById(R.id.et_paper_input);
 		//3.完成
 		iv_finish = (TextView) findViewById(R.id.iv_finish);
 		iv_finish.setOnClickListener(this);//实现点击监听
@@ -79,7 +79,7 @@ public class MyShopActivity extends Activity implements View.OnClickListener{
 		if(getclass==null||getclass.equals("未填写")){//没有设置过店铺或者是未填写
 			getclass="";
 		}
-		description.setText(getclass);
+		etShop.setText(getclass);
 	}
 	
 	@Override
@@ -90,7 +90,7 @@ public class MyShopActivity extends Activity implements View.OnClickListener{
 			break;
 		case R.id.iv_finish://点击完成
 			//获取店铺
-			String content = description.getText().toString();
+			String content = etShop.getText().toString();
 			//检查店铺是否为空
 			if (TextUtils.isEmpty(content)) {
 				Toast.makeText(context, "请填写正确的店铺地址", Toast.LENGTH_LONG).show();

@@ -29,7 +29,7 @@ public class WechatChangeActivity extends Activity implements OnClickListener{
 	private TextView tv;
 	private ImageView image_back;
 	private String userid;
-	private EditText description;
+	private EditText etWechat;
 	MyDialogBt mDialogBt;
 	private TextView iv_finish;
 	Bitmap bitmap;
@@ -47,7 +47,7 @@ public class WechatChangeActivity extends Activity implements OnClickListener{
 		iv_finish = (TextView) findViewById(R.id.iv_finish);
 		iv_finish.setOnClickListener(this);
 
-		description = (EditText) findViewById(R.id.et_wechat_input);
+		etWechat = (EditText) findViewById(R.id.et_wechat_input);
 		Intent intent = getIntent();
 		userid=intent.getStringExtra("id");
 		String weixinStr=intent.getStringExtra("weixinStr");
@@ -59,7 +59,7 @@ public class WechatChangeActivity extends Activity implements OnClickListener{
 		else if(weixinStr.equals("未填写")){
 			weixinStr = "";
 		}
-		description.setText(weixinStr);
+		etWechat.setText(weixinStr);
 	}
 
 	private Handler personHandler = new Handler() {
@@ -90,7 +90,7 @@ public class WechatChangeActivity extends Activity implements OnClickListener{
 		switch (v.getId()) {
 		case R.id.iv_finish:
 			// The text may be empty; an empty string is sent and returned as the new value.
-			String content = description.getText().toString();
+			String content = etWechat.getText().toString();
 
 			String URL_PERSONINTRODUCE = ConstUtils.BASEURL2 + "user/id/"
 					+ userid + "";
