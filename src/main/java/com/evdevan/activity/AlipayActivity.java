@@ -72,12 +72,12 @@ public class AlipayActivity extends Activity implements View.OnClickListener {
 	      // An empty string is sent too, which clears the stored value.
 	      String content = etAlipay.getText().toString();  
 	 
-	        String URL_PERSONINTRODUCE = ConstUtils.BASEURL2 + "user/id/" + userid;
+	        String URL_UPDATE_USER = ConstUtils.BASEURL2 + "user/id/" + userid;
 			ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();// 存放请求参数
 			params.add(new BasicNameValuePair("alipay", content));
 			params.add(new BasicNameValuePair("id", userid + ""));
 			// 启动一个子线程来完成网络PUT请求
-			new Thread(new ConnectPHPToGetJSONPut(URL_PERSONINTRODUCE,
+			new Thread(new ConnectPHPToGetJSONPut(URL_UPDATE_USER,
 					personHandler, params)).start();
 			pdsh = new ProgressDialogShowOrHide();
 			pdsh.showCustomProgrssDialog("", context);

@@ -104,11 +104,11 @@ public class BindingAlipayActivity extends Activity implements View.OnClickListe
                     Toast.makeText(context,"验证码错误",Toast.LENGTH_SHORT).show();
                 }else{
                     String content = alipay_account.getText().toString();
-                    String URL_PERSONINTRODUCE = ConstUtils.BASEURL2 + "user/id/"+userid;
+                    String URL_UPDATE_USER = ConstUtils.BASEURL2 + "user/id/"+userid;
                     ArrayList<BasicNameValuePair> params = new ArrayList<>();
                     params.add(new BasicNameValuePair("alipay", content));
                     params.add(new BasicNameValuePair("id", userid+""));
-                    new Thread(new ConnectPHPToGetJSONPut(URL_PERSONINTRODUCE, personHandler, params)).start();
+                    new Thread(new ConnectPHPToGetJSONPut(URL_UPDATE_USER, personHandler, params)).start();
                     pdsh = new ProgressDialogShowOrHide();
                     pdsh.showCustomProgrssDialog("", context);
                 }

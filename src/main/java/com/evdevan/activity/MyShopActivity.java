@@ -100,13 +100,13 @@ public class MyShopActivity extends Activity implements View.OnClickListener{
 			// parameter and the value later handed back by backToPreviousActivity.
 			mOnlineStoreUrl=checkContent(content);
 			
-			String URL_PERSONINTRODUCE = ConstUtils.BASEURL2+"user/id/"+userid;//设置店铺的地址
+			String URL_UPDATE_USER = ConstUtils.BASEURL2+"user/id/"+userid;//设置店铺的地址
 			ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("shop",mOnlineStoreUrl));
 			params.add(new BasicNameValuePair("id",""+userid));
 			// The request runs on a background thread and reports back through personHandler on
 			// the main thread; the dialog shown next is hidden only there.
-			new Thread(new ConnectPHPToGetJSONPut(URL_PERSONINTRODUCE,personHandler,params)).start();
+			new Thread(new ConnectPHPToGetJSONPut(URL_UPDATE_USER,personHandler,params)).start();
 			
 			// A new dialog object is created on each tap, so a second tap before the reply
 			// replaces pdsh and the first dialog is no longer reachable from this field.

@@ -92,7 +92,7 @@ public class WechatChangeActivity extends Activity implements OnClickListener{
 			// The text may be empty; an empty string is sent and returned as the new value.
 			String content = etWechat.getText().toString();
 
-			String URL_PERSONINTRODUCE = ConstUtils.BASEURL2 + "user/id/"
+			String URL_UPDATE_USER = ConstUtils.BASEURL2 + "user/id/"
 					+ userid + "";
 
 			ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
@@ -100,7 +100,7 @@ public class WechatChangeActivity extends Activity implements OnClickListener{
 			params.add(new BasicNameValuePair("id", "" + userid));
 			// The PUT runs on its own thread while the activity finishes right after, so the
 			// result toast may appear after the screen has closed.
-			new Thread(new ConnectPHPToGetJSONPut(URL_PERSONINTRODUCE,
+			new Thread(new ConnectPHPToGetJSONPut(URL_UPDATE_USER,
 					personHandler, params)).start();
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
