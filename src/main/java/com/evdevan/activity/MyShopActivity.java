@@ -73,13 +73,13 @@ public class MyShopActivity extends Activity implements View.OnClickListener{
 	private void getValueFromPre() {
 		Intent intent = getIntent();
 		userid = intent.getStringExtra("id");//获取id
-		String getclass = intent.getStringExtra("shop");//获取从上一页面传递过来的参数
+		String shopStr = intent.getStringExtra("shop");//获取从上一页面传递过来的参数
 		// A missing extra or the "未填写" placeholder both start the editor empty, so the placeholder
 		// is never sent back as a shop address.
-		if(getclass==null||getclass.equals("未填写")){//没有设置过店铺或者是未填写
-			getclass="";
+		if(shopStr==null||shopStr.equals("未填写")){//没有设置过店铺或者是未填写
+			shopStr="";
 		}
-		etShop.setText(getclass);
+		etShop.setText(shopStr);
 	}
 	
 	@Override
