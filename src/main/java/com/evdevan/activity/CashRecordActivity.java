@@ -60,7 +60,7 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 	 * The last month a header was added for. It is kept across pages, so a month that continues
 	 * onto the next page does not get a second header. A refresh resets it.
 	 */
-	private String tempMonth="";
+	private String lastMonth="";
 	
 	private String URL_GETCASHINFO = ConstUtils.BASEURL2 + "account/list/user_id/";
 
@@ -167,7 +167,7 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 		total_pages = 0;
 		isRefresh=true;
 		// Cleared so the first record after a refresh gets a header row again.
-		tempMonth="";
+		lastMonth="";
 		// 首页失败时还没挂上适配器；挂上后列表重新布局，滚动监听加载第一页
 		recordListView.setAdapter(listAdapter);
 		if (pdsh == null)
@@ -269,8 +269,8 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 												// Records are expected to be grouped by month. A
 												// header row is added each time the month value
 												// differs from the previous record's month.
-												if(!tempMonth.equals(month)){
-													tempMonth=month;
+												if(!lastMonth.equals(month)){
+													lastMonth=month;
 													// The default label is the month value plus "月". For
 													// example, "3" becomes "3月".
 													String monthText=month+"月";
