@@ -44,7 +44,7 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 	private ProgressDialogShowOrHide pdsh;
 	public ArrayList<HashMap<String, String>> mArray;
 	public ArrayList<HashMap<String, String>> mArrayNew;
-	private XListView searchFeedListView;
+	private XListView recordListView;
 	private int midwindows_height;
 	private CashRecordListAdapter listAdapter;
 	private String keyword;
@@ -60,7 +60,7 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 	 * The last month a header was added for. It is kept across pages, so a month that continues
 	 * onto the next page does not get a second header. A refresh resets it.
 	 */
-	private String tempMonth="";
+	private String lastMonth="";
 	
 	private String URL_GETCASHINFO = ConstUtils.BASEURL2 + "account/list/user_id/";
 
@@ -98,16 +98,16 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 		tvTitle = (TextView) this.findViewById(R.id.titleTv);
 		tvTitle.setText("账单记录");
 
-		searchFeedListView = (XListView) this.findViewById(R.id.listview_cash_record);
-		searchFeedListView.setPullLoadEnable(true);
+		recordListView = (XListView) this.findViewById(R.id.listview_cash_record);
+		recordListView.setPullLoadEnable(true);
 		// 设置更新时间
-		searchFeedListView.setRefreshTime();
+		recordListView.setRefreshTime();
 		// 设置监听器
-		searchFeedListView.setXListViewListener(this, 1);
+		recordListView.setXListViewListener(this, 1);
 
 		listAdapter = new CashRecordListAdapter(this, mArrayNew);
 
-		searchFeedListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+		recordListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 
@@ -139,11 +139,11 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 		// 60 - 93 = 1767.
 		midwindows_height = windows_height - 60 - 93;
 
-		ArrayList<BasicNameValuePair> params_comment = new ArrayList<BasicNameValuePair>();
-		params_comment.add(new BasicNameValuePair("pageno", "" + pageno));
-		params_comment.add(new BasicNameValuePair("pagesize", "" + pagesize));
+		ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+		params.add(new BasicNameValuePair("pageno", "" + pageno));
+		params.add(new BasicNameValuePair("pagesize", "" + pagesize));
 
-		Thread mThread = new Thread(new ConnectPHPToGetJSONGet(URL_GETCASHINFO + uid, commentHandler, params_comment));
+		Thread mThread = new Thread(new ConnectPHPToGetJSONGet(URL_GETCASHINFO + uid, recordHandler, params));
 		mThread.start();
 
 	}
@@ -167,9 +167,9 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 		total_pages = 0;
 		isRefresh=true;
 		// Cleared so the first record after a refresh gets a header row again.
-		tempMonth="";
+		lastMonth="";
 		// 首页失败时还没挂上适配器；挂上后列表重新布局，滚动监听加载第一页
-		searchFeedListView.setAdapter(listAdapter);
+		recordListView.setAdapter(listAdapter);
 		if (pdsh == null)
 			pdsh = new ProgressDialogShowOrHide();
 
@@ -182,7 +182,7 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 		// Once the last known page has been fetched, pull-to-load is turned off instead of sending
 		// another request.
 		if(pageno>=total_pages&&!isRefresh){
-			searchFeedListView.setPullLoadEnable(false);
+			recordListView.setPullLoadEnable(false);
 		}else{
 			
 			if(isRefresh){
@@ -194,11 +194,11 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 			// 加载更多！发送Http请求，
 			pageno++;
 		
-			ArrayList<BasicNameValuePair> params_comment = new ArrayList<BasicNameValuePair>();
-			params_comment.add(new BasicNameValuePair("pageno", "" + pageno));
-			params_comment.add(new BasicNameValuePair("pagesize", "" + pagesize));
+			ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+			params.add(new BasicNameValuePair("pageno", "" + pageno));
+			params.add(new BasicNameValuePair("pagesize", "" + pagesize));
 
-			Thread mThread = new Thread(new ConnectPHPToGetJSONGet(URL_GETCASHINFO + uid, commentHandler, params_comment));
+			Thread mThread = new Thread(new ConnectPHPToGetJSONGet(URL_GETCASHINFO + uid, recordHandler, params));
 			mThread.start();
 
 		}
@@ -206,12 +206,12 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 	}
 
 	// 处理账单记录列表数据，按月份插入分组标题
-	private Handler commentHandler = new Handler() {
+	private Handler recordHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (pdsh != null)
 				pdsh.hideCustomProgressDialog();
 			loadingmore=false;
-			searchFeedListView.stopRefresh();
+			recordListView.stopRefresh();
 		
 			if (msg.obj == null) {
 				// A null result means the request returned nothing. The user is told the network
@@ -269,8 +269,8 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 												// Records are expected to be grouped by month. A
 												// header row is added each time the month value
 												// differs from the previous record's month.
-												if(!tempMonth.equals(month)){
-													tempMonth=month;
+												if(!lastMonth.equals(month)){
+													lastMonth=month;
 													// The default label is the month value plus "月". For
 													// example, "3" becomes "3月".
 													String monthText=month+"月";
@@ -330,13 +330,13 @@ public class CashRecordActivity extends Activity implements XListView.IXListView
 								listAdapter.mArray = mArrayNew;
 								listAdapter.notifyDataSetChanged();
 							}else{
-								searchFeedListView.setAdapter(listAdapter);
+								recordListView.setAdapter(listAdapter);
 							}
 							// When the page just loaded is the last one, the list is marked full
 							// so onScroll stops starting loads.
 							if(pageno>=total_pages){
 								listfull=true;
-								searchFeedListView.setPullLoadEnable(false);
+								recordListView.setPullLoadEnable(false);
 							}
 						}
 					} else {

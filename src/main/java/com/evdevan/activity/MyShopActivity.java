@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * 我的店铺
  */
 public class MyShopActivity extends Activity implements View.OnClickListener{
-	private EditText description;// 店铺
+	private EditText etShop;// 店铺
 	private TextView tv;//title
 	private TextView iv_finish;//完成
 	private String userid;//我的id
@@ -62,7 +62,7 @@ public class MyShopActivity extends Activity implements View.OnClickListener{
 		image_back = (ImageView) findViewById(R.id.image_title_myshop_back);
 		image_back.setOnClickListener(this);//实现点击监听
 		//2.店铺
-		description = (EditText) findViewById(R.id.et_paper_input);
+		etShop = (EditText) findViewById(R.id.et_paper_input);
 		//3.完成
 		iv_finish = (TextView) findViewById(R.id.iv_finish);
 		iv_finish.setOnClickListener(this);//实现点击监听
@@ -73,13 +73,13 @@ public class MyShopActivity extends Activity implements View.OnClickListener{
 	private void getValueFromPre() {
 		Intent intent = getIntent();
 		userid = intent.getStringExtra("id");//获取id
-		String getclass = intent.getStringExtra("shop");//获取从上一页面传递过来的参数
+		String shopStr = intent.getStringExtra("shop");//获取从上一页面传递过来的参数
 		// A missing extra or the "未填写" placeholder both start the editor empty, so the placeholder
 		// is never sent back as a shop address.
-		if(getclass==null||getclass.equals("未填写")){//没有设置过店铺或者是未填写
-			getclass="";
+		if(shopStr==null||shopStr.equals("未填写")){//没有设置过店铺或者是未填写
+			shopStr="";
 		}
-		description.setText(getclass);
+		etShop.setText(shopStr);
 	}
 	
 	@Override
@@ -90,7 +90,7 @@ public class MyShopActivity extends Activity implements View.OnClickListener{
 			break;
 		case R.id.iv_finish://点击完成
 			//获取店铺
-			String content = description.getText().toString();
+			String content = etShop.getText().toString();
 			//检查店铺是否为空
 			if (TextUtils.isEmpty(content)) {
 				Toast.makeText(context, "请填写正确的店铺地址", Toast.LENGTH_LONG).show();
@@ -100,13 +100,13 @@ public class MyShopActivity extends Activity implements View.OnClickListener{
 			// parameter and the value later handed back by backToPreviousActivity.
 			mOnlineStoreUrl=checkContent(content);
 			
-			String URL_PERSONINTRODUCE = ConstUtils.BASEURL2+"user/id/"+userid;//设置店铺的地址
+			String URL_UPDATE_USER = ConstUtils.BASEURL2+"user/id/"+userid;//设置店铺的地址
 			ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("shop",mOnlineStoreUrl));
 			params.add(new BasicNameValuePair("id",""+userid));
 			// The request runs on a background thread and reports back through personHandler on
 			// the main thread; the dialog shown next is hidden only there.
-			new Thread(new ConnectPHPToGetJSONPut(URL_PERSONINTRODUCE,personHandler,params)).start();
+			new Thread(new ConnectPHPToGetJSONPut(URL_UPDATE_USER,personHandler,params)).start();
 			
 			// A new dialog object is created on each tap, so a second tap before the reply
 			// replaces pdsh and the first dialog is no longer reachable from this field.
@@ -140,11 +140,11 @@ public class MyShopActivity extends Activity implements View.OnClickListener{
 				try {
 					int result = obj.getInt("result");
 					if(result == 0){
-						Toast.makeText(context, "修改成功", 0).show();
+						Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();
 						// 保存成功才把新地址交回上一页
 						backToPreviousActivity();
 					}else{
-						Toast.makeText(context, "修改失败", 0).show();
+						Toast.makeText(context, "修改失败", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
