@@ -81,7 +81,7 @@ public class NewsListAdapter extends BaseAdapter {
 		} else {
 			holder.newsLayout.setBackgroundColor(Color.WHITE);
 			holder.newsPic.setVisibility(View.VISIBLE);
-			holder.newsTitle.setText((String)mArray.get(position).get("title"));
+			holder.newsTitle.setText(mArray.get(position).get("title"));
 			// Dates are cut to their first 10 characters and must be at least that long.
 			String date = mArray.get(position).get("createdate").substring(0, 10);
 			holder.newsCreatedate.setVisibility(View.VISIBLE);
@@ -93,7 +93,7 @@ public class NewsListAdapter extends BaseAdapter {
 			if("".equals(mArray.get(position).get("listitem_pic_name")) || "null".equals(mArray.get(position).get("listitem_pic_name"))){
 				holder.newsPic.setVisibility(View.GONE);
 			}else {				
-				listitem_pic_name = ConstUtils.IMGURL+ (String)mArray.get(position).get("listitem_pic_name");	
+				listitem_pic_name = ConstUtils.IMGURL+ mArray.get(position).get("listitem_pic_name");	
 				imageLoader.displayImage(listitem_pic_name, holder.newsPic, ConstUtils.options);
 			}			
 		}

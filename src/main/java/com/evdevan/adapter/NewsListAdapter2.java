@@ -92,7 +92,7 @@ public class NewsListAdapter2 extends BaseAdapter {
     	     	
  	    	holder.newsLayout.setBackgroundColor(Color.WHITE);
  	    	holder.newsPic.setVisibility(View.VISIBLE);
- 	    	holder.newsTitle.setText((String) mArray.get(position).get("title"));
+ 	    	holder.newsTitle.setText(mArray.get(position).get("title"));
  	        holder.newsDescription.setText(mArray.get(position).get("description"));
 	    	// The line count comes from the last layout pass, and a freshly set text may not have
 	    	// been laid out yet. A count of 0 or 3+ leaves the description's visibility as it was
@@ -110,7 +110,7 @@ public class NewsListAdapter2 extends BaseAdapter {
  	        // Both empty and the literal text "null" mean no picture. A missing key is null,
  	        // passes both checks and gets appended to the URL as "null".
  	        if(!"".equals(mArray.get(position).get("listitem_pic_name")) && !"null".equals(mArray.get(position).get("listitem_pic_name"))){
- 	        	listitem_pic_name = ConstUtils.IMGURL + (String) mArray.get(position).get("listitem_pic_name");
+ 	        	listitem_pic_name = ConstUtils.IMGURL + mArray.get(position).get("listitem_pic_name");
  	        	imageLoader.displayImage(listitem_pic_name, holder.newsPic, ConstUtils.options);	        	
  	         }else{
  	        	 holder.newsPic.setVisibility(View.GONE);

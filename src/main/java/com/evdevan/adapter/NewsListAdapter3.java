@@ -86,7 +86,7 @@ public class NewsListAdapter3 extends BaseAdapter {
  	    	holder.newsLayout.setBackgroundColor(Color.WHITE);
  	    	holder.newsPic.setVisibility(View.VISIBLE);
  	    	sIV.setVisibility(View.GONE);
- 	    	holder.newsTitle.setText((String) mArray.get(position).get("title"));
+ 	    	holder.newsTitle.setText(mArray.get(position).get("title"));
  	        // Keeps the first 10 characters, e.g. "2015-03-08 10:20:00" gives "2015-03-08". Values
  	        // shorter than 10 characters throw StringIndexOutOfBoundsException.
  	        String cdate = mArray.get(position).get("createdate").substring(0, 10);                         	   
@@ -94,7 +94,7 @@ public class NewsListAdapter3 extends BaseAdapter {
  	        holder.newsCreatedate.setText(cdate);
  	        // Both empty and the literal text "null" mean no picture.
  	        if(!"".equals(mArray.get(position).get("listitem_pic_name")) && !"null".equals(mArray.get(position).get("listitem_pic_name"))){
- 	        	listitem_pic_name = ConstUtils.IMGURL + (String) mArray.get(position).get("listitem_pic_name");
+ 	        	listitem_pic_name = ConstUtils.IMGURL + mArray.get(position).get("listitem_pic_name");
  	        	imageLoader.displayImage(listitem_pic_name, holder.newsPic, ConstUtils.options);	        	
  	         }else{
  	        	 holder.newsPic.setVisibility(View.GONE);
