@@ -379,9 +379,9 @@ public class InformationListStyle2Activity extends Activity implements android.v
     private int getDisplayMetricsHeight() {
         // Takes the larger side, so the value is the long side of the screen in either
         // orientation.
-        int i = this.getWindowManager().getDefaultDisplay().getWidth();
-        int j = this.getWindowManager().getDefaultDisplay().getHeight();
-        return Math.max(i, j);
+        int width = this.getWindowManager().getDefaultDisplay().getWidth();
+        int height = this.getWindowManager().getDefaultDisplay().getHeight();
+        return Math.max(width, height);
 
     }
 

@@ -354,9 +354,9 @@ public class JobInfoListActivity extends Activity implements android.view.View.O
      * Returns the longer screen side regardless of orientation.
      */
     private int getDisplayMetricsHeight() {
-        int i = this.getWindowManager().getDefaultDisplay().getWidth();
-        int j = this.getWindowManager().getDefaultDisplay().getHeight();
-        return Math.max(i, j);
+        int width = this.getWindowManager().getDefaultDisplay().getWidth();
+        int height = this.getWindowManager().getDefaultDisplay().getHeight();
+        return Math.max(width, height);
 
     }
 

@@ -254,9 +254,9 @@ public class ScreeningActivity extends Activity implements XListView.IXListViewL
 	}
 
 	private int getDisplayMetricsHeight() {
-		int i = getWindowManager().getDefaultDisplay().getWidth();
-		int j = getWindowManager().getDefaultDisplay().getHeight();
-		return Math.max(i, j);
+		int width = getWindowManager().getDefaultDisplay().getWidth();
+		int height = getWindowManager().getDefaultDisplay().getHeight();
+		return Math.max(width, height);
 	}
 	/**
 	 * 判断listview是否需要pull

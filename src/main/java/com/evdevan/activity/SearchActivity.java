@@ -358,9 +358,9 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 	/* 取屏幕宽高中较大的一边 */
 	@SuppressWarnings("deprecation")
 	private int getDisplayMetricsHeight() {
-		int i = getWindowManager().getDefaultDisplay().getWidth();
-		int j = getWindowManager().getDefaultDisplay().getHeight();
-		return Math.max(i, j);
+		int width = getWindowManager().getDefaultDisplay().getWidth();
+		int height = getWindowManager().getDefaultDisplay().getHeight();
+		return Math.max(width, height);
 	}
 
 	/* 根据listview的高度决定是否开启"载入更多" */

@@ -367,9 +367,9 @@ public class StudyInfoListActivity extends Activity implements OnClickListener,
 	@SuppressWarnings("deprecation")
 	private int getDisplayMetricsHeight() {
 		// The larger dimension is taken, so the result is the long side whatever the orientation.
-		int i = getWindowManager().getDefaultDisplay().getWidth();
-		int j = getWindowManager().getDefaultDisplay().getHeight();
-		return Math.max(i, j);
+		int width = getWindowManager().getDefaultDisplay().getWidth();
+		int height = getWindowManager().getDefaultDisplay().getHeight();
+		return Math.max(width, height);
 
 	}
 
