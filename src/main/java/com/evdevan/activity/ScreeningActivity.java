@@ -178,7 +178,7 @@ public class ScreeningActivity extends Activity implements XListView.IXListViewL
 							if (cResult == 0) {
 								//为了展示全部活动，添加数据
 								HashMap<String, String> map = new HashMap<String, String>();
-								map.put("id", "0" + "");
+								map.put("id", "0");
 								map.put("tagname", "全部");
 								map.put("groupid", groupid);
 								mArray.add(map);

@@ -129,10 +129,9 @@ public class ScreeningPublishActivity extends Activity implements XListView.IXLi
 		Intent intent = getIntent();
 		conferTypeStr = intent.getStringExtra("conferTypeStr");
 		groupid = intent.getStringExtra("groupid");
-		String tag_idStr = intent.getStringExtra("tag_id");
 		// tag_id must be a decimal string; a missing or non-numeric extra throws here and the
 		// activity does not start.
-		tag_id = Integer.parseInt(tag_idStr);
+		tag_id = Integer.parseInt(intent.getStringExtra("tag_id"));
 
 		backImg = (ImageView) findViewById(R.id.btn_title_back);// 返回
 		backImg.setOnClickListener(new View.OnClickListener() {
