@@ -178,7 +178,7 @@ public class ScreeningActivity extends Activity implements XListView.IXListViewL
 							if (cResult == 0) {
 								//为了展示全部活动，添加数据
 								HashMap<String, String> map = new HashMap<String, String>();
-								map.put("id", "0" + "");
+								map.put("id", "0");
 								map.put("tagname", "全部");
 								map.put("groupid", groupid);
 								mArray.add(map);
@@ -254,9 +254,9 @@ public class ScreeningActivity extends Activity implements XListView.IXListViewL
 	}
 
 	private int getDisplayMetricsHeight() {
-		int i = getWindowManager().getDefaultDisplay().getWidth();
-		int j = getWindowManager().getDefaultDisplay().getHeight();
-		return Math.max(i, j);
+		int width = getWindowManager().getDefaultDisplay().getWidth();
+		int height = getWindowManager().getDefaultDisplay().getHeight();
+		return Math.max(width, height);
 	}
 	/**
 	 * 判断listview是否需要pull

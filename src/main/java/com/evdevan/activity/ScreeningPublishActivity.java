@@ -129,10 +129,9 @@ public class ScreeningPublishActivity extends Activity implements XListView.IXLi
 		Intent intent = getIntent();
 		conferTypeStr = intent.getStringExtra("conferTypeStr");
 		groupid = intent.getStringExtra("groupid");
-		String tag_idStr = intent.getStringExtra("tag_id");
 		// tag_id must be a decimal string; a missing or non-numeric extra throws here and the
 		// activity does not start.
-		tag_id = Integer.parseInt(tag_idStr);
+		tag_id = Integer.parseInt(intent.getStringExtra("tag_id"));
 
 		backImg = (ImageView) findViewById(R.id.btn_title_back);// 返回
 		backImg.setOnClickListener(new View.OnClickListener() {
@@ -234,9 +233,9 @@ public class ScreeningPublishActivity extends Activity implements XListView.IXLi
 	/* 取屏幕宽高中较大的一边 */
 	@SuppressWarnings("deprecation")
 	private int getDisplayMetricsHeight() {
-		int i = getWindowManager().getDefaultDisplay().getWidth();
-		int j = getWindowManager().getDefaultDisplay().getHeight();
-		return Math.max(i, j);
+		int width = getWindowManager().getDefaultDisplay().getWidth();
+		int height = getWindowManager().getDefaultDisplay().getHeight();
+		return Math.max(width, height);
 	}
 
 	/* 根据listview的高度决定是否开启"载入更多" */
