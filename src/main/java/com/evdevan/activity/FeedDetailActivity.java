@@ -485,7 +485,7 @@ public class FeedDetailActivity extends Activity implements
 			loadingmore = false;
 
 			if (msg.obj == null) {
-				Toast.makeText(FeedDetailActivity.this, "网络连接失败", 1).show();
+				Toast.makeText(FeedDetailActivity.this, "网络连接失败", Toast.LENGTH_LONG).show();
 			} else {
 				try {
 					JSONObject json = (JSONObject) msg.obj;
@@ -670,13 +670,13 @@ public class FeedDetailActivity extends Activity implements
 							// typed text and skips the refresh.
 							if(ban_speak != 0){
 								String ban_msg = data.optString("msg", "");
-								Toast.makeText(context, ban_msg, 0).show();
+								Toast.makeText(context, ban_msg, Toast.LENGTH_SHORT).show();
 								return;
 							}
 						}
 						
 						Log.d(TAG, "reply paper success");
-						Toast.makeText(context, "发表评论成功", 1).show();
+						Toast.makeText(context, "发表评论成功", Toast.LENGTH_LONG).show();
 						editComment.setText("");
 						// @只用于这一条评论
 						atUserId = "";
@@ -687,16 +687,16 @@ public class FeedDetailActivity extends Activity implements
 						onRefresh(1);
 					} else {
 						Log.w(TAG, "reply paper failed");
-						Toast.makeText(context, "发表评论失败", 1).show();
+						Toast.makeText(context, "发表评论失败", Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException e) {
 					Log.w(TAG, "reply paper failed");
-					Toast.makeText(context, "发表评论失败", 1).show();
+					Toast.makeText(context, "发表评论失败", Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 				}
 			} else {
 				Log.w(TAG, "reply paper failed");
-				Toast.makeText(context, "发表评论失败", 1).show();
+				Toast.makeText(context, "发表评论失败", Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -766,7 +766,7 @@ public class FeedDetailActivity extends Activity implements
 			// Blank text is allowed only when an @ target is set.
 			if (comment.trim().isEmpty() && (atUserId == null || atUserId.isEmpty())
 					) {
-				Toast.makeText(context, "请输入评论内容", 1).show();
+				Toast.makeText(context, "请输入评论内容", Toast.LENGTH_LONG).show();
 				btnComment.setClickable(true);
 				return;
 			}
@@ -1074,12 +1074,12 @@ public class FeedDetailActivity extends Activity implements
 						}
 					} catch (JSONException e) {
 						Log.w(TAG, "get content failed");
-						Toast.makeText(context, "获取帖子详情失败", 1).show();
+						Toast.makeText(context, "获取帖子详情失败", Toast.LENGTH_LONG).show();
 						e.printStackTrace();
 					}
 				} else {
 					Log.w(TAG, "get content failed");
-					Toast.makeText(context, "获取帖子详情失败", 1).show();
+					Toast.makeText(context, "获取帖子详情失败", Toast.LENGTH_LONG).show();
 				}
 
 				super.handleMessage(msg);
@@ -1117,7 +1117,7 @@ public class FeedDetailActivity extends Activity implements
 			if (TextUtils.isEmpty(targetId)) {
 				targetId = feed.get("username");
 				if (TextUtils.isEmpty(targetId)) {
-					Toast.makeText(context, "取不到此用户ID", 0).show();
+					Toast.makeText(context, "取不到此用户ID", Toast.LENGTH_SHORT).show();
 					return;
 				}
 			}
@@ -1189,6 +1189,6 @@ public class FeedDetailActivity extends Activity implements
 	}
 	
 	private void commentTooLongNotification() {
-		Toast.makeText(context, "发送字数要少于500字", 0).show();
+		Toast.makeText(context, "发送字数要少于500字", Toast.LENGTH_SHORT).show();
 	}
 }

@@ -212,7 +212,7 @@ public class SearchUserListActivity extends Activity implements XListView.IXList
 			loadingmore = false;
 		//	检查是否能获取网络数据
 			if (msg.obj == null) {
-				Toast.makeText(SearchUserListActivity.this, "网络连接失败", 1).show();
+				Toast.makeText(SearchUserListActivity.this, "网络连接失败", Toast.LENGTH_LONG).show();
 			} else {
 				try {
 					JSONObject json = (JSONObject) msg.obj;
