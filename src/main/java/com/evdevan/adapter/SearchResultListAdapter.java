@@ -247,13 +247,13 @@ public class SearchResultListAdapter extends BaseAdapter {
 	
 			imageLoader.displayImage(headpic, holder.userThumb, ConstUtils.optionsThumb);
 		} else if (getItemViewType(position) == 2) { // 问卷
-			holder.paperTitle.setText((String) mArray.get(position).get("title"));
+			holder.paperTitle.setText(mArray.get(position).get("title"));
 			// Hides the description for an empty string and also for the literal text "null".
 			if (mArray.get(position).get("description").equals("") || mArray.get(position).get("description").equals("null")) {
 				holder.paperDesc.setVisibility(View.GONE);
 			} else {
 				holder.paperDesc.setVisibility(View.VISIBLE);
-				holder.paperDesc.setText((String) mArray.get(position).get("description"));
+				holder.paperDesc.setText(mArray.get(position).get("description"));
 			}
 		} else if (getItemViewType(position) == 3 || getItemViewType(position) == 4) { //头部，底部
 			String label = mArray.get(position).get("label");
