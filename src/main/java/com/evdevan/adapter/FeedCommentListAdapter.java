@@ -92,8 +92,7 @@ public class FeedCommentListAdapter extends BaseAdapter {
         String at_user_name = mArray.get(position).get("at_user_name");
         // A blank or whitespace-only "at_user_name" leaves the content as plain text.
         if (at_user_name != null && !at_user_name.trim().isEmpty()) {
-        	String temp_at_name = ConstUtils.getUserName(at_user_name, "");
-        	at_user_name = "@" + temp_at_name;
+        	at_user_name = "@" + ConstUtils.getUserName(at_user_name, "");
         	// Content becomes "@" + name + " " + content, e.g. "@Lee hi" when the name turns into
         	// "Lee".
         	content = at_user_name + " " + content;
