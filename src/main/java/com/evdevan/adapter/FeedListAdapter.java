@@ -232,11 +232,11 @@ public class FeedListAdapter extends BaseAdapter {
 				paramsYes.add(new BasicNameValuePair("user_id", "" + uid));
 				paramsYes.add(new BasicNameValuePair("paper_id", id));
 				
-				String uriPaperReply = ConstUtils.BASEURL2 + "paper_favor";
+				String urlPaperFavor = ConstUtils.BASEURL2 + "paper_favor";
 				
 				// The Handler is created on the click thread, which is the UI thread, so
 				// handleMessage runs there and may touch mArray and call notifyDataSetChanged.
-				Thread favorThread = new Thread(new ConnectPHPToGetJSONPost(uriPaperReply, new Handler(){
+				Thread favorThread = new Thread(new ConnectPHPToGetJSONPost(urlPaperFavor, new Handler(){
 					@Override
 					public void handleMessage(Message msg) {
 						if(msg.obj != null) {
