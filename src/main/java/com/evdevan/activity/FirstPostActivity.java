@@ -60,7 +60,7 @@ public class FirstPostActivity extends Activity implements View.OnClickListener 
 	private String selectedSubjectId;
 	private String userSpecialtyId;
 	private String userSubjectId;
-	private TextView backImg;
+	private TextView backText;
 	private EditText editContent;
 
 	private SharedPreferences shared;
@@ -125,8 +125,8 @@ public class FirstPostActivity extends Activity implements View.OnClickListener 
 		btn_paper_picture.setOnClickListener(this);
 
 		// 标题
-		backImg = (TextView) findViewById(R.id.text_title_back);
-		backImg.setOnClickListener(this);
+		backText = (TextView) findViewById(R.id.text_title_back);
+		backText.setOnClickListener(this);
 
 		btnSubmit = (TextView) findViewById(R.id.iv_submit);
 		btnSubmit.setOnClickListener(this);
