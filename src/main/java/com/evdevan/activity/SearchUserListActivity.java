@@ -44,7 +44,7 @@ public class SearchUserListActivity extends Activity implements XListView.IXList
 	private Button searchBtn;
 	
 	private int uid;
-	private XListView searchFeedListView;
+	private XListView searchUserListView;
 
 	private Context context;
 	
@@ -114,19 +114,19 @@ public class SearchUserListActivity extends Activity implements XListView.IXList
 					return;
 				}
 				// Scrolls back to the top first so the new result set is shown from its first row.
-				searchFeedListView.setSelection(0);
+				searchUserListView.setSelection(0);
 				onRefresh(1);
 			}
 		});
 		
-		searchFeedListView = (XListView) findViewById(R.id.listview_search_feed);
-		searchFeedListView.setPullLoadEnable(true);
-		searchFeedListView.setRefreshTime();
-		searchFeedListView.setXListViewListener(this,1);
+		searchUserListView = (XListView) findViewById(R.id.listview_search_feed);
+		searchUserListView.setPullLoadEnable(true);
+		searchUserListView.setRefreshTime();
+		searchUserListView.setXListViewListener(this,1);
 		listAdapter = new UserListAdapter(this, mArray);
 		
 		// 列表项点击事件
-		searchFeedListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		searchUserListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 							@Override
 							public void onItemClick(AdapterView<?> parent,
@@ -157,7 +157,7 @@ public class SearchUserListActivity extends Activity implements XListView.IXList
 								startActivity(intent);
 								}
 						});
-		searchFeedListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+		searchUserListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {  
@@ -279,7 +279,7 @@ public class SearchUserListActivity extends Activity implements XListView.IXList
 					listAdapter.mArray = mArray;
 					listAdapter.notifyDataSetChanged();
 				} else {
-					searchFeedListView.setAdapter(listAdapter);
+					searchUserListView.setAdapter(listAdapter);
 					listAdapter.mArray = mArray;
 					listAdapter.notifyDataSetChanged();
 				}
@@ -289,7 +289,7 @@ public class SearchUserListActivity extends Activity implements XListView.IXList
 				if (pageno >= total_pages) {
 					
 					listfull = true;
-					searchFeedListView.setPullLoadEnable(false);
+					searchUserListView.setPullLoadEnable(false);
 				}
 				}
 				} catch (JSONException e) {
