@@ -186,14 +186,14 @@ public class SearchResultListActivity extends Activity implements XListView.IXLi
 			mPairs.add(new BasicNameValuePair("key", keyword));
 			mPairs.add(new BasicNameValuePair("pageno", "1"));
 			mPairs.add(new BasicNameValuePair("pagesize","5"));
-	        new Thread(new ConnectPHPToGetJSONGet(URL_SEARCHUSERLIST, uhandler, mPairs)).start();
+	        new Thread(new ConnectPHPToGetJSONGet(URL_SEARCHUSERLIST, userHandler, mPairs)).start();
 		}
 
 	};
 
 	String URL_SEARCHUSERLIST = ConstUtils.BASEURL2 + "user/list";
 	// users result; afterwards requests the paper list
-	private Handler uhandler = new Handler() {
+	private Handler userHandler = new Handler() {
 
 		// Adds the users section after the posts section, then always starts the papers request.
 		// It does this even when the users response was null or failed.
