@@ -60,7 +60,7 @@ public class HandwritingListActivity extends Activity implements XListView.IXLis
     public int start_pos;                         //起始位置
     protected int total_num;                      //论文总数
     private String type = "2";
-    private String order = "1".toString();
+    private String order = "1";
 
     int pageno = 1;
     int pagesize = 15;

@@ -62,7 +62,7 @@ public class HandwritingListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.paperTitle.setText((String) mArray.get(position).get("title"));
+		holder.paperTitle.setText(mArray.get(position).get("title"));
 		// Hides the description when content is empty or the literal text "null". A missing key
 		// throws.
 		if (mArray.get(position).get("content").equals("")
@@ -70,7 +70,7 @@ public class HandwritingListAdapter extends BaseAdapter {
 			holder.paperDesc.setVisibility(View.GONE);
 		} else {
 			holder.paperDesc.setVisibility(View.VISIBLE);
-			holder.paperDesc.setText((String) mArray.get(position).get(
+			holder.paperDesc.setText(mArray.get(position).get(
 					"content"));
 		}
 		holder.paperCreatedate.setVisibility(View.VISIBLE);

@@ -60,14 +60,14 @@ public class MypaperListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.paperTitle.setText((String)mArray.get(position).get("title"));
+		holder.paperTitle.setText(mArray.get(position).get("title"));
 		// Hides the description when it is empty or the literal text "null". A missing
 		// "description" key throws.
 		if(mArray.get(position).get("description").equals("") || mArray.get(position).get("description").equals("null"))
 			holder.paperDesc.setVisibility(View.GONE);
 		else {
 		  	holder.paperDesc.setVisibility(View.VISIBLE);
-		holder.paperDesc.setText((String)mArray.get(position).get("description"));
+		holder.paperDesc.setText(mArray.get(position).get("description"));
 	
 		}
 		
