@@ -273,8 +273,8 @@ public class MypaperListActivity extends Activity implements XListView.IXListVie
 				@Override
 				public void onClick(View v) {
 					//显示删除按钮和每个子项的checkbox
-					titleSetting.setVisibility(8);
-					titleDelete.setVisibility(0);
+					titleSetting.setVisibility(View.GONE);
+					titleDelete.setVisibility(View.VISIBLE);
 					titleDelete.setText("删除");
 					isCheckBox = true;
 					
