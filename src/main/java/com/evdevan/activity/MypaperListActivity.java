@@ -540,9 +540,9 @@ public class MypaperListActivity extends Activity implements XListView.IXListVie
 
 	private int getDisplayMetricsHeight(){
 		// Math.max of width and height gives the long side in either orientation.
-		int i = getWindowManager().getDefaultDisplay().getWidth();
-		int j = getWindowManager().getDefaultDisplay().getHeight();
-		return Math.max(i, j);
+		int width = getWindowManager().getDefaultDisplay().getWidth();
+		int height = getWindowManager().getDefaultDisplay().getHeight();
+		return Math.max(width, height);
 	}
 	
 	private void setListPosition(XListView mXListView, ArrayList<HashMap<String, String>> alist ){

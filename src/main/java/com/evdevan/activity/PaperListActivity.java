@@ -315,9 +315,9 @@ public class PaperListActivity extends Activity implements XListView.IXListViewL
     //获取屏幕高度
     private int getDisplayMetricsHeight() {
         // Uses the larger side as height so the result is the same in portrait and landscape.
-        int i = getWindowManager().getDefaultDisplay().getWidth();
-        int j = getWindowManager().getDefaultDisplay().getHeight();
-        return Math.max(i, j);
+        int width = getWindowManager().getDefaultDisplay().getWidth();
+        int height = getWindowManager().getDefaultDisplay().getHeight();
+        return Math.max(width, height);
     }
 
     private void setListPosition(XListView xListView, ArrayList<HashMap<String, String>> alist) {

@@ -185,9 +185,9 @@ public class PaperScreeningActivity extends Activity implements XListView.IXList
 	
 	//获取屏幕高度
 	private int getDisplayMetricsHeight() {
-		int i = getWindowManager().getDefaultDisplay().getWidth();
-		int j = getWindowManager().getDefaultDisplay().getHeight();
-		return Math.max(i, j);
+		int width = getWindowManager().getDefaultDisplay().getWidth();
+		int height = getWindowManager().getDefaultDisplay().getHeight();
+		return Math.max(width, height);
 	}
 	
 	

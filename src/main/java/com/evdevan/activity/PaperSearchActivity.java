@@ -355,11 +355,11 @@ public class PaperSearchActivity extends Activity implements
 
 	private int getDisplayMetricsHeight() {
 		@SuppressWarnings("deprecation")
-		int i = getWindowManager().getDefaultDisplay().getWidth();
+		int width = getWindowManager().getDefaultDisplay().getWidth();
 		@SuppressWarnings("deprecation")
-		int j = getWindowManager().getDefaultDisplay().getHeight();
+		int height = getWindowManager().getDefaultDisplay().getHeight();
 		// Takes the larger side so the value is the same in portrait and landscape.
-		return Math.max(i, j);
+		return Math.max(width, height);
 	}
 
 	//判断是否需要自动加载
