@@ -37,7 +37,7 @@ public class PaperScreeningActivity extends Activity implements XListView.IXList
 	private String typename;
 	private int paper_tagid;
 	private ImageView backImg;
-	private ImageView iv_people;
+	private ImageView ivSearch;
 	private TextView tvTitle;
 	//标签列表ListView相关项
 	private XListView paperScreeningListView;
@@ -125,10 +125,10 @@ public class PaperScreeningActivity extends Activity implements XListView.IXList
 			}
 		});
 		
-		iv_people = (ImageView)super.findViewById(R.id.iv_people);
-		iv_people.setVisibility(View.VISIBLE);
-		iv_people.setImageResource(R.drawable.icon_search);
-        iv_people.setOnClickListener(new View.OnClickListener() {  //查找按键的点击处理
+		ivSearch = (ImageView)super.findViewById(R.id.iv_people);
+		ivSearch.setVisibility(View.VISIBLE);
+		ivSearch.setImageResource(R.drawable.icon_search);
+        ivSearch.setOnClickListener(new View.OnClickListener() {  //查找按键的点击处理
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context, PaperSearchActivity.class);
