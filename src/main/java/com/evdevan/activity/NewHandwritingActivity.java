@@ -305,7 +305,7 @@ public class NewHandwritingActivity extends Activity implements
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag;
+		boolean handled;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			String title = titleEdit.getText().toString();
 			String content = contentEdit.getText().toString();
@@ -314,11 +314,11 @@ public class NewHandwritingActivity extends Activity implements
 			} else {
 				showDialog();
 			}
-			flag = true;
+			handled = true;
 		} else {
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return handled;
 	}
 
 	/**
