@@ -56,8 +56,8 @@ public class MynoticeListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.noticeDate.setText((String) mArray.get(position).get("createdate"));
-		holder.noticeTitle.setText((String) mArray.get(position).get("title"));		
+		holder.noticeDate.setText(mArray.get(position).get("createdate"));
+		holder.noticeTitle.setText(mArray.get(position).get("title"));		
 		String content = mArray.get(position).get("content");
         
 		try{ 		

@@ -104,7 +104,7 @@ public class NoticeListAdapter extends BaseAdapter {
 		String cdate = mArray.get(position).get("createddate").substring(0, 10);                         	   
 
 		holder.noticeTime.setText(cdate);       
-		holder.noticeContent.setText((String) mArray.get(position).get("content"));
+		holder.noticeContent.setText(mArray.get(position).get("content"));
 		// "0" marks an unread notice, and only then is the tip shown.
 		if(mArray.get(position).get("readstatus").equals("0")){
 			holder.noticeTip.setVisibility(View.VISIBLE);

@@ -81,7 +81,7 @@ public class NoticeListSystemAdapter extends BaseAdapter {
 		String cdate = mArray.get(position).get("createddate").substring(0, 10);                         	   
 
 		holder.noticeTime.setText(cdate);       
-		holder.noticeContent.setText((String) mArray.get(position).get("content"));
+		holder.noticeContent.setText(mArray.get(position).get("content"));
 		// "0" marks an unread notice; a missing key throws a NullPointerException.
 		if(mArray.get(position).get("readstatus").equals("0")){
 			holder.noticeTip.setVisibility(View.VISIBLE);
