@@ -140,7 +140,7 @@ public class MynoticeListActivity extends Activity implements XListView.IXListVi
 					@Override
 					public void handleMessage(Message msg) {
 						if(msg.obj==null){
-							Toast.makeText(context, "网络连接失败", 0).show();
+							Toast.makeText(context, "网络连接失败", Toast.LENGTH_SHORT).show();
 						}else{
 							try {
 								readresult = ((JSONObject)msg.obj).getInt("result");
@@ -220,7 +220,7 @@ public class MynoticeListActivity extends Activity implements XListView.IXListVi
 					@Override
 					public void handleMessage(Message msg) {
 						if(msg.obj==null){
-							Toast.makeText(context, "网络连接失败", 0).show();
+							Toast.makeText(context, "网络连接失败", Toast.LENGTH_SHORT).show();
 						}else{
 							try {
 								readresult = ((JSONObject)msg.obj).getInt("result");
