@@ -65,7 +65,7 @@ public class MynoticeListActivity extends Activity implements XListView.IXListVi
 	protected int total_num_news;
 	private int pageno_new = 1;
 	private int pagesize_new = 15;
-	private TextView titleDel;
+	private TextView titleSetting;
 	private int total_pages_new = 0;
 	private boolean isRefresh_new = false;
 	protected int total_num_system;
@@ -95,9 +95,9 @@ public class MynoticeListActivity extends Activity implements XListView.IXListVi
 		systemBtn = (TextView) findViewById(R.id.title_right_btn);
 		systemBtn.setText("系统消息");
 		systemBtn.setOnClickListener(this);
-		titleDel = (TextView) findViewById(R.id.btn_title_setting_select);
-		titleDel.setVisibility(View.VISIBLE);
-		titleDel.setOnClickListener(this);
+		titleSetting = (TextView) findViewById(R.id.btn_title_setting_select);
+		titleSetting.setVisibility(View.VISIBLE);
+		titleSetting.setOnClickListener(this);
 		
 		noticeListViewNews = (XListView) findViewById(R.id.listview_notice_list);
 		noticeListViewNews.setPullLoadEnable(true);
