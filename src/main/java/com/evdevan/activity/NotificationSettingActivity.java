@@ -86,7 +86,7 @@ public class NotificationSettingActivity extends Activity implements View.OnClic
                     editorSettings.commit();
 
                     // 上传到服务器
-                    uplodeConfig("1", state);
+                    uploadConfig("1", state);
                 }
 
             }
@@ -105,7 +105,7 @@ public class NotificationSettingActivity extends Activity implements View.OnClic
                     editorSettings.commit();
 
                     // 上传到服务器
-                    uplodeConfig("3", state);
+                    uploadConfig("3", state);
                 }
             }
         });
@@ -123,7 +123,7 @@ public class NotificationSettingActivity extends Activity implements View.OnClic
                     editorSettings.commit();
 
                     // 上传到服务器
-                    uplodeConfig("2", state);
+                    uploadConfig("2", state);
                 }
             }
         });
@@ -209,7 +209,7 @@ public class NotificationSettingActivity extends Activity implements View.OnClic
      * so a failed upload leaves the local and server values different until the next fetch
      * overwrites the switch.
      */
-    private void uplodeConfig(String type, boolean isEnable) {
+    private void uploadConfig(String type, boolean isEnable) {
         ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair("user_id", "" + uid));
         params.add(new BasicNameValuePair("type", type));
