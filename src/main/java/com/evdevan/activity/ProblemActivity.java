@@ -88,8 +88,6 @@ public class ProblemActivity extends Activity {
 						service_commonqa = ((JSONObject) msg.obj)
 								.getString("service_commonqa");
 						tvProblemContent.setText(service_commonqa);
-					} else {
-						int result = this.result;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
