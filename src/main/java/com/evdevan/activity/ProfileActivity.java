@@ -455,17 +455,16 @@ public class ProfileActivity extends Activity implements View.OnClickListener,Ra
 
 						@Override
 						public void onDateSet(DatePicker datePicker, int year,
-								int montthOfYear, int dayOfMonth) {
+								int monthOfYear, int dayOfMonth) {
 
 							// The date is built as year plus two-digit month and day, so the first
 							// four characters are always the year. For example, a picked birth
 							// year of 1990 with a current year of 2020 gives an age of 30. Month
 							// and day do not affect the result.
-							String datestring = year + format(montthOfYear + 1)
+							String datestring = year + format(monthOfYear + 1)
 									+ format(dayOfMonth);
 
-							String a = ("" + datestring).substring(0, 4);
-							int birth = Integer.parseInt(a);
+							int birth = Integer.parseInt(datestring.substring(0, 4));
 							// The current year is taken in the GMT+8 zone, not the device zone.
 							Time t = new Time("GMT+8"); // 加上Time Zone资料。
 							t.setToNow(); // 取得系统时间。
