@@ -489,10 +489,10 @@ public class ProfileActivity extends Activity implements View.OnClickListener,Ra
 	}
 	// 记录性别和职业选择器当前选中的选项
 	@Override
-	public void onCheckedChanged(RadioGroup arg0, int checkedId) {
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		// Both dialogs share this listener, so the group reference tells which selection changed.
 		// Only the codes change here; sex and jobtitle are written when the dialog is confirmed.
-		if(arg0 == radioGroupSex){
+		if(group == radioGroupSex){
 			if(checkedId == radioMale.getId()){
 				sexType = 1;
 			}
@@ -501,7 +501,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener,Ra
 			}
 			
 		}
-		else if(arg0 == radioGroupJob){
+		else if(group == radioGroupJob){
 			if(checkedId == radioTeacher.getId()){
 				jobType = 1;
 			}
