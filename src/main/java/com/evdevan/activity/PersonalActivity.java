@@ -219,7 +219,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 	};
 	private static final int DATE_DIALOG = 0;
 	private static final int GRADE_DIALOG = 1;
-	private Handler gradeHandler = new Handler() {
+	private Handler updateHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -675,7 +675,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 										new Thread(
 												new ConnectPHPToGetJSONPut(
 														URL_UPDATE_GRADEINFO,
-														gradeHandler, params2))
+														updateHandler, params2))
 												.start();
 
 									}
@@ -738,7 +738,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 									mUpdateUserInfoType = "sex";
 									mUpdateUserInofValue = sexStr;
 									new Thread(new ConnectPHPToGetJSONPut(
-											URL_UPDATE_GRADEINFO, gradeHandler,
+											URL_UPDATE_GRADEINFO, updateHandler,
 											params2)).start();
 
 								}
@@ -874,7 +874,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 									mUpdateUserInfoType = "jobtitle";
 									mUpdateUserInofValue = jobtitle;
 									new Thread(new ConnectPHPToGetJSONPut(
-											URL_UPDATE_GRADEINFO, gradeHandler,
+											URL_UPDATE_GRADEINFO, updateHandler,
 											params2)).start();
 
 								}
@@ -941,7 +941,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 									mUpdateUserInfoType = "school";
 									mUpdateUserInofValue = schoolStr;
 									new Thread(new ConnectPHPToGetJSONPut(
-											URL_UPDATE_GRADEINFO, gradeHandler,
+											URL_UPDATE_GRADEINFO, updateHandler,
 											params2)).start();
 
 								}
@@ -1045,7 +1045,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 							mUpdateUserInfoType = "birday";
 							mUpdateUserInofValue = ""+birth;
 							new Thread(new ConnectPHPToGetJSONPut(URL_UPDATE_GRADEINFO,
-									gradeHandler, params2)).start();
+									updateHandler, params2)).start();
 
 						}
 					}, c.get(Calendar.YEAR), c.get(Calendar.MONTH),
@@ -1078,7 +1078,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 							mUpdateUserInfoType = "grade";
 							mUpdateUserInofValue = "" + graduate;
 							new Thread(new ConnectPHPToGetJSONPut(
-									URL_UPDATE_GRADEINFO, gradeHandler, params2))
+									URL_UPDATE_GRADEINFO, updateHandler, params2))
 									.start();
 
 						}
