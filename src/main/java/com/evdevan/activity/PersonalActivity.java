@@ -114,7 +114,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 			timeString;
 
 	protected String age;
-	private String mUpdateUserInofValue;
+	private String mUpdateUserInfoValue;
 	private int ageRes;
 
 	private int ownertype;
@@ -231,7 +231,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 					result = ((JSONObject) msg.obj).getInt("result");
 					if (0 == result) {
 						// Every PUT to user/id/{uid} reports here. updateUserInfoForChat reads
-						// mUpdateUserInfoType and mUpdateUserInofValue when the reply arrives, so
+						// mUpdateUserInfoType and mUpdateUserInfoValue when the reply arrives, so
 						// they reflect whichever edit was started most recently.
 						updateUserInfoForChat();
 					}
@@ -671,7 +671,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 										params2.add(new BasicNameValuePair(
 												"id", uid + ""));
 										mUpdateUserInfoType = "username";
-										mUpdateUserInofValue = usernameStr;
+										mUpdateUserInfoValue = usernameStr;
 										new Thread(
 												new ConnectPHPToGetJSONPut(
 														URL_UPDATE_GRADEINFO,
@@ -736,7 +736,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 									params2.add(new BasicNameValuePair("id",
 											uid + ""));
 									mUpdateUserInfoType = "sex";
-									mUpdateUserInofValue = sexStr;
+									mUpdateUserInfoValue = sexStr;
 									new Thread(new ConnectPHPToGetJSONPut(
 											URL_UPDATE_GRADEINFO, updateHandler,
 											params2)).start();
@@ -872,7 +872,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 											uid + ""));
 
 									mUpdateUserInfoType = "jobtitle";
-									mUpdateUserInofValue = jobtitle;
+									mUpdateUserInfoValue = jobtitle;
 									new Thread(new ConnectPHPToGetJSONPut(
 											URL_UPDATE_GRADEINFO, updateHandler,
 											params2)).start();
@@ -939,7 +939,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 											uid + ""));
 
 									mUpdateUserInfoType = "school";
-									mUpdateUserInofValue = schoolStr;
+									mUpdateUserInfoValue = schoolStr;
 									new Thread(new ConnectPHPToGetJSONPut(
 											URL_UPDATE_GRADEINFO, updateHandler,
 											params2)).start();
@@ -1043,7 +1043,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 							params2.add(new BasicNameValuePair("id",uid + ""));
 
 							mUpdateUserInfoType = "birday";
-							mUpdateUserInofValue = ""+birth;
+							mUpdateUserInfoValue = ""+birth;
 							new Thread(new ConnectPHPToGetJSONPut(URL_UPDATE_GRADEINFO,
 									updateHandler, params2)).start();
 
@@ -1076,7 +1076,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 							params2.add(new BasicNameValuePair("id", uid + ""));
 
 							mUpdateUserInfoType = "grade";
-							mUpdateUserInofValue = "" + graduate;
+							mUpdateUserInfoValue = "" + graduate;
 							new Thread(new ConnectPHPToGetJSONPut(
 									URL_UPDATE_GRADEINFO, updateHandler, params2))
 									.start();
@@ -1256,7 +1256,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 
 			Log.v("tag_photo", "user img :" + cutnameString);
 			mUpdateUserInfoType = "headpic";
-			mUpdateUserInofValue = filename;
+			mUpdateUserInfoValue = filename;
 			new Thread(new ConnectPHPToUpLoadFile(filename, upLoadFileHander))
 					.start();
 		}
@@ -1344,8 +1344,8 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 		// age and grade updates end here without any chat call.
 		if (mUpdateUserInfoType.equals("headpic")) {
 			// 图片地址，图片可存放于手机存储，sdcard上。
-			File file = new File(mUpdateUserInofValue);
-			// For "headpic", mUpdateUserInofValue holds the full local file path from savaBitmap,
+			File file = new File(mUpdateUserInfoValue);
+			// For "headpic", mUpdateUserInfoValue holds the full local file path from savaBitmap,
 			// not the server file name.
 			JMessageClient.updateUserAvatar(file, new BasicCallback() {
 				@Override
@@ -1362,7 +1362,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 			// 修改个人昵称
 			UserInfo myUserInfo = JMessageClient.getMyInfo();
 			if (mUpdateUserInfoType.equals("username")) {
-				myUserInfo.setNickname(mUpdateUserInofValue);
+				myUserInfo.setNickname(mUpdateUserInfoValue);
 				UserInfo.Field field = UserInfo.Field.nickname;
 				JMessageClient.updateMyInfo(field, myUserInfo,
 						new BasicCallback() {
