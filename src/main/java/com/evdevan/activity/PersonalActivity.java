@@ -285,7 +285,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 	 * Second step of the avatar change. what 0 means the file upload succeeded, so the server is
 	 * then told the new headpic name (cutnameString, the bare file name, not the full path).
 	 */
-	private Handler upLoadFileHander = new Handler() {
+	private Handler uploadFileHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -295,9 +295,9 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 				params.add(new BasicNameValuePair("headpic", cutnameString));
 				Log.v("tag_upload", "change-------cutnameString ==" + cutnameString);
 
-				new Thread(new ConnectPHPToGetJSON(URL_CHANGEUSERIMG, hHandler,
+				new Thread(new ConnectPHPToGetJSON(URL_CHANGEUSERIMG, headpicHandler,
 						params)).start();
-				// This progress dialog is the one hHandler hides. It is created only here, after
+				// This progress dialog is the one headpicHandler hides. It is created only here, after
 				// the upload succeeds.
 				pdsh = new ProgressDialogShowOrHide();// 实例化
 				pdsh.showCustomProgrssDialog("", context);// 显示进度条
@@ -312,7 +312,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 	};
 	private String URL_CHANGEUSERIMG = ConstUtils.BASEURL
 			+ "changeuserimg.php";
-	private Handler hHandler = new Handler() {
+	private Handler headpicHandler = new Handler() {
 
 		private int hResult;
 
@@ -1257,7 +1257,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 			Log.v("tag_photo", "user img :" + cutnameString);
 			mUpdateUserInfoType = "headpic";
 			mUpdateUserInfoValue = filename;
-			new Thread(new ConnectPHPToUpLoadFile(filename, upLoadFileHander))
+			new Thread(new ConnectPHPToUpLoadFile(filename, uploadFileHandler))
 					.start();
 		}
 	}
