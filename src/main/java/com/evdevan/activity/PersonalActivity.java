@@ -1023,7 +1023,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 							// the year. For example, 1990-05-07 gives "19900507", so birth is
 							// 1990. The month is zero-based, hence the +1.
 							String s = year + format(month + 1)+ format(dayOfMonth);
-							int birth = Integer.parseInt((s + "").substring(0,4));
+							int birth = Integer.parseInt(s.substring(0,4));
 							
 							// Age is the current year in GMT+8 minus the birth year, ignoring
 							// month and day. Born 1990 gives current year minus 1990 even before
