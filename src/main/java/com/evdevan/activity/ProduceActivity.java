@@ -87,9 +87,9 @@ public class ProduceActivity extends Activity implements View.OnClickListener{
 		public void handleMessage(Message msg) {
 			// A null response (network failure) shows no message.
 			if (msg.obj != null) {
-				JSONObject paperobject = (JSONObject) msg.obj;
+				JSONObject json = (JSONObject) msg.obj;
 				try {
-					int result = paperobject.getInt("result");
+					int result = json.getInt("result");
 					if (result == 0) {
 						Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT)
 								.show();
