@@ -81,7 +81,7 @@ public class AppealbackActivity extends Activity implements View.OnClickListener
 
     private FlowLayout layoutAppealPics;
 
-    private String URL_FEEDBACK = ConstUtils.BASEURL2 + "appeal";
+    private String URL_APPEAL = ConstUtils.BASEURL2 + "appeal";
 
     private String tutor_id, teacher_user_id;
 
@@ -175,7 +175,7 @@ public class AppealbackActivity extends Activity implements View.OnClickListener
                         file.put("pic[]", picPathList.get(i));
                         files.add(file);
                     }
-                    new Thread(new ConnectPHPToUpLoadFileWithParams(URL_FEEDBACK, handler, params, files)).start();
+                    new Thread(new ConnectPHPToUpLoadFileWithParams(URL_APPEAL, handler, params, files)).start();
                     pdsh = new ProgressDialogShowOrHide();
                     pdsh.showCustomProgrssDialog("", context);
                 }
