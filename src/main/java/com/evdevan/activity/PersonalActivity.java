@@ -114,7 +114,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 			timeString;
 
 	protected String age;
-	private String mUpdateUserInofValue;
+	private String mUpdateUserInfoValue;
 	private int ageRes;
 
 	private int ownertype;
@@ -219,7 +219,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 	};
 	private static final int DATE_DIALOG = 0;
 	private static final int GRADE_DIALOG = 1;
-	private Handler gradeHandler = new Handler() {
+	private Handler updateHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -231,7 +231,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 					result = ((JSONObject) msg.obj).getInt("result");
 					if (0 == result) {
 						// Every PUT to user/id/{uid} reports here. updateUserInfoForChat reads
-						// mUpdateUserInfoType and mUpdateUserInofValue when the reply arrives, so
+						// mUpdateUserInfoType and mUpdateUserInfoValue when the reply arrives, so
 						// they reflect whichever edit was started most recently.
 						updateUserInfoForChat();
 					}
@@ -285,7 +285,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 	 * Second step of the avatar change. what 0 means the file upload succeeded, so the server is
 	 * then told the new headpic name (cutnameString, the bare file name, not the full path).
 	 */
-	private Handler upLoadFileHander = new Handler() {
+	private Handler uploadFileHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -295,9 +295,9 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 				params.add(new BasicNameValuePair("headpic", cutnameString));
 				Log.v("tag_upload", "change-------cutnameString ==" + cutnameString);
 
-				new Thread(new ConnectPHPToGetJSON(URL_CHANGEUSERIMG, hHandler,
+				new Thread(new ConnectPHPToGetJSON(URL_CHANGEUSERIMG, headpicHandler,
 						params)).start();
-				// This progress dialog is the one hHandler hides. It is created only here, after
+				// This progress dialog is the one headpicHandler hides. It is created only here, after
 				// the upload succeeds.
 				pdsh = new ProgressDialogShowOrHide();// 实例化
 				pdsh.showCustomProgrssDialog("", context);// 显示进度条
@@ -312,7 +312,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 	};
 	private String URL_CHANGEUSERIMG = ConstUtils.BASEURL
 			+ "changeuserimg.php";
-	private Handler hHandler = new Handler() {
+	private Handler headpicHandler = new Handler() {
 
 		private int hResult;
 
@@ -671,11 +671,11 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 										params2.add(new BasicNameValuePair(
 												"id", uid + ""));
 										mUpdateUserInfoType = "username";
-										mUpdateUserInofValue = usernameStr;
+										mUpdateUserInfoValue = usernameStr;
 										new Thread(
 												new ConnectPHPToGetJSONPut(
 														URL_UPDATE_GRADEINFO,
-														gradeHandler, params2))
+														updateHandler, params2))
 												.start();
 
 									}
@@ -736,9 +736,9 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 									params2.add(new BasicNameValuePair("id",
 											uid + ""));
 									mUpdateUserInfoType = "sex";
-									mUpdateUserInofValue = sexStr;
+									mUpdateUserInfoValue = sexStr;
 									new Thread(new ConnectPHPToGetJSONPut(
-											URL_UPDATE_GRADEINFO, gradeHandler,
+											URL_UPDATE_GRADEINFO, updateHandler,
 											params2)).start();
 
 								}
@@ -872,9 +872,9 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 											uid + ""));
 
 									mUpdateUserInfoType = "jobtitle";
-									mUpdateUserInofValue = jobtitle;
+									mUpdateUserInfoValue = jobtitle;
 									new Thread(new ConnectPHPToGetJSONPut(
-											URL_UPDATE_GRADEINFO, gradeHandler,
+											URL_UPDATE_GRADEINFO, updateHandler,
 											params2)).start();
 
 								}
@@ -939,9 +939,9 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 											uid + ""));
 
 									mUpdateUserInfoType = "school";
-									mUpdateUserInofValue = schoolStr;
+									mUpdateUserInfoValue = schoolStr;
 									new Thread(new ConnectPHPToGetJSONPut(
-											URL_UPDATE_GRADEINFO, gradeHandler,
+											URL_UPDATE_GRADEINFO, updateHandler,
 											params2)).start();
 
 								}
@@ -1023,7 +1023,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 							// the year. For example, 1990-05-07 gives "19900507", so birth is
 							// 1990. The month is zero-based, hence the +1.
 							String s = year + format(month + 1)+ format(dayOfMonth);
-							int birth = Integer.parseInt((s + "").substring(0,4));
+							int birth = Integer.parseInt(s.substring(0,4));
 							
 							// Age is the current year in GMT+8 minus the birth year, ignoring
 							// month and day. Born 1990 gives current year minus 1990 even before
@@ -1043,9 +1043,9 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 							params2.add(new BasicNameValuePair("id",uid + ""));
 
 							mUpdateUserInfoType = "birday";
-							mUpdateUserInofValue = ""+birth;
+							mUpdateUserInfoValue = ""+birth;
 							new Thread(new ConnectPHPToGetJSONPut(URL_UPDATE_GRADEINFO,
-									gradeHandler, params2)).start();
+									updateHandler, params2)).start();
 
 						}
 					}, c.get(Calendar.YEAR), c.get(Calendar.MONTH),
@@ -1076,9 +1076,9 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 							params2.add(new BasicNameValuePair("id", uid + ""));
 
 							mUpdateUserInfoType = "grade";
-							mUpdateUserInofValue = "" + graduate;
+							mUpdateUserInfoValue = "" + graduate;
 							new Thread(new ConnectPHPToGetJSONPut(
-									URL_UPDATE_GRADEINFO, gradeHandler, params2))
+									URL_UPDATE_GRADEINFO, updateHandler, params2))
 									.start();
 
 						}
@@ -1256,8 +1256,8 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 
 			Log.v("tag_photo", "user img :" + cutnameString);
 			mUpdateUserInfoType = "headpic";
-			mUpdateUserInofValue = filename;
-			new Thread(new ConnectPHPToUpLoadFile(filename, upLoadFileHander))
+			mUpdateUserInfoValue = filename;
+			new Thread(new ConnectPHPToUpLoadFile(filename, uploadFileHandler))
 					.start();
 		}
 	}
@@ -1344,8 +1344,8 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 		// age and grade updates end here without any chat call.
 		if (mUpdateUserInfoType.equals("headpic")) {
 			// 图片地址，图片可存放于手机存储，sdcard上。
-			File file = new File(mUpdateUserInofValue);
-			// For "headpic", mUpdateUserInofValue holds the full local file path from savaBitmap,
+			File file = new File(mUpdateUserInfoValue);
+			// For "headpic", mUpdateUserInfoValue holds the full local file path from savaBitmap,
 			// not the server file name.
 			JMessageClient.updateUserAvatar(file, new BasicCallback() {
 				@Override
@@ -1362,7 +1362,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,
 			// 修改个人昵称
 			UserInfo myUserInfo = JMessageClient.getMyInfo();
 			if (mUpdateUserInfoType.equals("username")) {
-				myUserInfo.setNickname(mUpdateUserInofValue);
+				myUserInfo.setNickname(mUpdateUserInfoValue);
 				UserInfo.Field field = UserInfo.Field.nickname;
 				JMessageClient.updateMyInfo(field, myUserInfo,
 						new BasicCallback() {
