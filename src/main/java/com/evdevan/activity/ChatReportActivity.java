@@ -86,7 +86,7 @@ public class ChatReportActivity extends Activity implements View.OnClickListener
 			// Nothing chosen is marked by both the empty content and id -1; any row click sets
 			// both together, so they change as a pair.
 			if (mReportContent.equals("") && mReportId == -1) {
-				Toast.makeText(this, "请选择您要举报的消息", 0).show();
+				Toast.makeText(this, "请选择您要举报的消息", Toast.LENGTH_SHORT).show();
 			} else {
 				reportToServer(mReportContent, mReportId);
 			}
