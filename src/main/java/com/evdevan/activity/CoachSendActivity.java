@@ -243,9 +243,8 @@ public class CoachSendActivity extends Activity implements View.OnClickListener 
 	/** 创建辅导 提交时向 服务器发送数据 */
 	private void onSendCoach() {
 
-		// The check returns true when the input is usable, despite the method's name; only then is
-		// the request sent.
-		if (onCheckInputDateIsInvalid()) {
+		// The check returns true when the input is usable; only then is the request sent.
+		if (isInputValid()) {
 			requestCoachId();
 		}
 
@@ -402,7 +401,7 @@ public class CoachSendActivity extends Activity implements View.OnClickListener 
 	};
 
 	/** 检验创建 辅导 前填写的 输入框 是否符合逻辑 */
-	private boolean onCheckInputDateIsInvalid() {
+	private boolean isInputValid() {
 		// Each field is checked only if the one before it passed, so only the first problem found
 		// is shown.
 		boolean valid = false;
