@@ -438,7 +438,7 @@ public class CoachSendActivity extends Activity implements View.OnClickListener 
 	 * Opens PersonalActivity, filled from the session values, so the user can set the store
 	 * address; onResume rechecks it when they come back.
 	 */
-	private void bingOnlineStoreUrl() {
+	private void bindOnlineStoreUrl() {
 		Intent intent = new Intent();
 		intent.setClass(this, PersonalActivity.class);
 
@@ -479,7 +479,7 @@ public class CoachSendActivity extends Activity implements View.OnClickListener 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
-				bingOnlineStoreUrl();
+				bindOnlineStoreUrl();
 				dialog.dismiss();
 			}
 		});
