@@ -51,9 +51,9 @@ public class ChatCoachSendContentView extends LinearLayout {
 		
 		String sInfo = getResources().getString(IdHelper.getString(mContext, "coach_send_content_info"));
 		
-		String sFormatInof = String.format(sInfo, days);
+		String sFormatInfo = String.format(sInfo, days);
 		
-		SpannableString styleInfo = new SpannableString(sFormatInof);
+		SpannableString styleInfo = new SpannableString(sFormatInfo);
 		// Colors the first two characters red, so the formatted info text needs at least two
 		// characters.
 		styleInfo.setSpan(new ForegroundColorSpan(0xffff0000), 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
