@@ -192,7 +192,7 @@ public class CoachListResponseAdapter extends BaseAdapter {
         
         
         ColorStateList cntGray =  context.getResources().getColorStateList(R.color.gray_coach);
-    	ColorStateList cntOrange =  context.getResources().getColorStateList(R.color.general_pink);
+    	ColorStateList cntPink =  context.getResources().getColorStateList(R.color.general_pink);
         
         // Evaluation is disabled once a comment exists ("is_comment" is "1") or no days are left.
         // Both keys must be present, or equals throws.
@@ -201,7 +201,7 @@ public class CoachListResponseAdapter extends BaseAdapter {
         	holder.coachEvaluate.setEnabled(false);
         	holder.coachEvaluate.setTextColor(cntGray);
         }else{
-        	holder.coachEvaluate.setTextColor(cntOrange);
+        	holder.coachEvaluate.setTextColor(cntPink);
         	holder.coachEvaluate.setText("评价");
         	holder.coachEvaluate.setEnabled(true);
         }
@@ -222,7 +222,7 @@ public class CoachListResponseAdapter extends BaseAdapter {
         	holder.coachTime.setVisibility(View.VISIBLE);
         	holder.coachTimeIcon.setVisibility(View.GONE);
         }else{
-        	holder.coachAppeal.setTextColor(cntOrange);
+        	holder.coachAppeal.setTextColor(cntPink);
     		holder.coachAppeal.setClickable(true);
         	holder.coach_item_daytext.setTextColor(0xFFFE5F00);
         	holder.coachLeft.setTextColor(0xFFFE5F00);
