@@ -133,7 +133,7 @@ public class CoachListAdapter extends BaseAdapter {
         	holder.coachLeft.setTextColor(cntGray);
         	holder.coach_item_daytimetext.setTextColor(cntGray);
         	
-        	String dateChange = date.toString().substring(0, 10);
+        	String dateChange = date.substring(0, 10);
         	holder.coachTime.setText(dateChange);
         	holder.coachTime.setVisibility(View.VISIBLE);
         	holder.coachTimeIcon.setVisibility(View.GONE);

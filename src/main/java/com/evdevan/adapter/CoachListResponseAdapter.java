@@ -124,7 +124,7 @@ public class CoachListResponseAdapter extends BaseAdapter {
         // Names longer than 7 characters are cut to 6 characters plus "...", e.g. "abcdefgh"
         // becomes "abcdef...". A masked 11-digit number is 9 characters, so it is cut too.
         if(userName.length()>7){
-        	String userNameChange = userName.toString().substring(0, 6);
+        	String userNameChange = userName.substring(0, 6);
         	 holder.coachName.setText(userNameChange + "...");
         }else{
         	
@@ -217,7 +217,7 @@ public class CoachListResponseAdapter extends BaseAdapter {
         	holder.coachLeft.setTextColor(cntGray);
         	holder.coach_item_daytimetext.setTextColor(cntGray);
         	
-        	String dateChange = date.toString().substring(0, 10);
+        	String dateChange = date.substring(0, 10);
         	holder.coachTime.setText(dateChange);
         	holder.coachTime.setVisibility(View.VISIBLE);
         	holder.coachTimeIcon.setVisibility(View.GONE);
