@@ -363,8 +363,7 @@ public class CoachSendActivity extends Activity implements View.OnClickListener 
 		DateFormat inputDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date = inputDateFormat.parse(dateString);
 		SimpleDateFormat outputDateFormat = new SimpleDateFormat("MM月dd日");
-		String dateStr = outputDateFormat.format(date);
-		return dateStr;
+		return outputDateFormat.format(date);
 	}
 
 	/** 保留 一位小数点 */
