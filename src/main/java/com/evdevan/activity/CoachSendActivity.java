@@ -243,9 +243,8 @@ public class CoachSendActivity extends Activity implements View.OnClickListener 
 	/** 创建辅导 提交时向 服务器发送数据 */
 	private void onSendCoach() {
 
-		// The check returns true when the input is usable, despite the method's name; only then is
-		// the request sent.
-		if (onCheckInputDateIsInvalid()) {
+		// The check returns true when the input is usable; only then is the request sent.
+		if (isInputValid()) {
 			requestCoachId();
 		}
 
@@ -364,8 +363,7 @@ public class CoachSendActivity extends Activity implements View.OnClickListener 
 		DateFormat inputDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date = inputDateFormat.parse(dateString);
 		SimpleDateFormat outputDateFormat = new SimpleDateFormat("MM月dd日");
-		String dateStr = outputDateFormat.format(date);
-		return dateStr;
+		return outputDateFormat.format(date);
 	}
 
 	/** 保留 一位小数点 */
@@ -402,7 +400,7 @@ public class CoachSendActivity extends Activity implements View.OnClickListener 
 	};
 
 	/** 检验创建 辅导 前填写的 输入框 是否符合逻辑 */
-	private boolean onCheckInputDateIsInvalid() {
+	private boolean isInputValid() {
 		// Each field is checked only if the one before it passed, so only the first problem found
 		// is shown.
 		boolean valid = false;
@@ -439,7 +437,7 @@ public class CoachSendActivity extends Activity implements View.OnClickListener 
 	 * Opens PersonalActivity, filled from the session values, so the user can set the store
 	 * address; onResume rechecks it when they come back.
 	 */
-	private void bingOnlineStoreUrl() {
+	private void bindOnlineStoreUrl() {
 		Intent intent = new Intent();
 		intent.setClass(this, PersonalActivity.class);
 
@@ -480,7 +478,7 @@ public class CoachSendActivity extends Activity implements View.OnClickListener 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
-				bingOnlineStoreUrl();
+				bindOnlineStoreUrl();
 				dialog.dismiss();
 			}
 		});
