@@ -134,7 +134,7 @@ final class AccountApi extends Api {
                 .put("myinvite_code", u.str("myinvite_code"));
     }
 
-    /** B5/B6: sets the present keys; jobtitle and specialty_id only when meaningful. */
+    /** Sets the present keys; jobtitle and specialty_id only when meaningful. */
     private JSONObject update(Req r, String... keys) throws Exception {
         Row u = user(r, "id");
         if (u == null) return fail(1);

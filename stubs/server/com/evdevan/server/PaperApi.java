@@ -107,7 +107,7 @@ final class PaperApi extends Api {
         return newest(st.rows("paper", x -> x.num("type") == 4 && x.num("type_id") == r.i("type_id", -1) && p.test(x)), "createddate");
     }
 
-    /** Paper list row of E1, E4, E6. */
+    /** A row of the PHP paper lists (my generated papers, library papers, paper search). */
     private JSONObject listRow(Row p) throws Exception {
         return new JSONObject().put("id", p.id()).put("title", p.str("title")).put("description", p.str("description"))
                 .put("createdate", p.str("createddate")).put("url", url(p));
@@ -115,7 +115,7 @@ final class PaperApi extends Api {
 
     private static String url(Row p) { return p.str("content_html").startsWith("http") ? p.str("content_html") : ""; }
 
-    /** Paper row of F1/F2 with the author join. */
+    /** A row of the REST paper list, with the author joined. */
     private JSONObject paperRow(Row p, int favorUser) throws Exception {
         Row u = st.user(p.num("user_id"));
         Row sp = st.get("specialty", Store.toInt(p.str("specialty_id"), -1));
@@ -130,7 +130,7 @@ final class PaperApi extends Api {
                 .put("school", col(u, "school")).put("ownertype", col(u, "ownertype")).put("specialty", col(sp, "name"));
     }
 
-    /** F3: a post (type 1, up to two pictures) or a handwritten paper (type 2, draft or published). */
+    /** A post (type 1, up to two pictures) or a handwritten paper (type 2, draft or published). */
     private JSONObject post(Req r) throws Exception {
         Row u = user(r, "user_id");
         int type = r.i("type", 1);
@@ -148,7 +148,7 @@ final class PaperApi extends Api {
         return data(new JSONObject().put("id", p.id()).put("ban_speak", 0));
     }
 
-    /** E7: sentences of stored library papers that contain one of the keywords, saved as the user's generated paper. */
+    /** Sentences of stored library papers that contain one of the keywords, saved as the user's generated paper. */
     private JSONObject create(Req r) throws Exception {
         Row u = user(r, "uid");
         String keywords = r.s("keywords").trim();
