@@ -117,8 +117,7 @@ public class UserSessionUtils {
         }
 
         SharedPreferences userInfoPref = cxt.getSharedPreferences(kUserInfo, Context.MODE_PRIVATE);
-        String infoValue = userInfoPref.getString(infoName, "");
-        return infoValue;
+        return userInfoPref.getString(infoName, "");
     }
 
     /**
@@ -133,8 +132,7 @@ public class UserSessionUtils {
         }
 
         SharedPreferences userInfoPref = cxt.getSharedPreferences(kUserInfo, Context.MODE_PRIVATE);
-        int infoValue = userInfoPref.getInt(infoName, 0);
-        return infoValue;
+        return userInfoPref.getInt(infoName, 0);
     }
 
     /**
@@ -179,9 +177,7 @@ public class UserSessionUtils {
      */
     public static String getThirdPlatformName(Context cxt){
         SharedPreferences settings = cxt.getSharedPreferences(kThirdPlatform, Context.MODE_PRIVATE);
-        String platform = settings.getString(k3rdPlatform, null);
-
-        return platform;
+        return settings.getString(k3rdPlatform, null);
     }
 
     /**
@@ -237,9 +233,7 @@ public class UserSessionUtils {
         }
 
         SharedPreferences settings = cxt.getSharedPreferences(kThirdPlatform, Context.MODE_PRIVATE);
-        String userName = settings.getString(infoKey, null);
-
-        return userName;
+        return settings.getString(infoKey, null);
     }
 
     /**
@@ -287,9 +281,7 @@ public class UserSessionUtils {
         }
 
         SharedPreferences settings = cxt.getSharedPreferences(kThirdPlatform, Context.MODE_PRIVATE);
-        String password = settings.getString(infoKey, null);
-
-        return password;
+        return settings.getString(infoKey, null);
     }
 
     /**
@@ -336,9 +328,7 @@ public class UserSessionUtils {
         }
 
         SharedPreferences settings = cxt.getSharedPreferences(kThirdPlatform, Context.MODE_PRIVATE);
-        String userId = settings.getString(infoKey, null);
-
-        return userId;
+        return settings.getString(infoKey, null);
     }
 
     /**
@@ -386,9 +376,7 @@ public class UserSessionUtils {
         }
 
         SharedPreferences settings = cxt.getSharedPreferences(kThirdPlatform, Context.MODE_PRIVATE);
-        String accessToken = settings.getString(infoKey, null);
-
-        return accessToken;
+        return settings.getString(infoKey, null);
     }
 
     /**
@@ -435,9 +423,7 @@ public class UserSessionUtils {
         }
 
         SharedPreferences settings = cxt.getSharedPreferences(kThirdPlatform, Context.MODE_PRIVATE);
-        String iconUrl = settings.getString(infoKey, null);
-
-        return iconUrl;
+        return settings.getString(infoKey, null);
     }
 
     /**
