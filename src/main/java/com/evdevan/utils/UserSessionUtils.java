@@ -460,10 +460,10 @@ public class UserSessionUtils {
         editor.commit();
 
         // Also end the QQ SDK session
-        final Tencent mTencent1 = Tencent.createInstance("YOUR_QQ_APP_ID", cxt);
+        final Tencent tencent = Tencent.createInstance("YOUR_QQ_APP_ID", cxt);
         // Tencent.createInstance is handed the same Context that logout receives below.
-        if (mTencent1 != null) {
-            mTencent1.logout(cxt);
+        if (tencent != null) {
+            tencent.logout(cxt);
         }
     }
 }
