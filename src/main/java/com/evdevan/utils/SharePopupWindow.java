@@ -85,28 +85,28 @@ public class SharePopupWindow extends PopupWindow {
             
             switch(v.getId()){
             case R.id.ll_share_qq:
-            	final Bundle params3 = new Bundle();
+            	final Bundle qqParams = new Bundle();
                 // req_type 1 is passed as a plain number. The same value is used for both the QQ
                 // and the QZone share.
-                params3.putInt("req_type", 1);
-                params3.putString("title", share_title);
-                params3.putString("summary", share_msg);
-                params3.putString("targetUrl", invite_url+uid);
-                params3.putString("imageUrl", share_logourl);
-                params3.putString("appName", share_appname);
-                mTencent.shareToQQ(context, params3, qqShareListener);
+                qqParams.putInt("req_type", 1);
+                qqParams.putString("title", share_title);
+                qqParams.putString("summary", share_msg);
+                qqParams.putString("targetUrl", invite_url+uid);
+                qqParams.putString("imageUrl", share_logourl);
+                qqParams.putString("appName", share_appname);
+                mTencent.shareToQQ(context, qqParams, qqShareListener);
             	break;
             case R.id.ll_share_qzone:
             	final Bundle params = new Bundle();
                 // QZone takes "imageUrl" as a list of URLs, while the QQ share above takes a
                 // single string under the same key.
-                ArrayList<String> imageUrls2 = new ArrayList<String>();
-                imageUrls2.add(share_logourl);
+                ArrayList<String> imageUrls = new ArrayList<String>();
+                imageUrls.add(share_logourl);
                 params.putInt("req_type", 1);
                 params.putString("title", share_title);
                 params.putString("summary", share_msg);
                 params.putString("targetUrl", invite_url+uid);
-                params.putStringArrayList("imageUrl", imageUrls2);
+                params.putStringArrayList("imageUrl", imageUrls);
                 mTencent.shareToQzone(context, params, qqShareListener);
             	break;
             case R.id.ll_share_weixin:
