@@ -161,7 +161,6 @@ public class SubjectManager {
 		}
 		isUpdating = true;
 		ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-		Thread t = new Thread(new ConnectPHPToGetJSONGet(URL_GETSUBJECT, mHandler, params));
-		t.start();
+		new Thread(new ConnectPHPToGetJSONGet(URL_GETSUBJECT, mHandler, params)).start();
 	}
 }
