@@ -75,7 +75,6 @@ public class MyAccountActivity extends Activity implements
 	private Button mOnlineRechageBtn;
 	private int coinAmount;
 	private boolean loadMoreFlg = false;
-	private boolean refreshFlag = false;
 	private boolean listfull = false;
 
 	@Override
@@ -97,7 +96,6 @@ public class MyAccountActivity extends Activity implements
 		// A refresh restarts paging from offset 0 with pages of 15 and empties the local list, so
 		// the reply replaces the old rows instead of appending to them.
 		loadMoreFlg = false;
-		refreshFlag = true;
 		listfull = false;
 		start_pos = 0;
 		list_num = 15;
@@ -111,7 +109,6 @@ public class MyAccountActivity extends Activity implements
 		// Keeps start_pos and list_num as they are, so the request asks for the page after the
 		// rows already loaded.
 		loadMoreFlg = true;
-		refreshFlag = true;
 		requestMyCoupons(false);
 	}
 
@@ -383,9 +380,6 @@ public class MyAccountActivity extends Activity implements
 							if (total_num != 0) {
 								JSONArray mJSONArray = ((JSONObject) msg.obj)
 										.getJSONArray("list");
-								if (refreshFlag) {
-									refreshFlag = false;
-								}
 								for (int i = 0; i < mJSONArray.length(); i++) {
 									JSONObject jsonItem = mJSONArray
 											.getJSONObject(i);
